@@ -1,0 +1,4 @@
+package com.brimelin.srmapp.audio.mixer.tasks;
+
+public class LegacyMixer {
+}

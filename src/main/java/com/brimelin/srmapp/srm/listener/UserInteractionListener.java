@@ -1,0 +1,18 @@
+package com.brimelin.srmapp.srm.listener;
+
+/**
+ * Requests to show user dialogs. Each method names the dialog to show.
+ */
+public interface UserInteractionListener {
+    void onShowSingleUserDialog();
+
+    void onShowResetSrmDialog();
+
+    void onShowIdleWithSessionsDialog(boolean isRecorderExpected);
+
+    void onShowJoinSessionsDialog(int sessionId);
+
+    void onShowRecoveryDialog(boolean resolveRecordingFailedEvent);
+
+    void onShowSyncActiveSession();
+}
