@@ -4,6 +4,7 @@ import com.brimelin.srmapp.download.types.DownloadErrorType;
 import com.brimelin.srmapp.download.types.WriteDataState;
 import com.brimelin.srmapp.utils.LogUtils;
 import com.brimelin.srmapp.utils.PrecisionTimer;
+import com.brimelin.srmapp.wifi.WifiConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -214,8 +215,8 @@ public class DownloadAudioThread extends Thread {
 			try {
 				try {
 					// Connect to destination
-					InetAddress dest = InetAddress.getByName("192.168.1.1");
-					mSocket = new Socket(dest, 8888);
+					InetAddress dest = InetAddress.getByName(WifiConfig.SRM_IP);
+					mSocket = new Socket(dest, WifiConfig.SRM_PORT);
 
 					// Connected
 					connected = true;

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.brimelin.srmapp.Analytics;
@@ -86,7 +87,7 @@ public class HomeFragment extends BaseFragmentBle {
         tooltipScreens.add(TooltipScreen.HOME_DISCONNECTED);
         tooltipScreens.add(TooltipScreen.GALLERY_DISCONNECTED);
 
-        Map<TooltipScreen, View> tooltipScreensToView = new HashMap<>();
+        Map<TooltipScreen, ImageView> tooltipScreensToView = new HashMap<>();
         // The same left button anchors the how-to-connect tooltip here and the sensitivity tooltip
         // in the connected set.
         tooltipScreensToView.put(TooltipScreen.HOW_TO_CONNECT_DISCONNECTED, mImgLeftButton);
@@ -114,7 +115,7 @@ public class HomeFragment extends BaseFragmentBle {
         tooltipScreens.add(TooltipScreen.CAMERA_CONNECTED);
         tooltipScreens.add(TooltipScreen.GALLERY_CONNECTED);
 
-        Map<TooltipScreen, View> tooltipScreensToView = new HashMap<>();
+        Map<TooltipScreen, ImageView> tooltipScreensToView = new HashMap<>();
         tooltipScreensToView.put(TooltipScreen.SENSITIVITY, mImgLeftButton);
         tooltipScreensToView.put(TooltipScreen.DISCONNECT, mImgDisconnectButton);
         tooltipScreensToView.put(TooltipScreen.SETTINGS_CONNECTED, mImgSettingsButton);

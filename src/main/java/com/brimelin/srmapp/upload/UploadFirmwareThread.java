@@ -7,6 +7,7 @@ import com.brimelin.srmapp.upload.types.UploadDataState;
 import com.brimelin.srmapp.upload.types.UploadErrorType;
 import com.brimelin.srmapp.utils.LogUtils;
 import com.brimelin.srmapp.utils.PrecisionTimer;
+import com.brimelin.srmapp.wifi.WifiConfig;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -149,8 +150,8 @@ public class UploadFirmwareThread extends Thread {
         int timeout = 1000;
         for (int i = 0; i < numRetries; i++) {
             try {
-                InetAddress serverAddr = InetAddress.getByName("192.168.1.1");
-                mSocket = new Socket(serverAddr, 8888);
+                InetAddress serverAddr = InetAddress.getByName(WifiConfig.SRM_IP);
+                mSocket = new Socket(serverAddr, WifiConfig.SRM_PORT);
                 return success;
             } catch (Exception e) {
                 e.printStackTrace();

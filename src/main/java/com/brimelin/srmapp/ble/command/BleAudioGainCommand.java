@@ -58,7 +58,7 @@ public class BleAudioGainCommand
 			LogUtils.d (TAG, "Written audio gain response: " + Arrays.toString (data));
 			
 			// The gain is taken from the second byte of the written value, read as unsigned.
-			short gain = BleUtils.getUInt8 (data, 1);
+			int gain = BleUtils.getUInt8 (data, 1);
 			listener.onBleSetAudioGainSuccess (gain);
 		}
 		else

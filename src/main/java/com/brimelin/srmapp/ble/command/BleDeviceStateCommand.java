@@ -28,7 +28,7 @@ public class BleDeviceStateCommand
 		{
 			byte[] data = characteristic.getValue();
 			// The first byte holds the state field.
-			short field = BleUtils.getUInt8(data);
+			int field = BleUtils.getUInt8(data);
 			// Bytes 1 and 2 hold a 16-bit length, which is read but not used.
 			@SuppressWarnings("unused") int length = BleUtils.getUInt16(data, 1);
 
@@ -54,7 +54,7 @@ public class BleDeviceStateCommand
 
 			// The first byte of the written value is mapped back to the state command that was
 			// sent.
-			short field = BleUtils.getUInt8(data);
+			int field = BleUtils.getUInt8(data);
 
 			BleStateCommand command = BleStateCommand.getState(field);
 			listener.onBleStateWriteSuccess(command, request.mRequestCode);

@@ -501,7 +501,7 @@ public class DatabaseManager {
 	 * This returns 0 both for no matches and after an SQLException, so callers cannot tell the two
 	 * apart. state must not be null.
 	 */
-	public long getNumSrmRecordingsByStates(int sessionId, RecordingState[] state) {
+	public long getNumSrmRecordingsByStates(int sessionId, RecordingState... state) {
 		synchronized (dbLock) {
 			try {
 				QueryBuilder<SrmRecording, Integer> qb = getSrmRecordingsByTypeAndStatesQb(sessionId, null, state, true);
@@ -516,11 +516,11 @@ public class DatabaseManager {
 		return 0;
 	}
 
-	public ArrayList<SrmRecording> getSrmRecordingsByStates(int sessionId, RecordingState[] state) {
+	public ArrayList<SrmRecording> getSrmRecordingsByStates(int sessionId, RecordingState... state) {
 		return getSrmRecordingsByTypeAndStates(sessionId, null, state, true);
 	}
 
-	public ArrayList<SrmRecording> getSrmRecordingsByStates(int sessionId, RecordingType recordingType, RecordingState[] state) {
+	public ArrayList<SrmRecording> getSrmRecordingsByStates(int sessionId, RecordingType recordingType, RecordingState... state) {
 		return getSrmRecordingsByTypeAndStates(sessionId, recordingType, state, true);
 	}		
 

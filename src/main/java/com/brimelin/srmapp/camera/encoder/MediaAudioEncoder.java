@@ -1,0 +1,96 @@
+package com.brimelin.srmapp.camera.encoder;
+
+import android.annotation.SuppressLint;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+
+import com.brimelin.srmapp.config.AudioConfig;
+import com.brimelin.srmapp.datamodel.orm.SrmRecording;
+
+import java.io.IOException;
+
+/**
+ * Encodes the phone microphone (mono 16 bit PCM at AudioConfig.SAMPLE_RATE) to AAC. The encoder
+ * thread reads AudioRecord itself; presentation times count the samples from the start of
+ * capture.
+ */
+public class MediaAudioEncoder extends MediaEncoder {
+
+	private static final int BYTES_PER_FRAME = AudioConfig.SAMPLES_PER_FRAME * 2;
+
+	private AudioRecord mAudioRecord;
+	private final byte[] mBuffer = new byte[BYTES_PER_FRAME];
+	private long mStartTimeUs;
+	private long mNumSamples;
+
+	public MediaAudioEncoder(final MediaMuxerWrapper muxer, final MediaEncoderListener listener, final SrmRecording recording) {
+		super(muxer, listener, recording);
+	}
+
+	@SuppressLint("MissingPermission")
+	@Override
+	public void prepare() throws IOException {
+		final MediaFormat format = MediaFormat.createAudioFormat(AudioConfig.MIME_TYPE, AudioConfig.SAMPLE_RATE, 1);
+		format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+		format.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_MONO);
+		format.setInteger(MediaFormat.KEY_BIT_RATE, AudioConfig.BIT_RATE);
+		format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, BYTES_PER_FRAME);
+		mMediaCodec = MediaCodec.createEncoderByType(AudioConfig.MIME_TYPE);
+		mMediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+		mMediaCodec.start();
+
+		final int minBufferSize = AudioRecord.getMinBufferSize(AudioConfig.SAMPLE_RATE,
+				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, AudioConfig.SAMPLE_RATE,
+				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+				Math.max(minBufferSize, BYTES_PER_FRAME * AudioConfig.FRAMES_PER_BUFFER));
+		if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+			throw new IOException("Could not open the microphone.");
+		}
+		mListener.onPrepared(this);
+	}
+
+	@Override
+	public void startRecording() {
+		mAudioRecord.startRecording();
+		mStartTimeUs = SystemClock.elapsedRealtimeNanos() / 1000;
+		super.startRecording();
+	}
+
+	@Override
+	protected void feed() throws IOException {
+		final int read = mAudioRecord.read(mBuffer, 0, BYTES_PER_FRAME);
+		if (read < 0) {
+			throw new IOException("Could not read the microphone: " + read);
+		} else if (read > 0) {
+			encode(mBuffer, read, getPresentationTimeUs());
+			mNumSamples += read / 2;
+		}
+	}
+
+	@Override
+	protected void signalEndOfInputStream() {
+		encode(null, 0, getPresentationTimeUs());
+	}
+
+	private long getPresentationTimeUs() {
+		return mStartTimeUs + mNumSamples * 1_000_000L / AudioConfig.SAMPLE_RATE;
+	}
+
+	@Override
+	public void release() {
+		if (mAudioRecord != null) {
+			if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+				mAudioRecord.stop();
+			}
+			mAudioRecord.release();
+			mAudioRecord = null;
+		}
+		super.release();
+	}
+}
