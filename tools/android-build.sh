@@ -44,4 +44,9 @@ if [ -d "$base/src/main/jni" ]; then
     jh=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
     gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -I/usr/include/opus \
         "$base"/src/main/jni/*.c -o "$t/native/libopus-jni.so" -lopus -lsamplerate -lm
+    # the SRM stand-in's own encoder (test and start class path only)
+    if ls "$base"/stubs/srm/*.c > /dev/null 2>&1; then
+        gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -I/usr/include/opus \
+            "$base"/stubs/srm/*.c -o "$t/native/libsrm-stand-in.so" -lopus -lm
+    fi
 fi

@@ -37,7 +37,7 @@ public abstract class PrefUtils {
      */
     public static Integer getAudioOffsetInMs(Context context, CameraType cameraType, Integer defaultValue) {
         String key = KEY_AUDIO_OFFSET + cameraType.mType;
-        return getPrefs(context).contains(key) ? getPrefs(context).getInt(key, 0) : defaultValue;
+        return getPrefs(context).contains(key) ? Integer.valueOf(getPrefs(context).getInt(key, 0)) : defaultValue;
     }
 
     public static void setAudioOffsetInMs(Context context, CameraType cameraType, int offsetMs) {
@@ -139,7 +139,7 @@ public abstract class PrefUtils {
      * @return Whether camera API 1 is used, or defaultValue while this is not determined yet.
      */
     public static Boolean getUseLegacyCamera(Context context, Boolean defaultValue) {
-        return getPrefs(context).contains(KEY_USE_LEGACY_CAMERA) ? getPrefs(context).getBoolean(KEY_USE_LEGACY_CAMERA, true) : defaultValue;
+        return getPrefs(context).contains(KEY_USE_LEGACY_CAMERA) ? Boolean.valueOf(getPrefs(context).getBoolean(KEY_USE_LEGACY_CAMERA, true)) : defaultValue;
     }
 
     public static void setUseLegacyCamera(Context context, boolean useLegacy) {

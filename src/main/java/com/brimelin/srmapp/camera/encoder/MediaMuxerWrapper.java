@@ -97,9 +97,9 @@ public class MediaMuxerWrapper {
 			encoder.stopRecording();
 		}
 		synchronized (this) {
-			final long end = SystemClock.elapsedRealtime() + STOP_TIMEOUT_MS;
+			final long end = System.nanoTime() / 1000000 + STOP_TIMEOUT_MS;
 			long left;
-			while (!mIsReleased && (left = end - SystemClock.elapsedRealtime()) > 0) {
+			while (!mIsReleased && (left = end - System.nanoTime() / 1000000) > 0) {
 				try {
 					wait(left);
 				} catch (InterruptedException e) {

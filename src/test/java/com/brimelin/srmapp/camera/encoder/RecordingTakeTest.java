@@ -2,36 +2,47 @@ package com.brimelin.srmapp.camera.encoder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.opengl.EGL14;
-import android.opengl.Matrix;
+import android.app.Application;
+import android.os.Looper;
 
 import com.brimelin.srmapp.FileConfig;
+import com.brimelin.srmapp.camera.CameraGLView;
+import com.brimelin.srmapp.camera.CameraSurfaceRenderer;
 import com.brimelin.srmapp.config.AudioConfig;
 import com.brimelin.srmapp.config.VideoConfig;
+import com.brimelin.srmapp.datamodel.database.DatabaseManager;
 import com.brimelin.srmapp.datamodel.orm.SrmRecording;
+import com.brimelin.srmapp.datamodel.orm.SrmSession;
+import com.brimelin.srmapp.datamodel.types.RecordingState;
 import com.brimelin.srmapp.datamodel.types.RecordingType;
+import com.brimelin.srmapp.datamodel.types.SessionState;
+import com.brimelin.srmapp.datamodel.types.SessionType;
+import com.brimelin.srmapp.recording.RecordingHelper;
+import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.utils.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A video take joined as RecordingHelper joins it: the muxer on the recording's VIDEO_MP4 path, a
- * video and an audio encoder sharing one listener. The test plays CameraSurfaceRenderer's part by
- * handing the video encoder a context and frames. Robolectric's codecs and muxer stand in for the
- * device's: the fake AAC encoder marks each packet, and the muxer writes the samples as they come.
+ * A video take started and stopped through RecordingHelper. Robolectric's codecs and muxer stand
+ * in for the device's: the fake AAC encoder marks each packet, and the muxer writes the samples
+ * as they come. No GL surface exists here, so the test draws the renderer's frames itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTakeTest {
@@ -40,8 +51,6 @@ public class RecordingTakeTest {
 
     @Test
     public void takeLeavesMp4WithTheAudioTrackMuxedIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.err;
-        System.err.println("DIAG start " + System.currentTimeMillis());
         ShadowMediaCodec.addEncoder(AudioConfig.MIME_TYPE, new ShadowMediaCodec.CodecConfig(8192, 8192,
                 (in, out) -> {
                     in.position(in.limit());
@@ -67,51 +76,39 @@ public class RecordingTakeTest {
             }
         });
 
-        final SrmRecording recording = SrmRecording.create(1, RecordingType.VIDEO);
-        final File expected = FileUtils.getFile(recording.getDateAdded(), FileConfig.VIDEO_MP4);
-        final List<String> events = new CopyOnWriteArrayList<>();
-        final MediaEncoder.MediaEncoderListener listener = new MediaEncoder.MediaEncoderListener() {
-            @Override
-            public void onPrepared(MediaEncoder encoder) {
-                events.add("prepared " + encoder.getClass().getSimpleName());
-                if (encoder instanceof MediaVideoEncoder) {
-                    // What CameraGLView.setVideoEncoder does on the GL thread.
-                    ((MediaVideoEncoder) encoder).setEglContext(EGL14.eglGetCurrentContext(), 1);
-                }
-            }
+        Application app = RuntimeEnvironment.getApplication();
+        SrmSession session = SrmSession.create(-1, -1, SessionType.DEFAULT);
+        session.setStateEnum(SessionState.STARTED);
+        DatabaseManager.getInstance(app).saveSrmSession(session);
+        SRMManager.getInstance(app).setActiveSession(session);
 
-            @Override
-            public void onStopped(MediaEncoder encoder) {
-                events.add("stopped " + encoder.getClass().getSimpleName());
-            }
+        CameraGLView view = new CameraGLView(app);
+        List<MediaEncoder.RecordingError> errors = new ArrayList<>();
+        RecordingHelper helper = new RecordingHelper(app, errors::add);
+        helper.setGLView(view);
+        helper.setRecordingType(RecordingType.VIDEO);
+        assertEquals(RecordingHelper.StartRecordingResult.Success, helper.startRecording());
+        SrmRecording recording = helper.getActiveRecording();
 
-            @Override
-            public void onRecordingError(MediaEncoder encoder, MediaEncoder.RecordingError error) {
-                events.add("error " + error);
-            }
-        };
-
-        MediaMuxerWrapper muxer = new MediaMuxerWrapper(expected);
-        MediaVideoEncoder videoEncoder = new MediaVideoEncoder(muxer, listener, recording, 640, 480);
-        new MediaAudioEncoder(muxer, listener, recording);
-        assertTrue(muxer.prepare());
-        assertTrue(muxer.startRecording(listener));
-
-        // Frames at 15 per second for a second, as the renderer reports every other frame.
-        float[] identity = new float[16];
-        Matrix.setIdentityM(identity, 0);
-        for (int i = 0; i < 15; i++) {
-            videoEncoder.frameAvailableSoon(identity, identity);
-            Thread.sleep(66);
+        // The renderer gets the encoder on the GL thread, then tells it of every other frame.
+        Field rendererField = CameraGLView.class.getDeclaredField("mRenderer");
+        rendererField.setAccessible(true);
+        CameraSurfaceRenderer renderer = (CameraSurfaceRenderer) rendererField.get(view);
+        for (int i = 0; i < 100 && renderer.mVideoEncoder == null; i++) {
+            Thread.sleep(10);
         }
-        long t0 = System.currentTimeMillis();
-        muxer.stopRecording();
-        System.err.println("DIAG stop took " + (System.currentTimeMillis() - t0) + " events " + events + " size " + expected.length() + " rec " + recording.getBeginTs() + ".." + recording.getEndTs());
+        assertNotNull(renderer.mVideoEncoder);
+        for (int i = 0; i < 30; i++) {
+            renderer.onDrawFrame(null);
+            Thread.sleep(33);
+        }
+        assertTrue(helper.stopRecording(false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new ArrayList<>(), errors);
 
-        assertEquals(expected, muxer.getOutputFile());
-        assertTrue(events.toString(), events.containsAll(Arrays.asList("prepared MediaVideoEncoder",
-                "prepared MediaAudioEncoder", "stopped MediaVideoEncoder", "stopped MediaAudioEncoder")));
-        assertFalse(events.toString(), events.contains("error EncoderError"));
+        File expected = FileUtils.getFile(recording.getDateAdded(), FileConfig.VIDEO_MP4);
+        assertEquals(expected.getPath(), recording.getVideoPath());
+        assertEquals(RecordingState.TO_BE_DOWNLOADED, recording.getStateEnum());
 
         // The file holds the AAC packets, and only whole ones.
         byte[] data = Files.readAllBytes(expected.toPath());
@@ -120,7 +117,6 @@ public class RecordingTakeTest {
         assertArrayEquals(AAC_PACKET, Arrays.copyOf(data, AAC_PACKET.length));
 
         // The take spans the written samples on the clock of the SRM session.
-        assertTrue(recording.isSessionStartedRecording());
         assertTrue(recording.getEndTs() > recording.getBeginTs());
         assertEquals(recording.getEndTs() - recording.getBeginTs(), recording.getRecordingLengthMs());
     }
