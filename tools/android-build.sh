@@ -26,7 +26,7 @@ for a in "$t"/aars/*.aar "$t"/aars-test/*.aar; do
     fi
 done
 
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay --no-version-vectors -0 img \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" $res \
     -A "$base/src/main/assets" -I "$fw" \
     -J "$t/generated-sources/r" -F "$t/resources.ap_" --extra-packages "${pkgs#:}" \

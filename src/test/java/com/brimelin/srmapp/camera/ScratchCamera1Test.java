@@ -18,6 +18,7 @@ public class ScratchCamera1Test {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
+        org.robolectric.shadows.ShadowLog.stream = System.err;
         CameraGLView view = new CameraGLView(RuntimeEnvironment.getApplication());
         Camera1Thread t = new Camera1Thread(view);
         t.openCamera(new RequestedCameraParams(CameraType.BACK_CAMERA, 1080, 1920, null));
