@@ -81,6 +81,10 @@ public class CalibrationIntroFragment extends CalibrationStepFragment {
     }
 
     private void createCalibrationTest() {
+        CalibrationActivity activity = getCalibrationActivity();
+        if (activity != null) {
+            activity.createCalibrationTest();
+        }
     }
 
     private boolean checkRequiredPermissions() {

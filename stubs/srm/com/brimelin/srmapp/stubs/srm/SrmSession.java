@@ -1,11 +1,8 @@
 package com.brimelin.srmapp.stubs.srm;
 
 import com.brimelin.srmapp.audio.opus.OpusConfig;
-import com.brimelin.srmapp.audio.opus.OpusEncoder;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -19,18 +16,14 @@ final class SrmSession {
     static final int FRAME = OpusConfig.ENCODE_BLOCK_SIZE;
     /** Milliseconds per frame. */
     static final double FRAME_MS = FRAME * 1000.0 / OpusConfig.SAMPLE_RATE;
-    /**
-     * The SRM stores bare fixed-size packets (the layout OpusCustomDecoder reads). A packet of
-     * another size is kept with the 4-byte length header that OpusEncoder writes, which is the
-     * layout OpusDecoder reads.
-     */
+    /** The SRM stores bare fixed-size packets (the layout OpusCustomDecoder reads), made by SrmOpus. */
     static final int SRM_PACKET_BYTES = OpusConfig.ENCODE_BLOCK_SIZE;
 
     static {
         try {
             System.loadLibrary("opus-jni");
         } catch (UnsatisfiedLinkError e) {
-            // already loaded by the app (MainActivity) or absent; OpusEncoder then reports it
+            // already loaded by the app (MainActivity) or absent; the app's decoders then report it
         }
     }
 
@@ -47,8 +40,7 @@ final class SrmSession {
     private final int mGain;
     private final ByteArrayOutputStream mData = new ByteArrayOutputStream();
     private final ArrayList<Integer> mFrameStarts = new ArrayList<>();
-    private final ByteArrayOutputStream mPacket = new ByteArrayOutputStream();
-    private OpusEncoder mEncoder;
+    private SrmOpus mEncoder;
 
     SrmSession(int handle, long openMs, long base, long syncOffsetMs, short[] signal, int gain) {
         mHandle = handle;
@@ -76,41 +68,21 @@ final class SrmSession {
         if (frames <= mFrameStarts.size()) {
             return;
         }
-        try {
-            if (mEncoder == null) {
-                mEncoder = new OpusEncoder(new OutputStream() {
-                    @Override
-                    public void write(int b) {
-                        mPacket.write(b);
-                    }
-
-                    @Override
-                    public void write(byte[] b, int off, int len) {
-                        mPacket.write(b, off, len);
-                    }
-                });
+        if (mEncoder == null) {
+            mEncoder = new SrmOpus(OpusConfig.SAMPLE_RATE, FRAME);
+        }
+        short[] pcm = new short[FRAME];
+        while (mFrameStarts.size() < frames) {
+            long first = (long) mFrameStarts.size() * FRAME;
+            for (int i = 0; i < FRAME; i++) {
+                pcm[i] = sample(first + i);
             }
-            short[] pcm = new short[FRAME];
-            while (mFrameStarts.size() < frames) {
-                long first = (long) mFrameStarts.size() * FRAME;
-                for (int i = 0; i < FRAME; i++) {
-                    pcm[i] = sample(first + i);
-                }
-                mPacket.reset();
-                mEncoder.write(pcm);
-                byte[] packet = mPacket.toByteArray();
-                if (mFrameStarts.isEmpty()) {
-                    mBareFrames = packet.length - 4 == SRM_PACKET_BYTES;
-                }
-                mFrameStarts.add(mData.size());
-                mData.write(packet, mBareFrames ? 4 : 0, mBareFrames ? packet.length - 4 : packet.length);
-            }
-            if (mCloseMs >= 0) {
-                mEncoder.close();
-                mEncoder = null;
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("Opus encoding failed", e);
+            mFrameStarts.add(mData.size());
+            mData.write(mEncoder.encode(pcm, SRM_PACKET_BYTES), 0, SRM_PACKET_BYTES);
+        }
+        if (mCloseMs >= 0) {
+            mEncoder.close();
+            mEncoder = null;
         }
     }
 

@@ -293,8 +293,8 @@ public final class SrmStandIn {
 
     /**
      * True when the SRM stores bare fixed-size Opus packets (OpusToWav DecoderType.CUSTOM), false
-     * when the packets keep OpusEncoder's length header (DecoderType.DEFAULT). It depends on the
-     * packets that OpusEncoder's native side makes.
+     * when the packets keep OpusEncoder's length header (DecoderType.DEFAULT). The SRM's own
+     * encoder (SrmOpus) makes bare 240-byte packets.
      */
     public synchronized boolean storesBarePackets() {
         return mSessions.isEmpty() || mSessions.get(0).mBareFrames;
