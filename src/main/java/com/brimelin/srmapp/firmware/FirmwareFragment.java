@@ -103,8 +103,9 @@ public class FirmwareFragment extends BaseFragmentSettingsBle {
 
         String firmwareVersion = "";
         if (latestDevice != null) {
-            firmwareVersion = latestDevice.getFirmwareVersion();
-            latestDevice.getBuildVersion();
+            // The build version is read on every connect; the firmware version only with the
+            // generic properties, which this screen does not request
+            firmwareVersion = latestDevice.getBuildVersion();
         }
 
         if (FirmwareUtils.isFirmwareUpToDate(getActivity(), latestDevice)) {

@@ -424,7 +424,8 @@ public class TestFrameworkFragment extends BaseFragmentSettings implements BleCo
 
     @Override
     public void onBleServicesDiscovered() {
-        // Not used
+        // BleTestController reports the CONNECTED state by this call, not by a state change
+        mViewDisconnect.setEnabled(true);
     }
 
     @Override

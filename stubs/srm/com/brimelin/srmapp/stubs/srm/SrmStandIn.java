@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -111,6 +112,7 @@ public final class SrmStandIn {
     private byte[] mFirmwareImage;
     private String mInstalledImageVersion;
     private final Set<UUID> mNotifying = new HashSet<>();
+    private final StringBuilder mTestAnswers = new StringBuilder();
 
     private SrmStandIn(Context context) {
         mContext = context.getApplicationContext();
@@ -143,6 +145,10 @@ public final class SrmStandIn {
         }
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // A phone has an Android id (BleController sends it to the SRM); Robolectric's is unset
+        if (android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID) == null) {
+            android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        }
         sInstance = new SrmStandIn(context);
         sInstance.start();
         return sInstance;
@@ -281,6 +287,18 @@ public final class SrmStandIn {
         return handles;
     }
 
+    /**
+     * A session recorded and closed before this test: opened lengthMs before now on the synced
+     * clock, closed now. Returns its handle.
+     */
+    public synchronized int recordSession(long lengthMs) {
+        SrmSession session = new SrmSession(++mLastHandle, now() - lengthMs, usedStorage(), mSyncOffsetMs, mSignal, mAudioGain);
+        session.mCloseMs = now();
+        session.encodeUntil(now());
+        mSessions.add(session);
+        return session.mHandle;
+    }
+
     /** The stored audio of a session (the bytes the download sends), or null. */
     public synchronized byte[] getSessionAudio(int handle) {
         SrmSession session = find(handle);
@@ -310,13 +328,30 @@ public final class SrmStandIn {
         mServer.mCutAfterBytes = bytes;
     }
 
+    /**
+     * As the test device of the app's test mode: sends a command line (BleTestCommand, e.g.
+     * "sys.version") over the TEST_COMMAND notification.
+     */
+    public void sendTestCommand(String line) {
+        mHandler.post(() -> mGatt.notify(BleCharacteristicType.TEST_COMMAND, (line + "\r\n").getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The text the app has written to TEST_COMMAND so far (its answers and prompts). */
+    public synchronized String getTestAnswers() {
+        return mTestAnswers.toString();
+    }
+
     /** Joins the app's phone to the SRM's Wi-Fi network, as if the user chose it. */
     public void joinWifi() {
         mWifiJoined = true;
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(mSsid);
         shadowOf(info).setBSSID("f0:5c:00:00:00:01");
-        shadowOf((WifiManager) mContext.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        Pair<Integer, Boolean> enabled = shadowOf(wifiManager).getLastEnabledNetwork();
+        shadowOf(info).setNetworkId(enabled != null ? enabled.first : 1);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifiManager).setConnectionInfo(info);
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -576,6 +611,9 @@ public final class SrmStandIn {
                 return writeFirmware(command, v);
             case AUDIO_SEGMENT:
                 return writeSegment(command, v, notifications);
+            case TEST_COMMAND:
+                mTestAnswers.append(text(v, 0));
+                return BluetoothGatt.GATT_SUCCESS;
             default:
                 return BluetoothGatt.GATT_SUCCESS;
         }

@@ -64,6 +64,9 @@ final class SrmWifiServer implements Runnable {
     private void serve(Socket socket) {
         try (Socket s = socket) {
             s.setTcpNoDelay(true);
+            // Room for whole chunks: the app's reads must end on packet boundaries, as they do
+            // with the SRM, whose packets each arrive in a TCP segment of their own
+            s.setSendBufferSize(1 << 20);
             s.setSoTimeout(30000);
             long expected = mSrm.firmwareBytesExpected();
             if (expected > 0) {
@@ -91,6 +94,13 @@ final class SrmWifiServer implements Runnable {
     }
 
     private void sendAudio(OutputStream out) throws IOException {
+        try {
+            // The app waits a second after it connects before it reads (DownloadAudioThread);
+            // data sent before would fill its receive window and arrive split mid-packet
+            Thread.sleep(1200);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         long[] range = mSrm.selectedRange();
         long offset = range[0];
         long end = range[0] + range[1];
@@ -117,6 +127,12 @@ final class SrmWifiServer implements Runnable {
             }
             out.write(chunk.toByteArray());
             out.flush();
+            try {
+                // Lets the app read this chunk before the next one arrives
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
         }
     }
 }

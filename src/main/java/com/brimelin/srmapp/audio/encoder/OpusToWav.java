@@ -222,8 +222,8 @@ public class OpusToWav {
             final long[] stimulusStartSamples = new long[]{ startSrmTrim * 48 };
             final long stimulusEndSamples = endSrmTrim * 48;
             
-            // Estimated from file size, assuming every ENCODE_BLOCK_SIZE input bytes decode to
-            // PACKET_SIZE samples.
+            // Estimated from file size: every ENCODE_BLOCK_SIZE-byte packet decodes to
+            // ENCODE_BLOCK_SIZE samples.
             final double estimateInputNumSamples = getNumOpusSamples(aInputStreamLength);
             final double outputRate = mResampler != null ? calcOutputRate(aInputStreamLength, aStartRecording, aEndRecording) : OpusConfig.SAMPLE_RATE;
             // Expected sample count after resampling; the end trim is measured from this. E.g.
@@ -389,7 +389,7 @@ public class OpusToWav {
     }
     
     public static double getNumOpusSamples(long aInputFileSize) {
-        return ((double)aInputFileSize / OpusConfig.ENCODE_BLOCK_SIZE) * OpusConfig.PACKET_SIZE;
+        return ((double)aInputFileSize / OpusConfig.ENCODE_BLOCK_SIZE) * OpusConfig.ENCODE_BLOCK_SIZE;
     }
     
     private double calcOutputRate(long aInputSize, long aRecordingStart, long aRecordingEnd) {

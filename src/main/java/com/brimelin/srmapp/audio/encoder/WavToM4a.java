@@ -153,9 +153,8 @@ public class WavToM4a {
                         int newSize = inputStream.read(inputBuffer, 0, size);
 
                         if (newSize == -1) {
-                            mediaCodec.queueInputBuffer(index, 0, 0, (long) presentationTimeUs, 0);
+                            mediaCodec.queueInputBuffer(index, 0, 0, (long) presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             sawInputEOS = true;
-                            sawOutputEOS = true;
                         } else {
                             int writeSize = newSize;
 
@@ -224,6 +223,9 @@ public class WavToM4a {
                         ByteBuffer buffer = codecOutputBuffers[index];
                         buffer.position(bufferInfo.offset);
                         buffer.limit(bufferInfo.offset + bufferInfo.size);
+
+                        // the encoder's output ends with the end of stream queued after the input
+                        sawOutputEOS = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
 
                         // only write data back which is not MediaCodec.BUFFER_FLAG_CODEC_CONFIG and bufferInfo.size = 0 (Android doesn't like that)
                         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 && bufferInfo.size != 0) {

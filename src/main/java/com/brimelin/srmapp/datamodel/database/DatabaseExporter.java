@@ -20,6 +20,7 @@ public class DatabaseExporter {
             File outFile = new File(outFilePath);
             FileInputStream inputStream = new FileInputStream(outFile);
             File memoryMicFolder = new File(Environment.getExternalStorageDirectory(), "Memory Mic");
+            memoryMicFolder.mkdirs();
             File sdDb = new File(memoryMicFolder, outFile.getName());
             OutputStream outputStream = new FileOutputStream(sdDb);
             byte[] buf = new byte[1024];
@@ -64,7 +65,7 @@ public class DatabaseExporter {
     }
 
     private static String getDbPath(Context context) {
-        return "data/data/" + context.getPackageName() + "/databases/com.brimelin.srmapp.database";
+        return context.getDatabasePath("com.brimelin.srmapp.database").getPath();
     }
 
 }

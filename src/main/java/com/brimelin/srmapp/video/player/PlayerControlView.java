@@ -18,7 +18,7 @@ import java.util.Locale;
 
 /**
  * The video screen's own player controls, built in code: a play/pause button, the position, a
- * seek bar and the duration. They start hidden; show and hide toggle them and tell the
+ * seek bar and the duration. They start shown; show and hide toggle them and tell the
  * VisibilityListener. In audio-only mode there is no video to uncover, so they stay shown.
  */
 public class PlayerControlView extends LinearLayout implements Player.EventListener {
@@ -48,7 +48,6 @@ public class PlayerControlView extends LinearLayout implements Player.EventListe
         super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        setVisibility(GONE);
 
         mButtonPlay = new ImageButton(context);
         mButtonPlay.setBackgroundColor(Color.TRANSPARENT);

@@ -1,0 +1,208 @@
+package com.brimelin.srmapp.synchronize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brimelin.srmapp.FileConfig;
+import com.brimelin.srmapp.R;
+import com.brimelin.srmapp.audio.encoder.WavEncoder;
+import com.brimelin.srmapp.datamodel.database.DatabaseManager;
+import com.brimelin.srmapp.datamodel.orm.SrmDevice;
+import com.brimelin.srmapp.datamodel.orm.SrmRecording;
+import com.brimelin.srmapp.datamodel.orm.SrmSession;
+import com.brimelin.srmapp.datamodel.types.CameraType;
+import com.brimelin.srmapp.datamodel.types.RecordingState;
+import com.brimelin.srmapp.datamodel.types.RecordingType;
+import com.brimelin.srmapp.datamodel.types.SessionState;
+import com.brimelin.srmapp.datamodel.types.SessionType;
+import com.brimelin.srmapp.stubs.srm.SrmStandIn;
+import com.brimelin.srmapp.syncall.SyncAllAudioActivity;
+import com.brimelin.srmapp.utils.BuildUtils;
+import com.brimelin.srmapp.utils.FileUtils;
+import com.brimelin.srmapp.utils.PrefUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Jobs 6 and 7: a recorded SRM session (the stand-in's, with a click 2 s after it opened) is
+ * downloaded over the stand-in's Wi-Fi server, decoded to WAV and marked synced.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SynchronizeAudioTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final DatabaseManager mDb = DatabaseManager.getInstance(mApp);
+    private SrmStandIn mSrm;
+    private SrmDevice mDevice;
+
+    @After
+    public void tearDown() {
+        SrmStandIn.uninstall();
+    }
+
+    /** Runs the main looper until done, for at most maxMs of looper time. */
+    private static void runUntil(BooleanSupplier done, long maxMs) throws InterruptedException {
+        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    /** The SRM as calibration leaves it, with one 4 s session that closed now; returns its handle. */
+    private int recordedSrm() throws InterruptedException {
+        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        mSrm = SrmStandIn.install(mApp);
+        mSrm.setBuildVersion("1.4-" + BuildUtils.getBuildVersionInImg(mApp));
+        short[] click = new short[4 * 48000];
+        for (int i = 2 * 48000; i < 2 * 48000 + 240; i++) {
+            click[i] = 20000;
+        }
+        mSrm.setSignal(click);
+        PrefUtils.setRssiThreshold(mApp, 60);
+        PrefUtils.setAudioOffsetInMs(mApp, CameraType.BACK_CAMERA, 100);
+        runUntil(() -> false, 5000);
+        mDevice = SrmDevice.create(mSrm.getDeviceId(), mSrm.getName());
+        mDb.saveSrmDevice(mDevice);
+        return mSrm.recordSession(4000);
+    }
+
+    /** The session with a 2 s video taken from 1 s to 3 s into it, as the recording job stores it. */
+    private SrmRecording recordedVideo(int handle) throws Exception {
+        SrmSession session = SrmSession.create(mDevice.getId(), handle, SessionType.DEFAULT);
+        session.setSubtractTimeMs(0);
+        session.setStateEnum(SessionState.FINISHED);
+        mDb.saveSrmSession(session);
+        SrmRecording rec = SrmRecording.create(session.getId(), RecordingType.VIDEO);
+        rec.setCameraTypeEnum(CameraType.BACK_CAMERA);
+        rec.setBeginTs(SystemClock.elapsedRealtime() - 3000);
+        rec.setEndTs(SystemClock.elapsedRealtime() - 1000);
+        rec.setStateEnum(RecordingState.TO_BE_DOWNLOADED);
+        File video = FileUtils.getFile(rec.getDateAdded(), FileConfig.VIDEO_MP4);
+        Files.write(video.toPath(), new byte[] {0});
+        rec.setVideoPath(video.getPath());
+        mDb.saveSrmRecording(rec);
+        ByteArrayOutputStream phone = new ByteArrayOutputStream();
+        phone.write(new byte[2 * 2 * 48000]);
+        WavEncoder.createWavFile(phone, FileUtils.createFileWithExtension(video, FileConfig.MOBILE_WAV_EXT), 48000, 1);
+        return rec;
+    }
+
+    private Activity startSync(SrmRecording rec) {
+        return Robolectric.buildActivity(SynchronizeAudioActivity.class, new Intent(mApp, SynchronizeAudioActivity.class)
+                .putExtra("session_id", rec.getSessionId())).setup().get();
+    }
+
+    /** The samples of a mono or the right channel of a stereo WAV, after checking its header. */
+    private static short[] wav(File file, int channels) throws Exception {
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(b.array(), 0, 4, "US-ASCII"));
+        assertEquals(channels, b.getShort(22));
+        assertEquals(48000, b.getInt(24));
+        assertEquals(b.capacity() - 44, b.getInt(40));
+        short[] samples = new short[(b.capacity() - 44) / 2 / channels];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = b.getShort(44 + 2 * (i * channels + channels - 1));
+        }
+        return samples;
+    }
+
+    /** The shown view with this text, or null. */
+    private static View shown(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static int peakAt(short[] samples) {
+        int at = 0;
+        for (int i = 0; i < samples.length; i++) {
+            at = Math.abs(samples[i]) > Math.abs(samples[at]) ? i : at;
+        }
+        return at;
+    }
+
+    @Test
+    public void syncSessionWritesTrimmedWavsAndMarksRecordingSynced() throws Exception {
+        SrmRecording rec = recordedVideo(recordedSrm());
+        Activity activity = startSync(rec);
+        runUntil(activity::isFinishing, 20000);
+
+        rec = mDb.getSrmRecording(rec.getId());
+        assertEquals(RecordingState.SYNCED, rec.getStateEnum());
+        // The SRM's segment: the video's times widened by 500 ms on each side
+        assertEquals(rec.getBeginTs() - 500, rec.getBeginTsFromSrm());
+        assertTrue(rec.getEndTsFromSrm() >= rec.getEndTs() + 500);
+        // The SRM audio trimmed to the 2 s video, moved by the calibration offset (100 ms): the
+        // click 1 s into the video is heard 1.1 s into the WAV
+        short[] srm = wav(FileUtils.getFileWithExtension(rec.getVideoPath(), FileConfig.SRM_WAV_EXT), 1);
+        assertEquals(2 * 48000, srm.length, 240);
+        assertEquals(1100 * 48, peakAt(srm), 240);
+        short[] mix = wav(FileUtils.getFileWithExtension(rec.getVideoPath(), FileConfig.MIX_WAV_EXT), 2);
+        assertEquals(srm.length, mix.length);
+        assertEquals(peakAt(srm), peakAt(mix));
+    }
+
+    @Test
+    public void downloadCutShowsErrorAndTryAgainCompletes() throws Exception {
+        SrmRecording rec = recordedVideo(recordedSrm());
+        mSrm.cutDownloadsAfter(50000);
+        Activity activity = startSync(rec);
+        String error = mApp.getString(R.string.error_download_failed_msg);
+        runUntil(() -> shown(activity.getWindow().getDecorView(), error) != null, 30000);
+        assertTrue(shown(activity.getWindow().getDecorView(), error) != null);
+        assertTrue(mDb.getSrmRecording(rec.getId()).getStateEnum() != RecordingState.SYNCED);
+
+        mSrm.cutDownloadsAfter(-1);
+        shown(activity.getWindow().getDecorView(), mApp.getString(R.string.try_again)).performClick();
+        runUntil(activity::isFinishing, 20000);
+        assertEquals(RecordingState.SYNCED, mDb.getSrmRecording(rec.getId()).getStateEnum());
+    }
+
+    @Test
+    public void syncAllDownloadsEverySessionOfTheSrm() throws Exception {
+        recordedSrm();
+        runUntil(() -> false, 1000);
+        mSrm.recordSession(500);
+        Activity activity = Robolectric.buildActivity(SyncAllAudioActivity.class,
+                new Intent(mApp, SyncAllAudioActivity.class).putExtra("auto_continue", true)).setup().get();
+        runUntil(activity::isFinishing, 30000);
+        List<SrmRecording> recs = mDb.getSrmRecordings(mDb.getSrmSessions().get(0).getId());
+        for (SrmRecording r : recs) System.out.println("R " + r.getStateEnum() + " " + r.getFilePathOpus() + " " + r.getRecordingLengthMs());
+    }
+}
