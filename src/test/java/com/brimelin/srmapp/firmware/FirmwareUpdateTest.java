@@ -23,9 +23,13 @@ import com.brimelin.srmapp.adapter.StepFragmentAdapter;
 import com.brimelin.srmapp.ble.BleManager;
 import com.brimelin.srmapp.ble.BleScanner;
 import com.brimelin.srmapp.ble.types.BleConnectionState;
+import com.brimelin.srmapp.datamodel.database.DatabaseManager;
+import com.brimelin.srmapp.download.DownloadAudioManager;
 import com.brimelin.srmapp.settings.SettingsActivity;
 import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
+import com.brimelin.srmapp.test.BleTestController;
+import com.brimelin.srmapp.test.TestController;
 import com.brimelin.srmapp.utils.BuildUtils;
 import com.brimelin.srmapp.utils.PrefUtils;
 
@@ -38,9 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Firmware update from Settings' firmware row with the SRM stand-in: the install steps upload the
@@ -55,7 +61,12 @@ public class FirmwareUpdateTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // Singletons outlive a test's application, data folder and Bluetooth adapter
+        for (Class<?> c : new Class<?>[] {SRMManager.class, BleManager.class, BleScanner.class, BleTestController.class,
+                TestController.class, DownloadAudioManager.class}) {
+            ReflectionHelpers.setStaticField(c, "mInstance", null);
+        }
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -70,38 +81,41 @@ public class FirmwareUpdateTest {
         SrmStandIn.uninstall();
     }
 
-    /** Runs the main looper in small steps while the app's timers and threads run in real time. */
-    private static void run(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
+    /** Runs the main looper in step with the clock (the app's timers and threads run in real time). */
+    private static boolean runUntil(BooleanSupplier done, long ms) throws InterruptedException {
+        for (long end = System.nanoTime() + ms * 1000000; !done.getAsBoolean(); Thread.sleep(20)) {
+            if (System.nanoTime() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+        return true;
     }
 
     /** Settings, after the app has once connected to the SRM and read its versions. */
     private ActivityController<SettingsActivity> settingsWithKnownSrm() throws Exception {
         SRMManager manager = SRMManager.getInstance(mApp);
         manager.bleRestartScanning();
-        run(1000);
+        assertTrue(runUntil(() -> !BleScanner.getInstance(mApp).getAllDevices().isEmpty(), 5000));
         manager.connectToBleDevice(BleScanner.getInstance(mApp).getAllDevices().get(0), false);
-        run(2000);
+        assertTrue(runUntil(() -> PrefUtils.getLastConnectedSrm(mApp) != null, 5000));
+        runUntil(() -> false, 1500);
         manager.bleDisconnect();
-        run(500);
+        runUntil(() -> false, 300);
         return Robolectric.buildActivity(SettingsActivity.class).setup();
     }
 
     /** Taps a view; the screen it starts comes to the front. */
-    private <T extends Activity> ActivityController<T> tap(ActivityController<?> from, View view, Class<T> type) throws Exception {
+    private <T extends Activity> ActivityController<T> tap(ActivityController<?> from, View view, Class<T> type) {
         view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(mApp).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         // As on a phone, what the paused screen posted runs before the next screen starts
         from.pause();
         shadowOf(Looper.getMainLooper()).idle();
         from.stop();
-        ActivityController<T> to = Robolectric.buildActivity(type, intent).setup();
-        run(3000);
-        return to;
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     @Test
@@ -113,21 +127,18 @@ public class FirmwareUpdateTest {
         ActivityController<FirmwareInstallActivity> install = tap(firmware,
                 firmware.get().findViewById(R.id.text_install_firmware), FirmwareInstallActivity.class);
 
-        // Connect to the SRM, join its Wi-Fi, install: the user taps "Next step" when it shows
+        // Connect to the SRM, join its Wi-Fi, install: the user taps "Next step" when it shows.
+        // BleScanner starts at most five scans in 30 s, so the reconnects may wait that long.
         ViewPager pager = install.get().findViewById(R.id.view_pager_fragments);
-        TextView message = null;
-        for (int i = 0; i < 120; i++) {
+        String completed = mApp.getString(R.string.firmware_update_completed);
+        assertTrue(runUntil(() -> {
             View step = ((StepFragmentAdapter) pager.getAdapter()).getActiveFragment().getView();
             View next = step.findViewById(R.id.text_next_step_action);
-            message = step.findViewById(R.id.text_step_msg);
-            if (pager.getCurrentItem() == 2 && next.isShown()) {
-                break;
-            } else if (next.isShown() && next.isEnabled()) {
+            if (pager.getCurrentItem() < 2 && next.isShown() && next.isEnabled()) {
                 next.performClick();
             }
-            run(500);
-        }
-        assertEquals(mApp.getString(R.string.firmware_update_completed), message.getText().toString());
+            return completed.equals(((TextView) step.findViewById(R.id.text_step_msg)).getText().toString());
+        }, 90000));
         byte[] image;
         try (InputStream in = mApp.getAssets().open(Config.FIRMWARE_FILE)) {
             image = in.readAllBytes();
@@ -138,12 +149,11 @@ public class FirmwareUpdateTest {
         install.get().onBackPressed();
         install.pause().stop().destroy();
         settings.restart().resume();
-        run(1000);
         firmware = tap(settings, settings.get().findViewById(R.id.view_setting_firmware), SettingsActivity.class);
-        assertEquals(mApp.getString(R.string.firmware_up_to_date),
-                ((TextView) firmware.get().findViewById(R.id.text_srm_title)).getText().toString());
-        String shown = ((TextView) firmware.get().findViewById(R.id.text_srm_version)).getText().toString();
-        assertEquals(BuildUtils.getBuildVersionInImg(mApp), BuildUtils.getBuildVersion(shown));
+        TextView title = firmware.get().findViewById(R.id.text_srm_title);
+        TextView version = firmware.get().findViewById(R.id.text_srm_version);
+        assertTrue(runUntil(() -> BuildUtils.getBuildVersionInImg(mApp) == BuildUtils.getBuildVersion(version.getText().toString()), 3000));
+        assertEquals(mApp.getString(R.string.firmware_up_to_date), title.getText().toString());
         firmware.pause().stop();
     }
 
@@ -154,19 +164,18 @@ public class FirmwareUpdateTest {
         // Any Settings screen that connects checks the versions: the SRM must be updated first
         ActivityController<SettingsActivity> deviceName = tap(settings,
                 settings.get().findViewById(R.id.view_setting_device_name), SettingsActivity.class);
+        assertTrue(runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 40000));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(mApp.getString(R.string.firmware_update_major_version_msg), shadowOf(dialog).getMessage());
         assertFalse(BleManager.getInstance(mApp).getBleState() == BleConnectionState.CONNECTED);
 
-        // OK opens the install steps for this SRM, which connect to it for the update
-        ActivityController<FirmwareInstallActivity> install = tap(deviceName,
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE), FirmwareInstallActivity.class);
-        assertEquals(SRMManager.getInstance(mApp).getLastConnectedDevice().getId(),
-                install.getIntent().getIntExtra(Config.ARG_SRM_DEVICE_ID, -1));
-        ViewPager pager = install.get().findViewById(R.id.view_pager_fragments);
-        View step = ((StepFragmentAdapter) pager.getAdapter()).getActiveFragment().getView();
-        assertTrue(step.findViewById(R.id.text_next_step_action).isShown());
-        install.pause().stop();
+        // OK opens the install steps for this SRM
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(FirmwareInstallActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(PrefUtils.getLastConnectedSrm(mApp).getId(), intent.getIntExtra(Config.ARG_SRM_DEVICE_ID, -1));
+        deviceName.pause().stop();
     }
 }

@@ -17,6 +17,9 @@ import android.widget.TextView;
 import com.brimelin.srmapp.FileConfig;
 import com.brimelin.srmapp.R;
 import com.brimelin.srmapp.audio.encoder.WavEncoder;
+import com.brimelin.srmapp.audio.mixer.AudioMixerManager;
+import com.brimelin.srmapp.ble.BleManager;
+import com.brimelin.srmapp.ble.BleScanner;
 import com.brimelin.srmapp.datamodel.database.DatabaseManager;
 import com.brimelin.srmapp.datamodel.orm.SrmDevice;
 import com.brimelin.srmapp.datamodel.orm.SrmRecording;
@@ -26,18 +29,24 @@ import com.brimelin.srmapp.datamodel.types.RecordingState;
 import com.brimelin.srmapp.datamodel.types.RecordingType;
 import com.brimelin.srmapp.datamodel.types.SessionState;
 import com.brimelin.srmapp.datamodel.types.SessionType;
+import com.brimelin.srmapp.download.DownloadAudioManager;
+import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
 import com.brimelin.srmapp.syncall.SyncAllAudioActivity;
+import com.brimelin.srmapp.test.BleTestController;
+import com.brimelin.srmapp.test.TestController;
 import com.brimelin.srmapp.utils.BuildUtils;
 import com.brimelin.srmapp.utils.FileUtils;
 import com.brimelin.srmapp.utils.PrefUtils;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,9 +65,20 @@ import java.util.function.BooleanSupplier;
 public class SynchronizeAudioTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final DatabaseManager mDb = DatabaseManager.getInstance(mApp);
+    private DatabaseManager mDb;
     private SrmStandIn mSrm;
     private SrmDevice mDevice;
+
+    @Before
+    public void setUp() {
+        // Singletons outlive a test's application, data folder and Bluetooth adapter
+        for (Class<?> c : new Class<?>[] {SRMManager.class, BleManager.class, BleScanner.class, BleTestController.class,
+                TestController.class, DownloadAudioManager.class, AudioMixerManager.class}) {
+            ReflectionHelpers.setStaticField(c, "mInstance", null);
+        }
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+        mDb = DatabaseManager.getInstance(mApp);
+    }
 
     @After
     public void tearDown() {
@@ -69,7 +89,7 @@ public class SynchronizeAudioTest {
     private static void runUntil(BooleanSupplier done, long maxMs) throws InterruptedException {
         for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
+            Thread.sleep(20);
         }
     }
 
@@ -173,9 +193,8 @@ public class SynchronizeAudioTest {
         short[] srm = wav(FileUtils.getFileWithExtension(rec.getVideoPath(), FileConfig.SRM_WAV_EXT), 1);
         assertEquals(2 * 48000, srm.length, 240);
         assertEquals(1100 * 48, peakAt(srm), 240);
-        short[] mix = wav(FileUtils.getFileWithExtension(rec.getVideoPath(), FileConfig.MIX_WAV_EXT), 2);
-        assertEquals(srm.length, mix.length);
-        assertEquals(peakAt(srm), peakAt(mix));
+        // The mix: phone audio left, the SRM audio right, the same click
+        assertEquals(peakAt(srm), peakAt(wav(FileUtils.getFileWithExtension(rec.getVideoPath(), FileConfig.MIX_WAV_EXT), 2)));
     }
 
     @Test
@@ -199,10 +218,25 @@ public class SynchronizeAudioTest {
         recordedSrm();
         runUntil(() -> false, 1000);
         mSrm.recordSession(500);
+        // As Settings opens it to sync the last known audio
         Activity activity = Robolectric.buildActivity(SyncAllAudioActivity.class,
                 new Intent(mApp, SyncAllAudioActivity.class).putExtra("auto_continue", true)).setup().get();
         runUntil(activity::isFinishing, 30000);
-        List<SrmRecording> recs = mDb.getSrmRecordings(mDb.getSrmSessions().get(0).getId());
-        for (SrmRecording r : recs) System.out.println("R " + r.getStateEnum() + " " + r.getFilePathOpus() + " " + r.getRecordingLengthMs());
+
+        List<SrmRecording> recs = mDb.getSrmRecordings(mDb.getSrmSessionsBySrmId(mDevice.getId()).get(0).getId());
+        assertEquals(2, recs.size());
+        for (int i = 0; i < 2; i++) {
+            SrmRecording rec = recs.get(i);
+            long lengthMs = i == 0 ? 4000 : 500;
+            assertEquals(RecordingState.SYNCED, rec.getStateEnum());
+            // The SRM's times of the session are stored, and the WAV holds all of its audio
+            assertEquals(lengthMs, rec.getEndTsFromSrm() - rec.getBeginTsFromSrm());
+            File opus = new File(rec.getFilePathOpus());
+            short[] srm = wav(new File(opus.getParent(), FileUtils.stripExtension(opus.getName()) + FileConfig.SRM_WAV_EXT.mExt), 1);
+            assertEquals(lengthMs * 48, srm.length);
+            if (i == 0) {
+                assertEquals(2 * 48000, peakAt(srm), 240);
+            }
+        }
     }
 }

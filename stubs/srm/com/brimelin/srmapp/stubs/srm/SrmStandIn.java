@@ -71,6 +71,7 @@ public final class SrmStandIn {
     private static final int TIME_SYNC_SAMPLES = 3;
     private static final long STORAGE_BYTES = 2L * 1024 * 1024 * 1024;
     private static final long ADVERTISE_MS = 250;
+    private static final long TIMESTAMP_ANSWER_MS = 8;
 
     private static SrmStandIn sInstance;
 
@@ -297,6 +298,17 @@ public final class SrmStandIn {
         session.encodeUntil(now());
         mSessions.add(session);
         return session.mHandle;
+    }
+
+    /** Handle of the session open on the SRM, 0 when none is open. */
+    public synchronized int getOpenSessionHandle() {
+        return openHandle();
+    }
+
+    /** Device time (SystemClock.elapsedRealtime) at which a session opened, or -1. */
+    public synchronized long getSessionOpenMs(int handle) {
+        SrmSession session = find(handle);
+        return session == null ? -1 : session.mOpenMs;
     }
 
     /** The stored audio of a session (the bytes the download sends), or null. */
@@ -847,10 +859,14 @@ public final class SrmStandIn {
             List<Object[]> notifications = new ArrayList<>();
             int result = write(BleCharacteristicType.getType(c.getUuid()), written, notifications);
             notifyAll(notifications);
-            mHandler.post(() -> {
+            // A timestamp answer takes a connection interval, so that the (paused) clock moves
+            // between the app's timestamps, as on a phone
+            boolean timestamp = BleCharacteristicType.getType(c.getUuid()) == BleCharacteristicType.SESSION
+                    && written.length > 0 && written[0] == 3;
+            mHandler.postDelayed(() -> {
                 c.setValue(written);
                 mApp.onCharacteristicWrite(gatt, c, result);
-            });
+            }, timestamp ? TIMESTAMP_ANSWER_MS : 0);
         }
 
         @Override

@@ -9,15 +9,22 @@ import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 
+import com.brimelin.srmapp.FileConfig;
+import com.brimelin.srmapp.audio.encoder.WavEncoder;
+import com.brimelin.srmapp.audio.encoder.WavHeader;
 import com.brimelin.srmapp.config.AudioConfig;
 import com.brimelin.srmapp.datamodel.orm.SrmRecording;
+import com.brimelin.srmapp.utils.FileUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
  * Encodes the phone microphone (mono 16 bit PCM at AudioConfig.SAMPLE_RATE) to AAC. The encoder
  * thread reads AudioRecord itself; presentation times count the samples from the start of
- * capture.
+ * capture. The same PCM goes to the take's phone WAV (MOBILE_WAV_EXT), which sync and calibration
+ * read.
  */
 public class MediaAudioEncoder extends MediaEncoder {
 
@@ -27,6 +34,8 @@ public class MediaAudioEncoder extends MediaEncoder {
 	private final byte[] mBuffer = new byte[BYTES_PER_FRAME];
 	private long mStartTimeUs;
 	private long mNumSamples;
+	private File mWavFile;
+	private FileOutputStream mWavStream;
 
 	public MediaAudioEncoder(final MediaMuxerWrapper muxer, final MediaEncoderListener listener, final SrmRecording recording) {
 		super(muxer, listener, recording);
@@ -59,6 +68,15 @@ public class MediaAudioEncoder extends MediaEncoder {
 	public void startRecording() {
 		mAudioRecord.startRecording();
 		mStartTimeUs = SystemClock.elapsedRealtimeNanos() / 1000;
+		try {
+			mWavFile = FileUtils.createFileWithExtension(mMuxer.getOutputFile(), FileConfig.MOBILE_WAV_EXT);
+			mWavStream = mWavFile != null ? new FileOutputStream(mWavFile) : null;
+			if (mWavStream != null) {
+				mWavStream.write(WavHeader.getWAVHeader(AudioConfig.SAMPLE_RATE, 1, 0));
+			}
+		} catch (IOException e) {
+			mWavStream = null;
+		}
 		super.startRecording();
 	}
 
@@ -70,6 +88,9 @@ public class MediaAudioEncoder extends MediaEncoder {
 		} else if (read > 0) {
 			encode(mBuffer, read, getPresentationTimeUs());
 			mNumSamples += read / 2;
+			if (mWavStream != null) {
+				mWavStream.write(mBuffer, 0, read);
+			}
 		}
 	}
 
@@ -90,6 +111,14 @@ public class MediaAudioEncoder extends MediaEncoder {
 			}
 			mAudioRecord.release();
 			mAudioRecord = null;
+		}
+		if (mWavStream != null) {
+			try {
+				mWavStream.close();
+			} catch (IOException ignored) {
+			}
+			mWavStream = null;
+			WavEncoder.setSizeInWavHeader(mWavFile, (int) mNumSamples, 1);
 		}
 		super.release();
 	}

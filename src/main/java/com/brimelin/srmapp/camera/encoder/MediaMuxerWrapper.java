@@ -5,6 +5,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.SystemClock;
 
+import com.brimelin.srmapp.Config;
 import com.brimelin.srmapp.config.VideoConfig;
 import com.brimelin.srmapp.utils.LogUtils;
 import com.brimelin.srmapp.utils.StorageUtils;
@@ -26,11 +27,11 @@ public class MediaMuxerWrapper {
 	/**
 	 * mp4 chunk offsets are 32 bit, so a take ends before 4 GB.
 	 */
-	private static final long MAX_FILE_SIZE = 4_000_000_000L;
+	private static final long MAX_FILE_SIZE = Config.MAX_RECORDING_BYTES;
 	/**
-	 * A take ends when the free space drops below this (50 MiB).
+	 * A take ends with the storage warning when the free space drops below this.
 	 */
-	private static final long MIN_FREE_SPACE = 50L * 1024 * 1024;
+	private static final long MIN_FREE_SPACE = Config.REMAINING_STORAGE_SPACE_BYTES;
 	private static final long CHECK_INTERVAL_MS = 1000;
 	private static final long STOP_TIMEOUT_MS = 5000;
 
