@@ -8,13 +8,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
+import com.brimelin.srmapp.datamodel.types.CameraType;
 import com.brimelin.srmapp.utils.BuildUtils;
+import com.brimelin.srmapp.utils.PrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,10 @@ public class AppStart {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // A phone calibrated before (calibration stores these), so Home connects at once
+        PrefUtils.setRssiThreshold(app, 60);
+        PrefUtils.setAudioOffsetInMs(app, CameraType.BACK_CAMERA, 0);
+        PrefUtils.setAudioOffsetInMs(app, CameraType.FRONT_CAMERA, 0);
         // An SRM that runs the firmware the app bundles, so no update is offered
         SrmStandIn.install(app).setBuildVersion("1.4-" + BuildUtils.getBuildVersionInImg(app));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -68,7 +75,7 @@ public class AppStart {
     }
 
     private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

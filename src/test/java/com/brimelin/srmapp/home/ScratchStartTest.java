@@ -3,33 +3,36 @@ package com.brimelin.srmapp.home;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
-import com.brimelin.srmapp.ble.BleScanner;
-import com.brimelin.srmapp.ble.BleManager;
+import com.brimelin.srmapp.R;
+import com.brimelin.srmapp.datamodel.types.CameraType;
 import com.brimelin.srmapp.main.MainActivity;
 import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
+import com.brimelin.srmapp.utils.PrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScratchStartTest {
-    static Object frag(MainActivity a) throws Exception {
-        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("mMainAdapter"); f.setAccessible(true);
-        return ((com.brimelin.srmapp.main.MainAdapter) f.get(a)).getActiveFragment();
-    }
-    static String texts(android.view.View v) {
-        if (v.getVisibility() != android.view.View.VISIBLE) return "";
-        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "|";
+    static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+    static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
         String s = "";
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) s += texts(((android.view.ViewGroup) v).getChildAt(i));
         return s;
@@ -40,19 +43,48 @@ public class ScratchStartTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        SrmStandIn.install(app).setBuildVersion("1.4-" + com.brimelin.srmapp.utils.BuildUtils.getBuildVersionInImg(app));
-        com.brimelin.srmapp.utils.PrefUtils.setRssiThreshold(app, 60);
-        com.brimelin.srmapp.utils.PrefUtils.setAudioOffsetInMs(app, com.brimelin.srmapp.datamodel.types.CameraType.BACK_CAMERA, 100);
-        com.brimelin.srmapp.utils.PrefUtils.setAudioOffsetInMs(app, com.brimelin.srmapp.datamodel.types.CameraType.FRONT_CAMERA, 100);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 8; i++) {
-            for (int k = 0; k < 10; k++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
-            System.out.println("t=" + i + " devices=" + BleScanner.getInstance(app).getAllDevices().size()
-                + " allowed=" + a.isAllowedToConnect() + " type=" + a.getActiveFragmentType()
-                + " srm=" + SRMManager.getInstance(app).getSrmState() + " ble=" + BleManager.getInstance(app).getBleState()
-                + " dialog=" + (ShadowDialog.getLatestDialog() == null ? null : shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle() + "/" + shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage())
-                + " next=" + shadowOf(app).getNextStartedActivity() + " frag=" + frag(a) + " ready=" + SRMManager.getInstance(app).isReadyToRecord() + " texts=" + texts(a.getWindow().getDecorView()));
-        }
+        PrefUtils.setRssiThreshold(app, 60);
+        PrefUtils.setAudioOffsetInMs(app, CameraType.BACK_CAMERA, 0);
+        PrefUtils.setAudioOffsetInMs(app, CameraType.FRONT_CAMERA, 0);
+        SrmStandIn srm = SrmStandIn.install(app);
+        srm.setBuildVersion("1.4-1420");
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = mc.get();
+        idle(3000);
+        System.out.println("HOME " + texts(a.findViewById(R.id.pager_main)) + " ready=" + SRMManager.getInstance(app).isReadyToRecord());
+        // tooltips
+        View home = a.findViewById(R.id.layout_help);
+        View help = null;
+        for (View v : new View[]{a.getWindow().getDecorView()}) {}
+        // find visible layout_help within the home fragment
+        a.getWindow().getDecorView().findViewById(R.id.layout_help).performClick();
+        idle(1000);
+        View tips = a.findViewById(R.id.view_tooltips);
+        System.out.println("TIPS vis=" + tips.getVisibility() + " " + texts(tips));
+        tips.findViewById(R.id.layout_tooltips_back).performClick();
+        idle(1000);
+        System.out.println("TIPS after back vis=" + tips.getVisibility());
+        // sensitivity
+        a.findViewById(R.id.layout_left_button).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        System.out.println("NEXT " + next);
+        mc.pause();
+        ActivityController<SensitivityActivity> sc = Robolectric.buildActivity(SensitivityActivity.class, next).setup();
+        idle(3000);
+        System.out.println("SENS " + texts(sc.get().getWindow().getDecorView()) + " progress=" + sc.get().findViewById(R.id.progress_sensitivity).getVisibility() + " gain=" + srm.getAudioGain());
+        sc.get().findViewById(R.id.layout_sensitivity_high).performClick();
+        idle(2000);
+        System.out.println("SENS after high gain=" + srm.getAudioGain() + " checked=" + sc.get().findViewById(R.id.layout_sensitivity_high).findViewById(R.id.img_sensitivity_checked).getVisibility());
+        sc.pause().stop().destroy();
+        mc.resume();
+        idle(3000);
+        a.findViewById(R.id.layout_left_button).performClick();
+        next = shadowOf(app).getNextStartedActivity();
+        mc.pause();
+        sc = Robolectric.buildActivity(SensitivityActivity.class, next).setup();
+        idle(3000);
+        System.out.println("SENS2 high checked=" + sc.get().findViewById(R.id.layout_sensitivity_high).findViewById(R.id.img_sensitivity_checked).getVisibility()
+            + " med=" + sc.get().findViewById(R.id.layout_sensitivity_medium).findViewById(R.id.img_sensitivity_checked).getVisibility() + " dialog=" + ShadowDialog.getLatestDialog());
         SrmStandIn.uninstall();
     }
 }

@@ -6,19 +6,33 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.brimelin.srmapp.R;
+import com.brimelin.srmapp.ble.BleManager;
+import com.brimelin.srmapp.ble.BleScanner;
+import com.brimelin.srmapp.config.VideoConfig;
+import com.brimelin.srmapp.datamodel.database.DatabaseManager;
 import com.brimelin.srmapp.datamodel.types.CameraType;
+import com.brimelin.srmapp.download.DownloadAudioManager;
 import com.brimelin.srmapp.main.MainActivity;
+import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
+import com.brimelin.srmapp.test.BleTestController;
+import com.brimelin.srmapp.test.TestController;
 import com.brimelin.srmapp.utils.BuildUtils;
 import com.brimelin.srmapp.utils.PrefUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -35,8 +49,22 @@ public final class SettingsScreens {
     public ActivityController<? extends Activity> mTop;
 
     public SettingsScreens() {
+        // Singletons outlive a test's application, data folder and Bluetooth adapter
+        for (Class<?> c : new Class<?>[] {SRMManager.class, BleManager.class, BleScanner.class, BleTestController.class,
+                TestController.class, DownloadAudioManager.class}) {
+            ReflectionHelpers.setStaticField(c, "mInstance", null);
+        }
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
         shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // The phone's back camera records 720p and 1080p
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        for (int quality : new int[] {CamcorderProfile.QUALITY_720P, CamcorderProfile.QUALITY_1080P}) {
+            ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(0, quality, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        }
+        ShadowMediaCodec.addEncoder(VideoConfig.MIME_TYPE, new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> { }));
         mSrm = SrmStandIn.install(mApp);
         mSrm.setBuildVersion("1.4-" + BuildUtils.getBuildVersionInImg(mApp));
         PrefUtils.setRssiThreshold(mApp, 60);

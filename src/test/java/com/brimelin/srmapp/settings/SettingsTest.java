@@ -13,8 +13,11 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.brimelin.srmapp.R;
+import com.brimelin.srmapp.camera.CameraGLView;
+import com.brimelin.srmapp.main.MainScreenType;
 import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.utils.PrefUtils;
 
@@ -99,11 +102,22 @@ public class SettingsTest {
         ActivityController<? extends Activity> list = mScreens.mTop;
         mScreens.click(R.id.view_setting_video_quality);
         LinearLayout qualities = mScreens.top().findViewById(R.id.layout_video_qualities);
-        for (int i = 0; i < qualities.getChildCount(); i++) {
-            System.out.println("Q " + ((android.widget.TextView) qualities.getChildAt(i).findViewById(R.id.text_video_quality)).getText()
-                    + " " + qualities.getChildAt(i).findViewById(R.id.layout_video_quality_selected).getVisibility());
-        }
-        System.out.println("Q stored " + PrefUtils.getVideoQuality(mScreens.mApp));
+        assertEquals(2, qualities.getChildCount());
+        assertEquals(VideoQualityType.QUALITY_1080p, PrefUtils.getVideoQuality(mScreens.mApp));
+        View hd = qualities.getChildAt(0);
+        assertEquals(mScreens.mApp.getString(R.string.video_quality_hd), ((TextView) hd.findViewById(R.id.text_video_quality)).getText().toString());
+        hd.performClick();
+        assertEquals(View.VISIBLE, hd.findViewById(R.id.layout_video_quality_selected).getVisibility());
+        assertEquals(View.INVISIBLE, qualities.getChildAt(1).findViewById(R.id.layout_video_quality_selected).getVisibility());
+        assertEquals(VideoQualityType.QUALITY_720p, PrefUtils.getVideoQuality(mScreens.mApp));
+
+        mScreens.backTo(list);
+        assertEquals(mScreens.mApp.getString(R.string.video_quality_hd), mScreens.text(R.id.view_setting_video_quality));
+        mScreens.backTo(mScreens.mMain);
+        mScreens.mMain.get().goToFragmentUsingAnimations(MainScreenType.RECORDING);
+        idle(2000);
+        CameraGLView camera = mScreens.mMain.get().findViewById(R.id.view_camera);
+        assertEquals(VideoQualityType.QUALITY_720p, camera.getVideoQuality());
     }
 
     /** Job 16: About, License and Privacy show their texts. */
