@@ -68,19 +68,19 @@ public class ScratchStartTest {
         a.findViewById(R.id.layout_left_button).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         System.out.println("NEXT " + next);
-        mc.pause();
+        mc.pause(); idle(100);
         ActivityController<SensitivityActivity> sc = Robolectric.buildActivity(SensitivityActivity.class, next).setup();
         idle(3000);
         System.out.println("SENS " + texts(sc.get().getWindow().getDecorView()) + " progress=" + sc.get().findViewById(R.id.progress_sensitivity).getVisibility() + " gain=" + srm.getAudioGain());
         sc.get().findViewById(R.id.layout_sensitivity_high).performClick();
         idle(2000);
         System.out.println("SENS after high gain=" + srm.getAudioGain() + " checked=" + sc.get().findViewById(R.id.layout_sensitivity_high).findViewById(R.id.img_sensitivity_checked).getVisibility());
-        sc.pause().stop().destroy();
-        mc.resume();
+        sc.pause(); idle(100);
+        mc.resume(); sc.stop().destroy();
         idle(3000);
         a.findViewById(R.id.layout_left_button).performClick();
         next = shadowOf(app).getNextStartedActivity();
-        mc.pause();
+        mc.pause(); idle(100);
         sc = Robolectric.buildActivity(SensitivityActivity.class, next).setup();
         idle(3000);
         System.out.println("SENS2 high checked=" + sc.get().findViewById(R.id.layout_sensitivity_high).findViewById(R.id.img_sensitivity_checked).getVisibility()

@@ -101,7 +101,7 @@ public final class SettingsScreens {
             }
             from.stop();
         }
-        idle(3000);
+        idle(8000);
     }
 
     /** Presses back on the top screen and returns to the given one. */

@@ -65,7 +65,9 @@ public class SettingsTest {
     @Test
     public void renameSetsTheNameOnTheSrm() {
         ActivityController<? extends Activity> list = mScreens.mTop;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         mScreens.click(R.id.view_setting_device_name);
+        org.robolectric.shadows.ShadowLog.stream = null;
         EditText name = mScreens.top().findViewById(R.id.text_srm_device_name);
         assertTrue(name.isEnabled());
         assertEquals("SRM 4711", name.getText().toString());
@@ -102,13 +104,13 @@ public class SettingsTest {
         ActivityController<? extends Activity> list = mScreens.mTop;
         mScreens.click(R.id.view_setting_video_quality);
         LinearLayout qualities = mScreens.top().findViewById(R.id.layout_video_qualities);
-        assertEquals(2, qualities.getChildCount());
+        assertEquals(3, qualities.getChildCount());
         assertEquals(VideoQualityType.QUALITY_1080p, PrefUtils.getVideoQuality(mScreens.mApp));
-        View hd = qualities.getChildAt(0);
+        View hd = qualities.getChildAt(1);
         assertEquals(mScreens.mApp.getString(R.string.video_quality_hd), ((TextView) hd.findViewById(R.id.text_video_quality)).getText().toString());
         hd.performClick();
         assertEquals(View.VISIBLE, hd.findViewById(R.id.layout_video_quality_selected).getVisibility());
-        assertEquals(View.INVISIBLE, qualities.getChildAt(1).findViewById(R.id.layout_video_quality_selected).getVisibility());
+        assertEquals(View.INVISIBLE, qualities.getChildAt(2).findViewById(R.id.layout_video_quality_selected).getVisibility());
         assertEquals(VideoQualityType.QUALITY_720p, PrefUtils.getVideoQuality(mScreens.mApp));
 
         mScreens.backTo(list);
