@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,8 +34,9 @@ import java.time.Duration;
 
 /**
  * Starts the app as Android would, with the SRM stand-in switched on: SRMApplication, then the
- * launcher activity of the manifest. Runs the main looper, prints the texts on screen and writes
- * a screenshot to target/start-screenshot.png. Run it with the README's start command.
+ * launcher activity of the manifest. Runs the main looper in real time for start.seconds (8), prints
+ * the texts on screen and writes a screenshot, start-screenshot.png, to the build folder. Run it
+ * with the README's start command; its name keeps it out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,16 +63,22 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         View root = activity.getWindow().getDecorView().getRootView();
+        System.out.println("On screen:");
         printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File(System.getProperty("start.screenshot", "target/start-screenshot.png"));
+        File png = new File(System.getProperty("build.dir", "target"), "start-screenshot.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            System.out.println("Started: " + next.getComponent().getShortClassName());
+            System.out.println("Opened: " + (next.getComponent() != null ? next.getComponent().getShortClassName() : next.getAction()));
         }
         SrmStandIn.uninstall();
     }

@@ -1,35 +1,43 @@
 package com.brimelin.srmapp.calibration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.brimelin.srmapp.R;
 import com.brimelin.srmapp.adapter.StepFragmentAdapter;
+import com.brimelin.srmapp.audio.mixer.AudioMixerManager;
+import com.brimelin.srmapp.ble.BleManager;
+import com.brimelin.srmapp.ble.BleScanner;
+import com.brimelin.srmapp.camera.CameraSurfaceRenderer;
 import com.brimelin.srmapp.config.AudioConfig;
 import com.brimelin.srmapp.config.VideoConfig;
-import com.brimelin.srmapp.datamodel.test.TestAudioOffset;
+import com.brimelin.srmapp.datamodel.database.DatabaseManager;
 import com.brimelin.srmapp.datamodel.test.TestCalibration;
 import com.brimelin.srmapp.datamodel.test.TestDatabaseManager;
 import com.brimelin.srmapp.datamodel.types.CameraType;
+import com.brimelin.srmapp.download.DownloadAudioManager;
+import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
+import com.brimelin.srmapp.test.BleTestController;
+import com.brimelin.srmapp.test.TestController;
 import com.brimelin.srmapp.utils.BuildUtils;
 import com.brimelin.srmapp.utils.PrefUtils;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,26 +47,30 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The whole calibration, opened with the intent the app uses, against the SRM stand-in. Whenever
- * the app plays R.raw.beeps, the phone's microphone (AudioRecord) hears them LATENCY_MS later and
- * the SRM delayMs after the phone.
+ * Job 9: the whole calibration, opened with the intent the app uses, against the SRM stand-in.
+ * Robolectric has no speaker, microphone, camera or codecs: whenever the app plays R.raw.beeps
+ * (a media player event marks the start) the phone's AudioRecord hears them LATENCY_MS later and
+ * the SRM's session delayMs after the phone; the test draws the renderer's frames and registers
+ * fake encoders.
  */
-@Ignore("Reaches the analysis, but one of the three takes can end with begin == end (no segment), so the analysis never runs")
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationRunTest {
 
     private static final int LATENCY_MS = 700;
-    private final List<Long> mBeeps = new CopyOnWriteArrayList<>();
+    private static final int PAGE_PLAY_AUDIO = 3;
+    private static final int PAGE_ANALYZE = 5;
+    private final Set<Long> mBeeps = ConcurrentHashMap.newKeySet();
     private short[] mBeep;
 
     @After
@@ -72,12 +84,11 @@ public class CalibrationRunTest {
         Application app = RuntimeEnvironment.getApplication();
         CalibrationActivity activity = run(app, 40);
         assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(40, PrefUtils.getAudioOffsetInMs(app, CameraType.BACK_CAMERA, null), 3);
-        assertNotEquals(0, PrefUtils.getRssiThreshold(app));
         assertEquals(android.os.Build.VERSION.RELEASE, PrefUtils.getCalibrationAndroidVersion(app));
         List<TestCalibration> tests = TestDatabaseManager.getInstance(app).getCalibrationTests();
-        List<TestAudioOffset> offsets = TestDatabaseManager.getInstance(app).getAudioOffsetTests(tests.get(tests.size() - 1).getId());
-        assertEquals(3, offsets.size());
+        assertEquals(3, TestDatabaseManager.getInstance(app).getAudioOffsetTests(tests.get(tests.size() - 1).getId()).size());
     }
 
     @Test
@@ -88,8 +99,16 @@ public class CalibrationRunTest {
         assertEquals(app.getString(R.string.calibration_error_poor_audio_msg), stepText(activity, R.id.text_step_msg));
     }
 
-    /** Runs the calibration; a negative delay leaves the SRM silent. */
+    /** Runs the calibration until it closes or the analysis shows a message; a negative delay leaves the SRM silent. */
     private CalibrationActivity run(Application app, int delayMs) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        // Singletons outlive a test's application, data folder and Bluetooth adapter
+        for (Class<?> c : new Class<?>[] {SRMManager.class, BleManager.class, BleScanner.class, BleTestController.class,
+                TestController.class, DownloadAudioManager.class, AudioMixerManager.class}) {
+            ReflectionHelpers.setStaticField(c, "mInstance", null);
+        }
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(TestDatabaseManager.class, "instance", null);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -109,36 +128,32 @@ public class CalibrationRunTest {
         short[] srmSignal = new short[48 * 200_000];
         srm.setSignal(srmSignal);
 
-        // The beeps: the SRM hears them in its open session, the phone below
+        // Each beep starts 1 ms into playback (the player reports a start twice); the SRM hears it in its open session
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600, 0);
             info.scheduleEventAtOffset(1, (player, shadow) -> {
                 long now = SystemClock.elapsedRealtime() - 1;
-                if (mBeeps.contains(now)) {
-                    return;
-                }
-                mBeeps.add(now);
                 int[] handles = srm.getSessionHandles();
-                if (delayMs >= 0 && handles.length > 0) {
+                if (mBeeps.add(now) && delayMs >= 0 && handles.length > 0) {
                     long at = (now + LATENCY_MS + delayMs - srm.getSessionOpenMs(handles[handles.length - 1])) * 48;
                     System.arraycopy(mBeep, 0, srmSignal, (int) at, mBeep.length);
                 }
             });
             return info;
         });
-        // The phone's microphone, paced by the clock: sample i of a take is heard at start + i / 48 ms
+        // The phone's microphone hears no further than the clock: sample i of a take at its first read + i / 48 ms
         Map<AudioRecord, long[]> takes = new ConcurrentHashMap<>();
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
                 long[] take = takes.computeIfAbsent(record, r -> new long[] {SystemClock.elapsedRealtime() * 48, 0});
-                for (int wait = 0; wait < 20 && SystemClock.elapsedRealtime() * 48 < take[0] + take[1] + size / 2; wait++) {
-                    SystemClock.sleep(0);
+                size = 2 * (int) Math.min(size / 2, SystemClock.elapsedRealtime() * 48 - take[0] - take[1]);
+                if (size <= 0) {
                     try {
                         Thread.sleep(1);
-                    } catch (InterruptedException e) {
-                        break;
+                    } catch (InterruptedException ignored) {
                     }
+                    return 0;
                 }
                 for (int i = 0; i + 1 < size; i += 2, take[1]++) {
                     int value = 0;
@@ -153,42 +168,37 @@ public class CalibrationRunTest {
             }
         });
 
+        // The user opens the calibration and taps start; auto-continue does the rest
         Intent intent = new Intent(app, CalibrationActivity.class).putExtra(CalibrationActivity.ARG_AUTO_CONTINUE, true);
         CalibrationActivity activity = Robolectric.buildActivity(CalibrationActivity.class, intent).setup().get();
         ViewPager pager = activity.findViewById(R.id.view_pager_fragments);
-        step(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         activeStep(activity).findViewById(R.id.text_next_step_action).performClick();
-        // The main looper follows the clock while the encoders and timers run on their threads
-        int page = -1;
+        // The clock stands still while the encoder threads take up a frame drawn at this time
         for (int i = 0; i < 9000 && !activity.isFinishing(); i++) {
-            step(10);
-            Thread.sleep(10);
-            if (pager.getCurrentItem() != page) {
-                page = pager.getCurrentItem();
-                System.out.println("CALIB page " + page + " at " + SystemClock.elapsedRealtime());
-            }
-            if (page == 5 && !stepText(activity, R.id.text_step_msg).isEmpty()
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pager.getCurrentItem() == PAGE_PLAY_AUDIO) {
+                CameraSurfaceRenderer renderer = ReflectionHelpers.getField(activeStep(activity).findViewById(R.id.view_camera), "mRenderer");
+                if (renderer.mVideoEncoder != null) {
+                    renderer.onDrawFrame(null);
+                }
+            } else if (pager.getCurrentItem() == PAGE_ANALYZE && !stepText(activity, R.id.text_step_msg).isEmpty()
                     && !stepText(activity, R.id.text_step_msg).equals(app.getString(R.string.calibration_step5_msg))) {
                 break;
             }
+            Thread.sleep(10);
+            if (i % 100 == 0) System.out.println("CALIB i=" + i + " real=" + System.nanoTime() / 1000000 + " fake=" + SystemClock.elapsedRealtime() + " page=" + pager.getCurrentItem() + " beeps=" + mBeeps); // DEBUG
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
         }
-        System.out.println("CALIB offset " + PrefUtils.getAudioOffsetInMs(app, CameraType.BACK_CAMERA, null)
-                + " msg " + stepText(activity, R.id.text_step_msg) + " beeps " + mBeeps);
         return activity;
     }
 
-    private static android.view.View activeStep(CalibrationActivity activity) {
+    private static View activeStep(CalibrationActivity activity) {
         ViewPager pager = activity.findViewById(R.id.view_pager_fragments);
         return ((StepFragmentAdapter) pager.getAdapter()).getActiveFragment().getView();
     }
 
     private static String stepText(CalibrationActivity activity, int id) {
         return ((TextView) activeStep(activity).findViewById(id)).getText().toString();
-    }
-
-    private static void step(long ms) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

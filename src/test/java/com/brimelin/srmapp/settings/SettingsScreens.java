@@ -77,8 +77,16 @@ public final class SettingsScreens {
         click(R.id.layout_settings);
     }
 
+    /** Runs the main looper in real time (BleScanner spaces its scans by the wall clock). */
     public static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public Activity top() {
@@ -101,7 +109,7 @@ public final class SettingsScreens {
             }
             from.stop();
         }
-        idle(8000);
+        idle(4000);
     }
 
     /** Presses back on the top screen and returns to the given one. */
