@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.brimelin.srmapp.BaseActivity;
 import com.brimelin.srmapp.R;
+import com.brimelin.srmapp.utils.PrefUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -23,6 +24,8 @@ public class AboutFragment extends BaseFragmentSettings {
 	private TextView mViewAppCopyright;
 
 	private int mNumClicked = 0;
+
+	private static final int NUM_CLICKS_ADVANCED_SETTINGS = 7;
 
 	public AboutFragment() {
 		// Required empty public constructor
@@ -55,7 +58,20 @@ public class AboutFragment extends BaseFragmentSettings {
 		return mRootView;
 	}
 
+	/**
+	 * Tapping the about page NUM_CLICKS_ADVANCED_SETTINGS times shows the advanced settings.
+	 */
 	private void setAdvancedSettingsListener() {
+		mRootView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (++mNumClicked == NUM_CLICKS_ADVANCED_SETTINGS) {
+					PrefUtils.setShowAdvancedSettings(getActivity(), true);
+					if (mListener != null)
+						mListener.onShowAdvancedSettings();
+				}
+			}
+		});
 	}
 
 	public void setShowAdvancedSettingsListener(ShowAdvancedSettingsListener listener) {

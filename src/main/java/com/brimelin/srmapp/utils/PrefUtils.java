@@ -119,6 +119,10 @@ public abstract class PrefUtils {
         return getPrefs(context).getBoolean(KEY_SHOW_ADVANCED_SETTINGS, BuildConfig.ENABLE_ADVANCED_SETTINGS);
     }
 
+    public static void setShowAdvancedSettings(Context context, boolean show) {
+        edit(context).putBoolean(KEY_SHOW_ADVANCED_SETTINGS, show).apply();
+    }
+
     public static String getTestDeviceName(Context context) {
         return getPrefs(context).getString(KEY_TEST_DEVICE_NAME, null);
     }

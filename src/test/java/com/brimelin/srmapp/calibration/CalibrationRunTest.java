@@ -23,6 +23,7 @@ import com.brimelin.srmapp.audio.mixer.AudioMixerManager;
 import com.brimelin.srmapp.ble.BleManager;
 import com.brimelin.srmapp.ble.BleScanner;
 import com.brimelin.srmapp.camera.CameraSurfaceRenderer;
+import com.brimelin.srmapp.camera.encoder.MediaVideoEncoder;
 import com.brimelin.srmapp.config.AudioConfig;
 import com.brimelin.srmapp.config.VideoConfig;
 import com.brimelin.srmapp.datamodel.database.DatabaseManager;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -61,8 +63,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Job 9: the whole calibration, opened with the intent the app uses, against the SRM stand-in.
  * Robolectric has no speaker, microphone, camera or codecs: whenever the app plays R.raw.beeps
  * (a media player event marks the start) the phone's AudioRecord hears them LATENCY_MS later and
- * the SRM's session delayMs after the phone; the test draws the renderer's frames and registers
- * fake encoders.
+ * the SRM's session delayMs before the phone (the phone's audio lags, the offset the app stores);
+ * the test draws the renderer's frames and registers fake encoders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationRunTest {
@@ -77,6 +79,7 @@ public class CalibrationRunTest {
     public void tearDown() {
         SrmStandIn.uninstall();
         ShadowAudioRecord.clearSource();
+        ShadowChoreographer.setPaused(false);
     }
 
     @Test
@@ -99,9 +102,8 @@ public class CalibrationRunTest {
         assertEquals(app.getString(R.string.calibration_error_poor_audio_msg), stepText(activity, R.id.text_step_msg));
     }
 
-    /** Runs the calibration until it closes or the analysis shows a message; a negative delay leaves the SRM silent. */
+    /** Runs the calibration until the analysis shows its outcome; a negative delay leaves the SRM silent. */
     private CalibrationActivity run(Application app, int delayMs) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         // Singletons outlive a test's application, data folder and Bluetooth adapter
         for (Class<?> c : new Class<?>[] {SRMManager.class, BleManager.class, BleScanner.class, BleTestController.class,
                 TestController.class, DownloadAudioManager.class, AudioMixerManager.class}) {
@@ -135,7 +137,7 @@ public class CalibrationRunTest {
                 long now = SystemClock.elapsedRealtime() - 1;
                 int[] handles = srm.getSessionHandles();
                 if (mBeeps.add(now) && delayMs >= 0 && handles.length > 0) {
-                    long at = (now + LATENCY_MS + delayMs - srm.getSessionOpenMs(handles[handles.length - 1])) * 48;
+                    long at = (now + LATENCY_MS - delayMs - srm.getSessionOpenMs(handles[handles.length - 1])) * 48;
                     System.arraycopy(mBeep, 0, srmSignal, (int) at, mBeep.length);
                 }
             });
@@ -168,6 +170,8 @@ public class CalibrationRunTest {
             }
         });
 
+        // Animation frames follow the clock instead of moving it on (the progress bars run for seconds)
+        ShadowChoreographer.setPaused(true);
         // The user opens the calibration and taps start; auto-continue does the rest
         Intent intent = new Intent(app, CalibrationActivity.class).putExtra(CalibrationActivity.ARG_AUTO_CONTINUE, true);
         CalibrationActivity activity = Robolectric.buildActivity(CalibrationActivity.class, intent).setup().get();
@@ -175,21 +179,32 @@ public class CalibrationRunTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         activeStep(activity).findViewById(R.id.text_next_step_action).performClick();
         // The clock stands still while the encoder threads take up a frame drawn at this time
-        for (int i = 0; i < 9000 && !activity.isFinishing(); i++) {
+        MediaVideoEncoder encoder = null;
+        for (int i = 0; i < 9000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (pager.getCurrentItem() == PAGE_PLAY_AUDIO) {
                 CameraSurfaceRenderer renderer = ReflectionHelpers.getField(activeStep(activity).findViewById(R.id.view_camera), "mRenderer");
                 if (renderer.mVideoEncoder != null) {
                     renderer.onDrawFrame(null);
+                    // A new take: its muxer starts with the first frame and the first mic read, at this time
+                    if (renderer.mVideoEncoder != encoder && (boolean) ReflectionHelpers.getField(renderer.mVideoEncoder, "mIsCapturing")) {
+                        encoder = renderer.mVideoEncoder;
+                        Object muxer = ReflectionHelpers.getField(encoder, "mMuxer");
+                        for (int wait = 0; wait < 500 && !(boolean) ReflectionHelpers.getField(muxer, "mIsStarted"); wait++) {
+                            Thread.sleep(10);
+                            renderer.onDrawFrame(null);
+                        }
+                    }
                 }
             } else if (pager.getCurrentItem() == PAGE_ANALYZE && !stepText(activity, R.id.text_step_msg).isEmpty()
                     && !stepText(activity, R.id.text_step_msg).equals(app.getString(R.string.calibration_step5_msg))) {
                 break;
             }
             Thread.sleep(10);
-            if (i % 100 == 0) System.out.println("CALIB i=" + i + " real=" + System.nanoTime() / 1000000 + " fake=" + SystemClock.elapsedRealtime() + " page=" + pager.getCurrentItem() + " beeps=" + mBeeps); // DEBUG
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
         }
+        // A completed calibration closes itself after 500 ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
     }
 

@@ -26,6 +26,8 @@ import com.brimelin.srmapp.test.TestController;
 import com.brimelin.srmapp.utils.BuildUtils;
 import com.brimelin.srmapp.utils.PrefUtils;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -65,6 +67,8 @@ public final class SettingsScreens {
             ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(0, quality, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
         }
         ShadowMediaCodec.addEncoder(VideoConfig.MIME_TYPE, new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> { }));
+        // The user taps the screen: clearing a field's focus leaves no focus, as on a phone
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         mSrm = SrmStandIn.install(mApp);
         mSrm.setBuildVersion("1.4-" + BuildUtils.getBuildVersionInImg(mApp));
         PrefUtils.setRssiThreshold(mApp, 60);

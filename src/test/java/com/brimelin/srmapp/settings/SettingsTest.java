@@ -65,9 +65,7 @@ public class SettingsTest {
     @Test
     public void renameSetsTheNameOnTheSrm() {
         ActivityController<? extends Activity> list = mScreens.mTop;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mScreens.click(R.id.view_setting_device_name);
-        org.robolectric.shadows.ShadowLog.stream = null;
         EditText name = mScreens.top().findViewById(R.id.text_srm_device_name);
         assertTrue(name.isEnabled());
         assertEquals("SRM 4711", name.getText().toString());
