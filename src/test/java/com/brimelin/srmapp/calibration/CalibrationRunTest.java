@@ -19,22 +19,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.brimelin.srmapp.R;
 import com.brimelin.srmapp.adapter.StepFragmentAdapter;
-import com.brimelin.srmapp.audio.mixer.AudioMixerManager;
-import com.brimelin.srmapp.ble.BleManager;
-import com.brimelin.srmapp.ble.BleScanner;
 import com.brimelin.srmapp.camera.CameraSurfaceRenderer;
 import com.brimelin.srmapp.camera.encoder.MediaVideoEncoder;
 import com.brimelin.srmapp.config.AudioConfig;
 import com.brimelin.srmapp.config.VideoConfig;
-import com.brimelin.srmapp.datamodel.database.DatabaseManager;
 import com.brimelin.srmapp.datamodel.test.TestCalibration;
 import com.brimelin.srmapp.datamodel.test.TestDatabaseManager;
 import com.brimelin.srmapp.datamodel.types.CameraType;
-import com.brimelin.srmapp.download.DownloadAudioManager;
-import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
-import com.brimelin.srmapp.test.BleTestController;
-import com.brimelin.srmapp.test.TestController;
 import com.brimelin.srmapp.utils.BuildUtils;
 import com.brimelin.srmapp.utils.PrefUtils;
 
@@ -104,13 +96,6 @@ public class CalibrationRunTest {
 
     /** Runs the calibration until the analysis shows its outcome; a negative delay leaves the SRM silent. */
     private CalibrationActivity run(Application app, int delayMs) throws Exception {
-        // Singletons outlive a test's application, data folder and Bluetooth adapter
-        for (Class<?> c : new Class<?>[] {SRMManager.class, BleManager.class, BleScanner.class, BleTestController.class,
-                TestController.class, DownloadAudioManager.class, AudioMixerManager.class}) {
-            ReflectionHelpers.setStaticField(c, "mInstance", null);
-        }
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(TestDatabaseManager.class, "instance", null);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -23,13 +23,9 @@ import com.brimelin.srmapp.adapter.StepFragmentAdapter;
 import com.brimelin.srmapp.ble.BleManager;
 import com.brimelin.srmapp.ble.BleScanner;
 import com.brimelin.srmapp.ble.types.BleConnectionState;
-import com.brimelin.srmapp.datamodel.database.DatabaseManager;
-import com.brimelin.srmapp.download.DownloadAudioManager;
 import com.brimelin.srmapp.settings.SettingsActivity;
 import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
-import com.brimelin.srmapp.test.BleTestController;
-import com.brimelin.srmapp.test.TestController;
 import com.brimelin.srmapp.utils.BuildUtils;
 import com.brimelin.srmapp.utils.PrefUtils;
 
@@ -42,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -61,12 +56,6 @@ public class FirmwareUpdateTest {
 
     @Before
     public void setUp() {
-        // Singletons outlive a test's application, data folder and Bluetooth adapter
-        for (Class<?> c : new Class<?>[] {SRMManager.class, BleManager.class, BleScanner.class, BleTestController.class,
-                TestController.class, DownloadAudioManager.class}) {
-            ReflectionHelpers.setStaticField(c, "mInstance", null);
-        }
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -15,8 +15,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.brimelin.srmapp.R;
-import com.brimelin.srmapp.ble.BleManager;
-import com.brimelin.srmapp.ble.BleScanner;
 import com.brimelin.srmapp.camera.CameraSurfaceRenderer;
 import com.brimelin.srmapp.config.AudioConfig;
 import com.brimelin.srmapp.config.VideoConfig;
@@ -32,8 +30,6 @@ import com.brimelin.srmapp.main.MainScreenType;
 import com.brimelin.srmapp.settings.VideoQualityType;
 import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
-import com.brimelin.srmapp.test.BleTestController;
-import com.brimelin.srmapp.test.TestController;
 import com.brimelin.srmapp.utils.BuildUtils;
 import com.brimelin.srmapp.utils.PrefUtils;
 import com.brimelin.srmapp.view.BottomNavigationView;
@@ -77,12 +73,6 @@ public class RecordTakeTest {
 
     @Test
     public void takeIsFilmedStoredAndTheSrmSessionClosed() throws Exception {
-        // Singletons outlive a test's application, data folder and Bluetooth adapter
-        for (Class<?> c : new Class<?>[] {SRMManager.class, BleManager.class, BleScanner.class, BleTestController.class,
-                TestController.class, ThumbnailManager.class}) {
-            ReflectionHelpers.setStaticField(c, "mInstance", null);
-        }
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);

@@ -12,17 +12,11 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.brimelin.srmapp.R;
-import com.brimelin.srmapp.ble.BleManager;
 import com.brimelin.srmapp.ble.BleScanner;
 import com.brimelin.srmapp.config.VideoConfig;
-import com.brimelin.srmapp.datamodel.database.DatabaseManager;
 import com.brimelin.srmapp.datamodel.types.CameraType;
-import com.brimelin.srmapp.download.DownloadAudioManager;
 import com.brimelin.srmapp.main.MainActivity;
-import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
-import com.brimelin.srmapp.test.BleTestController;
-import com.brimelin.srmapp.test.TestController;
 import com.brimelin.srmapp.utils.BuildUtils;
 import com.brimelin.srmapp.utils.PrefUtils;
 
@@ -34,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -51,12 +44,6 @@ public final class SettingsScreens {
     public ActivityController<? extends Activity> mTop;
 
     public SettingsScreens() {
-        // Singletons outlive a test's application, data folder and Bluetooth adapter
-        for (Class<?> c : new Class<?>[] {SRMManager.class, BleManager.class, BleScanner.class, BleTestController.class,
-                TestController.class, DownloadAudioManager.class}) {
-            ReflectionHelpers.setStaticField(c, "mInstance", null);
-        }
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
         shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         // The phone's back camera records 720p and 1080p

@@ -10,25 +10,18 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.brimelin.srmapp.R;
-import com.brimelin.srmapp.ble.BleManager;
-import com.brimelin.srmapp.ble.BleScanner;
 import com.brimelin.srmapp.datamodel.database.DatabaseManager;
 import com.brimelin.srmapp.datamodel.orm.SrmDevice;
 import com.brimelin.srmapp.datamodel.types.CameraType;
-import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
-import com.brimelin.srmapp.test.BleTestController;
-import com.brimelin.srmapp.test.TestController;
 import com.brimelin.srmapp.utils.PrefUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -39,16 +32,6 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TestFrameworkFragmentTest {
-
-    @Before
-    public void setUp() {
-        // Singletons outlive a test's application, data folder and Bluetooth adapter: start with
-        // this test's
-        for (Class<?> c : new Class<?>[] {SRMManager.class, BleManager.class, BleScanner.class, BleTestController.class, TestController.class}) {
-            ReflectionHelpers.setStaticField(c, "mInstance", null);
-        }
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-    }
 
     @After
     public void tearDown() {

@@ -17,9 +17,6 @@ import android.widget.TextView;
 import com.brimelin.srmapp.FileConfig;
 import com.brimelin.srmapp.R;
 import com.brimelin.srmapp.audio.encoder.WavEncoder;
-import com.brimelin.srmapp.audio.mixer.AudioMixerManager;
-import com.brimelin.srmapp.ble.BleManager;
-import com.brimelin.srmapp.ble.BleScanner;
 import com.brimelin.srmapp.datamodel.database.DatabaseManager;
 import com.brimelin.srmapp.datamodel.orm.SrmDevice;
 import com.brimelin.srmapp.datamodel.orm.SrmRecording;
@@ -29,12 +26,8 @@ import com.brimelin.srmapp.datamodel.types.RecordingState;
 import com.brimelin.srmapp.datamodel.types.RecordingType;
 import com.brimelin.srmapp.datamodel.types.SessionState;
 import com.brimelin.srmapp.datamodel.types.SessionType;
-import com.brimelin.srmapp.download.DownloadAudioManager;
-import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
 import com.brimelin.srmapp.syncall.SyncAllAudioActivity;
-import com.brimelin.srmapp.test.BleTestController;
-import com.brimelin.srmapp.test.TestController;
 import com.brimelin.srmapp.utils.BuildUtils;
 import com.brimelin.srmapp.utils.FileUtils;
 import com.brimelin.srmapp.utils.PrefUtils;
@@ -46,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,12 +63,6 @@ public class SynchronizeAudioTest {
 
     @Before
     public void setUp() {
-        // Singletons outlive a test's application, data folder and Bluetooth adapter
-        for (Class<?> c : new Class<?>[] {SRMManager.class, BleManager.class, BleScanner.class, BleTestController.class,
-                TestController.class, DownloadAudioManager.class, AudioMixerManager.class}) {
-            ReflectionHelpers.setStaticField(c, "mInstance", null);
-        }
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
         mDb = DatabaseManager.getInstance(mApp);
     }
 

@@ -1,3 +1,4 @@
+// Stand-in for the SRM device (see README): not the device's code.
 package com.brimelin.srmapp.stubs.srm;
 
 import com.brimelin.srmapp.audio.opus.OpusConfig;
