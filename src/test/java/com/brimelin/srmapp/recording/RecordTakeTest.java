@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -28,6 +29,8 @@ import com.brimelin.srmapp.datamodel.types.SessionState;
 import com.brimelin.srmapp.main.MainActivity;
 import com.brimelin.srmapp.main.MainScreenType;
 import com.brimelin.srmapp.settings.VideoQualityType;
+import com.brimelin.srmapp.settings.VideoQualityActivity;
+import com.brimelin.srmapp.settings.VideoQualityFragment;
 import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
 import com.brimelin.srmapp.utils.BuildUtils;
@@ -116,6 +119,11 @@ public class RecordTakeTest {
                 fragment = (RecordingFragment) f;
             }
         }
+        // The video quality row opens the video quality screen
+        fragment.getView().findViewById(R.id.layout_video_quality).performClick();
+        Intent quality = shadowOf(main).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(VideoQualityActivity.class, quality).setup().get().getFragmentManager()
+                .findFragmentById(R.id.layout_main_content) instanceof VideoQualityFragment);
         RecordButtonView button = ((BottomNavigationView) fragment.getView().findViewById(R.id.bottom_navigation)).getRecordButton();
         assertTrue(button.callRecordStartOnClick());
         assertTrue(fragment.isRecording());
