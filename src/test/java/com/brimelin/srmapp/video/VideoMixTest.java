@@ -1,6 +1,7 @@
 package com.brimelin.srmapp.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,12 +35,15 @@ import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -111,6 +115,16 @@ public class VideoMixTest {
         VideoMixActivity activity = Robolectric.buildActivity(VideoMixActivity.class, intent).setup().get();
         PlayerControlView controls = activity.findViewById(R.id.player_controls);
         assertEquals("0:01", ((TextView) controls.getChildAt(3)).getText().toString());
+
+        // Play, pause and seek change the player's state
+        SimpleExoPlayer player = ReflectionHelpers.getField(controls, "mPlayer");
+        controls.getChildAt(0).performClick();
+        assertTrue(player.getPlayWhenReady());
+        controls.getChildAt(0).performClick();
+        assertFalse(player.getPlayWhenReady());
+        SeekBar seekBar = (SeekBar) controls.getChildAt(2);
+        ReflectionHelpers.<SeekBar.OnSeekBarChangeListener>getField(seekBar, "mOnSeekBarChangeListener").onProgressChanged(seekBar, 500, true);
+        assertEquals(500, player.getCurrentPosition());
 
         // A quarter of the way to the phone, saved
         ((SeekBar) activity.findViewById(R.id.seekbar_mixer)).setProgress(250);
