@@ -15,7 +15,9 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.brimelin.srmapp.FileConfig;
 import com.brimelin.srmapp.R;
+import com.brimelin.srmapp.audio.encoder.WavEncoder;
 import com.brimelin.srmapp.camera.CameraSurfaceRenderer;
 import com.brimelin.srmapp.config.AudioConfig;
 import com.brimelin.srmapp.config.VideoConfig;
@@ -34,6 +36,7 @@ import com.brimelin.srmapp.settings.VideoQualityFragment;
 import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
 import com.brimelin.srmapp.utils.BuildUtils;
+import com.brimelin.srmapp.utils.FileUtils;
 import com.brimelin.srmapp.utils.PrefUtils;
 import com.brimelin.srmapp.view.BottomNavigationView;
 import com.brimelin.srmapp.view.RecordButtonView;
@@ -128,8 +131,9 @@ public class RecordTakeTest {
         assertTrue(button.callRecordStartOnClick());
         assertTrue(fragment.isRecording());
         CameraSurfaceRenderer renderer = ReflectionHelpers.getField(fragment.getView().findViewById(R.id.view_camera), "mRenderer");
-        for (int i = 0; i < 60; i++) {
-            if (renderer.mVideoEncoder != null) {
+        // The camera's first frame comes half a second after the microphone's, so the muxer starts late
+        for (int i = 0; i < 75; i++) {
+            if (renderer.mVideoEncoder != null && i >= 15) {
                 renderer.onDrawFrame(null);
             }
             Thread.sleep(33);
@@ -154,6 +158,12 @@ public class RecordTakeTest {
         assertEquals("Memory Mic Movies", mp4.getParentFile().getName());
         assertTrue(mp4.getName().endsWith(".mp4"));
         assertTrue(mp4.length() > 0);
+        // The phone's WAV holds the take from its begin_ts on: as long as the take, to one audio frame
+        File phoneWav = FileUtils.getFileWithExtension(mp4, FileConfig.MOBILE_WAV_EXT);
+        double phoneMs = (phoneWav.length() - WavEncoder.WAV_HEADER_SIZE) / 2 * 1000.0 / AudioConfig.SAMPLE_RATE;
+        // (begin and end are whole milliseconds)
+        assertEquals(recording.getEndTs() - recording.getBeginTs(), phoneMs,
+                AudioConfig.SAMPLES_PER_FRAME * 1000.0 / AudioConfig.SAMPLE_RATE + 2);
 
         // The thumbnail, from the frame the platform's retriever gives
         ShadowMediaMetadataRetriever.addMetadata(mp4.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");

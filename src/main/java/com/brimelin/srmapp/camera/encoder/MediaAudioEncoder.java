@@ -16,6 +16,7 @@ import com.brimelin.srmapp.config.AudioConfig;
 import com.brimelin.srmapp.datamodel.orm.SrmRecording;
 import com.brimelin.srmapp.utils.FileUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,8 +24,8 @@ import java.io.IOException;
 /**
  * Encodes the phone microphone (mono 16 bit PCM at AudioConfig.SAMPLE_RATE) to AAC. The encoder
  * thread reads AudioRecord itself; presentation times count the samples from the start of
- * capture. The same PCM goes to the take's phone WAV (MOBILE_WAV_EXT), which sync and calibration
- * read.
+ * capture. The same PCM, from the take's begin_ts on, goes to the take's phone WAV
+ * (MOBILE_WAV_EXT), which sync and calibration read.
  */
 public class MediaAudioEncoder extends MediaEncoder {
 
@@ -36,6 +37,11 @@ public class MediaAudioEncoder extends MediaEncoder {
 	private long mNumSamples;
 	private File mWavFile;
 	private FileOutputStream mWavStream;
+	/**
+	 * The take begins with its first sample in the file (begin_ts), where sync lays the WAV's first
+	 * sample. The PCM waits here until begin_ts is known; null once the WAV has begun.
+	 */
+	private ByteArrayOutputStream mPcmBeforeBegin = new ByteArrayOutputStream();
 
 	public MediaAudioEncoder(final MediaMuxerWrapper muxer, final MediaEncoderListener listener, final SrmRecording recording) {
 		super(muxer, listener, recording);
@@ -89,8 +95,28 @@ public class MediaAudioEncoder extends MediaEncoder {
 			encode(mBuffer, read, getPresentationTimeUs());
 			mNumSamples += read / 2;
 			if (mWavStream != null) {
-				mWavStream.write(mBuffer, 0, read);
+				writeWav(read);
 			}
+		}
+	}
+
+	private void writeWav(final int length) throws IOException {
+		if (mPcmBeforeBegin == null) {
+			mWavStream.write(mBuffer, 0, length);
+			return;
+		}
+		mPcmBeforeBegin.write(mBuffer, 0, length);
+		final long beginTs;
+		synchronized (mRecording) {
+			beginTs = mRecording.getBeginTs();
+		}
+		if (beginTs >= 0) {
+			// What was captured before begin_ts stays out of the WAV
+			final byte[] pcm = mPcmBeforeBegin.toByteArray();
+			final long skip = 2 * ((beginTs * 1000 - mStartTimeUs) * AudioConfig.SAMPLE_RATE / 1_000_000L);
+			final int from = (int) Math.max(0, Math.min(skip, pcm.length));
+			mWavStream.write(pcm, from, pcm.length - from);
+			mPcmBeforeBegin = null;
 		}
 	}
 
@@ -118,7 +144,7 @@ public class MediaAudioEncoder extends MediaEncoder {
 			} catch (IOException ignored) {
 			}
 			mWavStream = null;
-			WavEncoder.setSizeInWavHeader(mWavFile, (int) mNumSamples, 1);
+			WavEncoder.setSizeInWavHeader(mWavFile, (int) ((mWavFile.length() - WavEncoder.WAV_HEADER_SIZE) / 2), 1);
 		}
 		super.release();
 	}
