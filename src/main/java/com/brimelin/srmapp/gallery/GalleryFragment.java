@@ -302,6 +302,13 @@ public class GalleryFragment extends BaseFragmentMain
 				// on every later visit.
 				mRecyclerSessions.getLayoutManager().scrollToPosition(0);
 			}
+
+			// Open the session asked for, once
+			if (mExtraArgs.getBoolean("open_session_gallery", false))
+			{
+				mExtraArgs.putBoolean("open_session_gallery", false);
+				showSessionGallery(mExtraArgs.getInt("session_id", -1));
+			}
 		}
 
 		// Refresh and notify data change

@@ -27,6 +27,8 @@ import com.brimelin.srmapp.datamodel.types.RecordingType;
 import com.brimelin.srmapp.datamodel.types.SessionState;
 import com.brimelin.srmapp.datamodel.types.SessionType;
 import com.brimelin.srmapp.main.MainActivity;
+import com.brimelin.srmapp.recording.SessionHelper;
+import com.brimelin.srmapp.synchronize.SynchronizeAudioActivity;
 import com.brimelin.srmapp.utils.FileUtils;
 
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -112,6 +115,32 @@ public class GalleryTest {
         assertTrue(uri.toString(), uri.getPath().endsWith(new File(kept.getVideoPath()).getName()));
         idle();
         assertEquals(View.GONE, sessionScreen.findViewById(R.id.layout_session_options).getVisibility());
+    }
+
+    @Test
+    public void syncResultOpensTheSyncedSession() throws Exception {
+        SrmSession synced = session(1);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        // End session, "Synchronize SRM audio": the sync screen opens for its result
+        SessionHelper.synchronizeSession(main.get(), main.get(), synced);
+        Intent sync = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        SynchronizeAudioActivity syncScreen = Robolectric.buildActivity(SynchronizeAudioActivity.class, sync).setup().get();
+
+        // As Android does, the result reaches the main screen before it resumes
+        main.restart();
+        shadowOf(main.get()).receiveResult(sync, shadowOf(syncScreen).getResultCode(), shadowOf(syncScreen).getResultIntent());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        main.resume();
+        idle();
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(GallerySessionActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(synced.getId(), open.getIntExtra("session_id", -1));
+        // Once: the gallery shown again opens nothing
+        main.pause().resume();
+        idle();
+        assertEquals(null, shadowOf(main.get()).getNextStartedActivity());
     }
 
     /** A finished session with synced video recordings and their files. */
