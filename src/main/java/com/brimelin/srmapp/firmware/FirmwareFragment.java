@@ -103,9 +103,8 @@ public class FirmwareFragment extends BaseFragmentSettingsBle {
 
         String firmwareVersion = "";
         if (latestDevice != null) {
-            // The build version is read on every connect; the firmware version only with the
-            // generic properties, which this screen does not request
-            firmwareVersion = latestDevice.getBuildVersion();
+            firmwareVersion = latestDevice.getFirmwareVersion();
+            latestDevice.getBuildVersion();
         }
 
         if (FirmwareUtils.isFirmwareUpToDate(getActivity(), latestDevice)) {

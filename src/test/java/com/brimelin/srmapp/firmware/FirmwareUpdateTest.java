@@ -23,6 +23,7 @@ import com.brimelin.srmapp.adapter.StepFragmentAdapter;
 import com.brimelin.srmapp.ble.BleManager;
 import com.brimelin.srmapp.ble.BleScanner;
 import com.brimelin.srmapp.ble.types.BleConnectionState;
+import com.brimelin.srmapp.main.MainActivity;
 import com.brimelin.srmapp.settings.SettingsActivity;
 import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
@@ -134,14 +135,21 @@ public class FirmwareUpdateTest {
         }
         assertArrayEquals(image, mSrm.getReceivedFirmware());
 
-        // Back in Settings: the firmware screen shows the SRM up to date with the image's version
+        // Back on Home, which connects and reads the SRM's properties again; then Settings'
+        // firmware screen shows the SRM up to date with the image's version
         install.get().onBackPressed();
         install.pause().stop().destroy();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        SRMManager manager = SRMManager.getInstance(mApp);
+        assertTrue(runUntil(() -> BuildUtils.getBuildVersionInImg(mApp)
+                == BuildUtils.getBuildVersion(manager.getLastConnectedDevice().getFirmwareVersion()), 40000));
+        home.pause().stop();
         settings.restart().resume();
         firmware = tap(settings, settings.get().findViewById(R.id.view_setting_firmware), SettingsActivity.class);
         TextView title = firmware.get().findViewById(R.id.text_srm_title);
         TextView version = firmware.get().findViewById(R.id.text_srm_version);
-        assertTrue(runUntil(() -> BuildUtils.getBuildVersionInImg(mApp) == BuildUtils.getBuildVersion(version.getText().toString()), 3000));
+        assertEquals(mApp.getString(R.string.firmware_version, manager.getLastConnectedDevice().getFirmwareVersion()),
+                version.getText().toString());
         assertEquals(mApp.getString(R.string.firmware_up_to_date), title.getText().toString());
         firmware.pause().stop();
     }
