@@ -181,27 +181,33 @@ public class SyncAllAudioDownloadHelper {
                 refreshMedia(srmRecording.getFilePathOpus());
 
                 // Only the last processed recording triggers completion. Earlier successes only
-                // refresh the media store.
-                if (mNumRecordingsProcessed == mNumRecordingsToSync) {
-                    // Check if there is still data missing
-                    long missingRecordings = mDbManager.getNumSrmRecordingsByStates(sessionId, RecordingState.DATA_UNAVAILABLE);
-                    // Any recording still DATA_UNAVAILABLE blocks the split and the COMPLETED
-                    // state; the MISSING_DATA path in onProgress reports that case instead.
-                    if (missingRecordings == 0) {
-                        /*
-                         * Save the new recordings into the database
-                         */
-                        int currSessionId = srmRecording.getSessionId();
-                        // Splits the session the mixed recording belongs to, which may differ from
-                        // the sessionId captured by this listener.
-                        splitRecordings(currSessionId);
+                // refresh the media store. Posted like the progress that counts this recording,
+                // so that the count includes it.
+                HANDLER.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mNumRecordingsProcessed == mNumRecordingsToSync) {
+                            // Check if there is still data missing
+                            long missingRecordings = mDbManager.getNumSrmRecordingsByStates(sessionId, RecordingState.DATA_UNAVAILABLE);
+                            // Any recording still DATA_UNAVAILABLE blocks the split and the COMPLETED
+                            // state; the MISSING_DATA path in onProgress reports that case instead.
+                            if (missingRecordings == 0) {
+                                /*
+                                 * Save the new recordings into the database
+                                 */
+                                int currSessionId = srmRecording.getSessionId();
+                                // Splits the session the mixed recording belongs to, which may differ from
+                                // the sessionId captured by this listener.
+                                splitRecordings(currSessionId);
 
-                        // Post success message to handler for UI
-                        if (null != mDownloadListener) {
-                            mDownloadListener.setDownloadState(DownloadState.COMPLETED);
+                                // Post success message to handler for UI
+                                if (null != mDownloadListener) {
+                                    mDownloadListener.setDownloadState(DownloadState.COMPLETED);
+                                }
+                            }
                         }
                     }
-                }
+                });
             }
             @Override
             public void onFailed(AudioMixError reason) {

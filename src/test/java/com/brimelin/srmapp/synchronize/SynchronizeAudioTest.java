@@ -46,6 +46,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -207,10 +209,21 @@ public class SynchronizeAudioTest {
         // As Settings opens it to sync the last known audio
         Activity activity = Robolectric.buildActivity(SyncAllAudioActivity.class,
                 new Intent(mApp, SyncAllAudioActivity.class).putExtra("auto_continue", true)).setup().get();
-        runUntil(activity::isFinishing, 30000);
+        // Once all is synced, the user goes to the gallery
+        String toGallery = mApp.getString(R.string.go_to_gallery);
+        runUntil(() -> shown(activity.getWindow().getDecorView(), toGallery) != null, 30000);
+        shown(activity.getWindow().getDecorView(), toGallery).performClick();
+        assertTrue(activity.isFinishing());
 
-        List<SrmRecording> recs = mDb.getSrmRecordings(mDb.getSrmSessionsBySrmId(mDevice.getId()).get(0).getId());
-        assertEquals(2, recs.size());
+        // Each recording ends in a session of its own
+        List<SrmRecording> recs = new ArrayList<>();
+        List<SrmSession> sessions = mDb.getSrmSessionsBySrmId(mDevice.getId());
+        assertEquals(2, sessions.size());
+        for (SrmSession session : sessions) {
+            assertEquals(1, mDb.getSrmRecordings(session.getId()).size());
+            recs.add(mDb.getSrmRecordings(session.getId()).get(0));
+        }
+        recs.sort(Comparator.comparingLong(SrmRecording::getBeginTsFromSrm));
         for (int i = 0; i < 2; i++) {
             SrmRecording rec = recs.get(i);
             long lengthMs = i == 0 ? 4000 : 500;
