@@ -72,7 +72,7 @@ public final class SrmStandIn {
     private static final int TIME_SYNC_SAMPLES = 3;
     private static final long STORAGE_BYTES = 2L * 1024 * 1024 * 1024;
     private static final long ADVERTISE_MS = 250;
-    private static final long TIMESTAMP_ANSWER_MS = 8;
+    private static final long CONNECTION_INTERVAL_MS = 8;
 
     private static SrmStandIn sInstance;
 
@@ -536,6 +536,13 @@ public final class SrmStandIn {
                     SrmSession s = mSessions.get(mRecordingIndex);
                     s.encodeUntil(now());
                     mRecordingIndex = -1;
+                    // The answer takes a connection interval of real time, as over the air: the app
+                    // names the file of each listed recording by the wall-clock millisecond it arrives
+                    try {
+                        Thread.sleep(CONNECTION_INTERVAL_MS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                     notifications.add(new Object[] {BleCharacteristicType.AUDIO_SEGMENT, BleUtils.getUInt32s(
                             s.syncedTime(0), s.syncedTime(s.frames()), s.mBase, s.size())});
                 }
@@ -867,7 +874,7 @@ public final class SrmStandIn {
             mHandler.postDelayed(() -> {
                 c.setValue(written);
                 mApp.onCharacteristicWrite(gatt, c, result);
-            }, timestamp ? TIMESTAMP_ANSWER_MS : 0);
+            }, timestamp ? CONNECTION_INTERVAL_MS : 0);
         }
 
         @Override
