@@ -148,6 +148,13 @@ public abstract class BaseActivity extends Activity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(ARG_IS_GPS_REQUESTED, mIsGpsRequested);
+    }
+
+    @Override
     protected void onResume()
     {
         super.onResume();
@@ -162,7 +169,7 @@ public abstract class BaseActivity extends Activity
         registerGpsReceiver();
 
         // Returning from the location settings requested by the GPS dialog
-        if (mIsGpsRequested && BluetoothUtils.isBluetoothEnabled())
+        if (mIsGpsRequested && BluetoothUtils.isBluetoothEnabled() && GpsUtils.isGpsEnabled(this))
         {
             checkFirmwareVersion(true);
             mSRMManager.bleRestartScanning();
