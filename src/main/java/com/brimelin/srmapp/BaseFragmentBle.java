@@ -197,9 +197,8 @@ public abstract class BaseFragmentBle extends BaseFragmentMain
     @Override
     public void onResume()
     {
-        // Before creation, initialization is left to onStart/onVisible, and super.onResume is
-        // skipped too.
-        if(!mIsCreated) return; // the onStart/onVisible will handle our initialization func
+        // Before creation, initialization is left to onStart/onVisible; super.onResume still runs.
+        if(!mIsCreated) { super.onResume(); return; } // the onStart/onVisible will handle our initialization func
         super.onResume();
     }
 
@@ -235,9 +234,8 @@ public abstract class BaseFragmentBle extends BaseFragmentMain
     @Override
     public void onPause()
     {
-        // Mirrors onResume: when not created, nothing was registered, and super.onPause is also
-        // skipped.
-        if(!mIsCreated) return;
+        // Mirrors onResume: when not created, nothing was registered, so only super.onPause runs.
+        if(!mIsCreated) { super.onPause(); return; }
 
         MainActivity main_activity = getMainActivity();
         if(main_activity != null)
