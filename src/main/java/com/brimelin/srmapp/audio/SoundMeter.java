@@ -31,6 +31,10 @@ public class SoundMeter {
                 return true;
             } catch (Exception e) {
             	e.printStackTrace();
+            	if (mRecorder != null) {
+            	    mRecorder.release();
+            	    mRecorder = null;
+            	}
             }
         }
         return false;
@@ -43,17 +47,17 @@ public class SoundMeter {
         if (mRecorder != null) {
         	try {
                 mRecorder.stop();
-                mRecorder.release();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
 			} finally {
 	            // Cleared in finally so that even a failed stop leaves the meter ready for a new
 	            // start.
+	            mRecorder.release();
 	            mRecorder = null;
 			}
             
-            return false;
+            return true;
         }
         return false;
     }
