@@ -13,6 +13,7 @@ import com.brimelin.srmapp.audio.resampler.LsrResampler;
 import com.brimelin.srmapp.utils.LogUtils;
 import com.brimelin.srmapp.utils.PrecisionTimer;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -156,6 +157,7 @@ public class OpusToWav {
      * @return true on success, false on failure
      */
     public boolean execute(FileInputStream aInputStream, long aInputStreamLength, File aOutputFile, long aStartRecording, long aEndRecording, long aStartSrm, long aEndSrm, boolean aCalcResampleTime) {
+        FileOutputStream writeOutputStream = null;
         try {
             
             // Init the decoder
@@ -237,7 +239,7 @@ public class OpusToWav {
             long numReadBytes = 0;
 
             // Setup Wav output
-            final FileOutputStream writeOutputStream = new FileOutputStream(aOutputFile);
+            writeOutputStream = new FileOutputStream(aOutputFile);
             // The header is written with size 0; the real sizes are patched in after decoding.
             byte[] wavHeader = WavHeader.getWAVHeader(OpusConfig.SAMPLE_RATE, OpusConfig.NR_OF_CHANNELS, 0);
             writeOutputStream.write(wavHeader);
@@ -265,7 +267,8 @@ public class OpusToWav {
                     long numSamplesToWriteWav = estimateOutputNumSamples - stimulusEndSamples;
                                     
                     // Write samples to the a wav file
-                    long samplesAboveMaxSamples = numReadSamples > numSamplesToWriteWav ? numReadSamples - numSamplesToWriteWav : 0;
+                    long numOutputSamples = (long) (numReadSamples * (outputRate / OpusConfig.SAMPLE_RATE));
+                    long samplesAboveMaxSamples = numOutputSamples > numSamplesToWriteWav ? numOutputSamples - numSamplesToWriteWav : 0;
                     int result = writeToStream(writeOutputStream, inputBuffer, resampleBuffer, stimulusStartSamples, samplesAboveMaxSamples);
                     if (result >= 0) {
                         numWriteSamples += result;
@@ -310,7 +313,8 @@ public class OpusToWav {
                 
                 // Write samples to the a wav file
                 long numSamplesToWavFile = estimateOutputNumSamples - stimulusEndSamples;
-                long samplesAboveMaxSamples = (numReadSamples > numSamplesToWavFile) ? (numReadSamples - numSamplesToWavFile) : 0;
+                long numOutputSamples = (long) (numReadSamples * (outputRate / OpusConfig.SAMPLE_RATE));
+                long samplesAboveMaxSamples = (numOutputSamples > numSamplesToWavFile) ? (numOutputSamples - numSamplesToWavFile) : 0;
                 int result = writeToStream(writeOutputStream, inputBuffer, resampleBuffer, stimulusStartSamples, samplesAboveMaxSamples);
                 if (result >= 0) {
                     numWriteSamples += result;
@@ -332,6 +336,9 @@ public class OpusToWav {
                 // with a silent right channel.
                 writeRemainingVideoSamplesAndHeader();
             }
+            else {
+                closeTwoChannelStreams();
+            }
             
             // Free resources
             destroyResampler();
@@ -347,10 +354,13 @@ public class OpusToWav {
             }
             
             
-            return true;
+            return wavRecordingSuccess;
             
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(writeOutputStream);
+            closeQuietly(aInputStream);
+            closeTwoChannelStreams();
             if (mListener != null) {
                 mListener.onFailed();
             }
@@ -399,8 +409,19 @@ public class OpusToWav {
     }
     
     private void destroyResampler() {
-        if (mResampler != null)
+        if (mResampler != null) {
             mResampler.destroy();
+            mResampler = null;
+        }
+    }
+
+    private void closeQuietly(Closeable aCloseable) {
+        try {
+            if (aCloseable != null)
+                aCloseable.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
     
     /**
@@ -464,7 +485,8 @@ public class OpusToWav {
                 
                 // The two-channel file gets every sample after the start trim; the end trim is not
                 // applied there.
-                writeTwoChannelWav(availableSamplesToWrite);
+                if (!writeTwoChannelWav(availableSamplesToWrite) && mWavVideoFile != null)
+                    return -1;
             }
 
             // Reset buffer position to 0
