@@ -20,8 +20,7 @@ public abstract class WavEncoder {
      */
     public static void createWavFile(ByteArrayOutputStream aPcmAudioData, File aOutputFile, int aSampleRate, int aNumChannels) {
         
-        try {
-            final FileOutputStream fileOutputStream = new FileOutputStream(aOutputFile);
+        try (final FileOutputStream fileOutputStream = new FileOutputStream(aOutputFile)) {
             // The byte count is halved to a sample count for 16-bit data, e.g. 1000 bytes give
             // 500.
             final byte[] wavHeader = WavHeader.getWAVHeader(aSampleRate, aNumChannels, (int)(aPcmAudioData.size() * 0.5));
@@ -46,7 +45,7 @@ public abstract class WavEncoder {
             // E.g. 1000 frames, 2 channels and 2 bytes per sample give 4000 data bytes.
             int bytesWritten = (int) (aNumSamples * (bytesPerSample * aNumChannels));
 
-            RandomAccessFile randomAccessFile = new RandomAccessFile(aInputFile, "rw");
+            try (RandomAccessFile randomAccessFile = new RandomAccessFile(aInputFile, "rw")) {
 
             // Skips the 4-byte "RIFF" tag to reach the RIFF size field at offset 4.
             if (randomAccessFile.skipBytes(4) != 4) {
@@ -74,6 +73,7 @@ public abstract class WavEncoder {
             randomAccessFile.close();
 
             return true;
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
