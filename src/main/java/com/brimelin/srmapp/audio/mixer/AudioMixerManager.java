@@ -66,7 +66,7 @@ public class AudioMixerManager {
 
     /**
      * All decoding, export and analysis work runs one job at a time on this thread. cancelTasks
-     * replaces it, so never cache this reference.
+     * replaces it, so read it afresh for each new job.
      */
     private ExecutorService mSingleThread;
     /**
@@ -96,7 +96,9 @@ public class AudioMixerManager {
     }
 
     public void addMixerTask(AudioTask mixerTask) {
-        mMixerTasks.add(mixerTask);
+        synchronized (mMixerTasks) {
+            mMixerTasks.add(mixerTask);
+        }
     }
 
     /**
@@ -109,9 +111,11 @@ public class AudioMixerManager {
         AudioEncodeListener encodeListener = new AudioEncodeListener() {
             @Override
             public void onProgress(float progress, long writtenBytes, float percentCompleted, boolean isIncomplete, EncodingType encodingType) {
-                for (AudioTask iTask: mMixerTasks) {
-                    if (iTask.mIsWaiting)
-                        writtenBytes += iTask.mOpusSize * percentCompleted;
+                synchronized (mMixerTasks) {
+                    for (AudioTask iTask: mMixerTasks) {
+                        if (iTask.mIsWaiting)
+                            writtenBytes += iTask.mOpusSize * percentCompleted;
+                    }
                 }
                 if (progressListener != null)
                     progressListener.onProgress(progress, writtenBytes, percentCompleted, isIncomplete, encodingType);
@@ -147,7 +151,9 @@ public class AudioMixerManager {
 
     public void clearTasks() {
         cancelTasks();
-        mMixerTasks.clear();
+        synchronized (mMixerTasks) {
+            mMixerTasks.clear();
+        }
     }
 
     /**
@@ -336,6 +342,7 @@ public class AudioMixerManager {
         final boolean mIsLevelChanged = videoExportTask.mIsLevelChanged;
         final AudioEncodeListener mEncodeListener = videoExportTask.mEncodeListener;
         final AudioMixerListener mixListener = videoExportTask.mMixerListener;
+        final ExecutorService exportThread = mSingleThread;
 
         Runnable exporting = new Runnable() {
             @Override
@@ -375,7 +382,7 @@ public class AudioMixerManager {
 
                 List<File> arrElementaryStreamFiles = new ArrayList<>();
                 // Each stage runs only while the executor is not shut down.
-                if (!mSingleThread.isShutdown()) {
+                if (!exportThread.isShutdown()) {
                     if (mergedM4ASuccess) {
                         // add mixedM4AFile
                         arrElementaryStreamFiles.add(mergedM4AFile);
@@ -387,13 +394,14 @@ public class AudioMixerManager {
                         final double phoneMicVolume = 1.0 - memoryMicVolume;
 
                         try {
-                            WavToM4a wavToM4a = new WavToM4a(mSingleThread, 90000, 48000, 2, 1, mergedM4AFile.getPath());
+                            WavToM4a wavToM4a = new WavToM4a(exportThread, 90000, 48000, 2, 1, mergedM4AFile.getPath());
 
                             // create FileInputStream
-                            FileInputStream inputStream = new FileInputStream(wavMixFile);
-
-                            // write mix wav to m4a
-                            WavToM4a.EncodeResult mixedResult = wavToM4a.encode(inputStream, wavMixFile.length(), 48000, memoryMicVolume, phoneMicVolume, EncodingType.MIX_WAV_TO_M4A, mEncodeListener);
+                            WavToM4a.EncodeResult mixedResult;
+                            try (FileInputStream inputStream = new FileInputStream(wavMixFile)) {
+                                // write mix wav to m4a
+                                mixedResult = wavToM4a.encode(inputStream, wavMixFile.length(), 48000, memoryMicVolume, phoneMicVolume, EncodingType.MIX_WAV_TO_M4A, mEncodeListener);
+                            }
                             // The partial file is deleted on failure because its existence is
                             // taken as a finished M4A on the next export.
                             if (mixedResult != WavToM4a.EncodeResult.SUCCESS) {
@@ -419,7 +427,7 @@ public class AudioMixerManager {
                     }
                 }
 
-                if (!mSingleThread.isShutdown()) {
+                if (!exportThread.isShutdown()) {
                     // store AAC
                     File srmM4AFile = FileUtils.createFileWithExtension(originalVideo, FileConfig.SRM_M4A_EXT);
                     // An existing SRM M4A is reused without checking its contents.
@@ -437,13 +445,14 @@ public class AudioMixerManager {
                         }
 
                         try {
-                            WavToM4a wavToM4a = new WavToM4a(mSingleThread, 90000, 48000, 1, 1, srmM4AFile.getPath());
+                            WavToM4a wavToM4a = new WavToM4a(exportThread, 90000, 48000, 1, 1, srmM4AFile.getPath());
 
                             // create FileInputStream
-                            FileInputStream inputStream = new FileInputStream(wavSRMFile);
-
-                            // write wavSRM to m4a
-                            WavToM4a.EncodeResult srmResult = wavToM4a.encode(inputStream, wavSRMFile.length(), 48000, 0.0, 0.0, EncodingType.SRM_WAV_TO_M4A, mEncodeListener);
+                            WavToM4a.EncodeResult srmResult;
+                            try (FileInputStream inputStream = new FileInputStream(wavSRMFile)) {
+                                // write wavSRM to m4a
+                                srmResult = wavToM4a.encode(inputStream, wavSRMFile.length(), 48000, 0.0, 0.0, EncodingType.SRM_WAV_TO_M4A, mEncodeListener);
+                            }
                             if (srmResult != WavToM4a.EncodeResult.SUCCESS) {
                                 // Deleted for the same reason as the merged M4A: existence means
                                 // reuse on the next run.
@@ -470,7 +479,7 @@ public class AudioMixerManager {
                     }
                 }
 
-                if (!mSingleThread.isShutdown()) {
+                if (!exportThread.isShutdown()) {
                     if (mixListener != null)
                         mixListener.onExporting(0);
 
@@ -515,12 +524,16 @@ public class AudioMixerManager {
                     mDbManager.saveSrmRecording(mRecording);
                 }
 
-                // report the exported recording
-                if (mixListener != null)
-                    mixListener.onSuccess(mRecording);
+                // report the exported recording; a cancelled export skipped its stages
+                if (mixListener != null) {
+                    if (exportThread.isShutdown())
+                        mixListener.onFailed(AudioMixError.CANCELLED);
+                    else
+                        mixListener.onSuccess(mRecording);
+                }
             }
         };
-        mSingleThread.submit(exporting);
+        exportThread.submit(exporting);
     }
 
     /**
