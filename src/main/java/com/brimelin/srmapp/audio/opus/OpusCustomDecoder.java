@@ -2,6 +2,7 @@ package com.brimelin.srmapp.audio.opus;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class OpusCustomDecoder extends BaseOpusDecoder {
 
@@ -53,7 +54,9 @@ public class OpusCustomDecoder extends BaseOpusDecoder {
     // At end of stream oSize[0] stays 0, so callers can check either value without using stale
     // output.
     if (readStatus >= 0) {
-      oSize[0] = nativeDecodeBytes(mEncodedBuffer, sData);
+      byte[] encoded = readStatus < mEncodedBuffer.length
+          ? Arrays.copyOf(mEncodedBuffer, readStatus) : mEncodedBuffer;
+      oSize[0] = nativeDecodeBytes(encoded, sData);
     }
 
     return readStatus;
