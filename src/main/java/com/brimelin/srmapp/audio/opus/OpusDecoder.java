@@ -74,8 +74,15 @@ public class OpusDecoder extends BaseOpusDecoder {
     // A zero-length packet is skipped and oSize[0] stays 0.
     if (packetLength > 0) {
       byte[] encoded = new byte[packetLength];
-      nrOfBytesRead = in.read(encoded);
-      readStatus += nrOfBytesRead;
+      nrOfBytesRead = 0;
+      while (nrOfBytesRead < packetLength) {
+        int n = in.read(encoded, nrOfBytesRead, packetLength - nrOfBytesRead);
+        if (n < 0) {
+          break;
+        }
+        nrOfBytesRead += n;
+      }
+      readStatus = nrOfBytesRead < packetLength ? -1 : readStatus + nrOfBytesRead;
 
       if (readStatus >= 0) {
         oSize[0] = nativeDecodeBytes(encoded, sData);
