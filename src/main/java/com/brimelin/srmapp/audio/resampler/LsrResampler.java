@@ -4,9 +4,11 @@ import com.brimelin.srmapp.audio.encoder.WavEncoder;
 import com.brimelin.srmapp.audio.encoder.WavHeader;
 import com.brimelin.srmapp.audio.opus.OpusConfig;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Java front end for a native resampler. Call init before any resample and destroy to release the
@@ -54,9 +56,11 @@ public class LsrResampler {
             return isRet;
         }
 
+        FileInputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
-            FileInputStream inputStream = new FileInputStream(inFile);
-            FileOutputStream outputStream = new FileOutputStream(outFile);
+            inputStream = new FileInputStream(inFile);
+            outputStream = new FileOutputStream(outFile);
             // skip the 44 byte WAV header of the input
             if (inputStream.skip(44) != 44) {
                 inputStream.close();
@@ -134,12 +138,23 @@ public class LsrResampler {
             isRet = true;
         } catch (Exception exc) {
             exc.printStackTrace();
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
             if (resamplerListener != null) {
                 resamplerListener.onFailed();
             }
         }
 
         return isRet;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public void destroy() {
