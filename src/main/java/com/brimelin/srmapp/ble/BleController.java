@@ -91,7 +91,7 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 	private BleDeviceState mBleDeviceState = null;
 	/**
 	 * Set by connectGattUI, then cleared by the next connection state callback or by connectGatt
-	 * when the device is missing.
+	 * when the device is missing or no GATT client is returned.
 	 */
 	private boolean mIsConnectionInitiated = false;
     private final Object mSynchronizeConnectionInitiated = new Object();
@@ -270,6 +270,7 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 			mBleListenerHelper.onBleConnectionStateChanged(mBleConnectionState, -1);
 			return true;
 		}
+		mIsConnectionInitiated = false;
 		return false;
 	}
 
@@ -328,6 +329,7 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
             case BluetoothProfile.STATE_DISCONNECTED:
 				LogUtils.d(TAG, "Disconnected from BLE device: " + deviceName);
                 mBleConnectionState = BleConnectionState.DISCONNECTED;
+				stopDiscoverServicesTimer();
 				// Pending requests are reported as failed before close(). close() calls reset(),
 				// which empties the queue and clears the active request, so reversing the order
 				// would report nothing.
@@ -690,10 +692,13 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 		// request.
 		if (bleRequest != null) {
 			// Timestamp writes never pass through processNextCommand and are never armed for a
-			// timeout. They return before commandCompleted, and their completion does not start
-			// the next queued request.
+			// timeout. They return before commandCompleted, and only the write that ends the sync
+			// starts the next queued request.
 			if (bleRequest.mType == BleCommandType.SEND_TIMESTAMP) {
 				bleOnCharacteristicWriteTimeStamp(gatt, characteristic, status, bleRequest);
+				if (!mIsTimeSyncing) {
+					processNextCommand();
+				}
 				return;
 			}
 			mBleTimeOutHandler.commandCompleted(bleRequest);
@@ -798,6 +803,7 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
                 sendTimestampIfNeeded(mTimeSyncType);
             }
 		} else {
+			mIsTimeSyncing = false;
 			mBleListenerHelper.onBleTimeSyncFailed(mTimeSyncType);
 		}
 	}
@@ -1241,8 +1247,10 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 					// The lock is taken here, unlike in the other write paths, because this method
 					// runs outside processNextCommand. processNextCommand otherwise holds
 					// mSynchronizeRequest around these assignments.
-					mActiveRequest = isSuccess ? bleRequest : null;
-					mNotifyRequest = isSuccess ? bleRequest : null;
+					if (isSuccess) {
+						mActiveRequest = bleRequest;
+						mNotifyRequest = bleRequest;
+					}
 				}
 				return isSuccess;
 			}
@@ -1608,6 +1616,7 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 		mTimeSyncComplete = false;
 		mContinueTimeSyncing = true;
 		mTimeSyncType = timeSyncType;
+		mSyncRequest.mSyncType = timeSyncType;
 		mTimeSyncSubtractTimeMs = subtractTimeMs;
 		BleCommandType bleCommandType = BleCommandType.SEND_TIMESTAMP;
 		// The first write carries a zero timestamp. bleOnCharacteristicWriteTimeStamp recognizes
@@ -2057,7 +2066,9 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 	private BleRequestResult addToQueue(BleRequest request, boolean isForceTop) {
 		// The request is always appended. A forced request is then taken back off the tail by
 		// processNextCommand(true), so it starts at once even while another request is active.
-		mBleRequestQueue.add(request);
+		synchronized (mSynchronizeCommandQueue) {
+			mBleRequestQueue.add(request);
+		}
 		// A non-forced request starts directly only when nothing is running. Otherwise it waits
 		// for a completion callback to call processNextCommand.
 		if ((!mIsProcessingQueue && mActiveRequest == null) || isForceTop) { // Direct execution of this command
@@ -2144,6 +2155,7 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 				// that force requests report a FAILED result to their own listener.
 				if (!isLaterDebug) {
 					callFailedListener(request);
+					processNextCommand();
 				}
 			}
 			return isSuccess ? BleRequestResult.SUCCESS : BleRequestResult.FAILED;
@@ -2161,7 +2173,11 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 		}
 		// The queue is only read here. The caller empties it afterwards through close() and
 		// reset().
-		for (BleRequest request : mBleRequestQueue) {
+		List<BleRequest> queuedRequests;
+		synchronized (mSynchronizeCommandQueue) {
+			queuedRequests = new ArrayList<>(mBleRequestQueue);
+		}
+		for (BleRequest request : queuedRequests) {
 			callFailedListener(request);
 		}
 	}
@@ -2288,7 +2304,9 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 		mNotifyRequest = null;
 		mRequestedStateCommand = null;
 		mIsProcessingQueue = false;
-		mBleRequestQueue.clear();
+		synchronized (mSynchronizeCommandQueue) {
+			mBleRequestQueue.clear();
+		}
 		mIsDiscoveringServices = false;
 		mIsDisconnectRequested = false;
 		mIsTimeSyncing = false;
