@@ -49,6 +49,12 @@ public class BleDevice
 		return super.equals(o);
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return mBluetoothDevice.getAddress().hashCode();
+	}
+
 	public String getName()
 	{
 		String name = mBluetoothDevice.getName();
