@@ -18,8 +18,8 @@ import com.brimelin.srmapp.ble.types.BlePropertyListType;
 import com.brimelin.srmapp.ble.types.BleStateCommand;
 import com.brimelin.srmapp.ble.types.BleTimeSyncType;
 
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Fans every BLE callback out to the listeners registered for its category. It implements all
@@ -38,17 +38,17 @@ public class BleListenerHelper implements BleConnectionStateListener, BleStateLi
     public static final Handler HANDLER = new Handler(Looper.getMainLooper());
 
     /**
-     * One list per category; an event reaches only the list for its own interface. The lists have
-     * no locking and are read only inside the posted runnables. Listeners are called in
-     * registration order.
+     * One list per category; an event reaches only the list for its own interface. The lists are
+     * copied on every write, so each dispatch loop walks a snapshot and a listener may register or
+     * unregister from inside a callback. Listeners are called in registration order.
      */
-    private final List<BleConnectionStateListener> mBleConnStateListeners = new LinkedList<>();
-    private final List<BleStateListener> mBleStateListeners = new LinkedList<>();
-    private final List<BlePropertyListener> mBlePropertyListeners = new LinkedList<>();
-    private final List<BleFirmwareListener> mBleFirmwareListeners = new LinkedList<>();
-    private final List<BleSessionListener> mBleSessionListeners = new LinkedList<>();
-    private final List<BleSegmentListener> mBleSegmentListeners = new LinkedList<>();
-    private final List<BleTestCommandListener> mBleTestCommandListeners = new LinkedList<>();
+    private final List<BleConnectionStateListener> mBleConnStateListeners = new CopyOnWriteArrayList<>();
+    private final List<BleStateListener> mBleStateListeners = new CopyOnWriteArrayList<>();
+    private final List<BlePropertyListener> mBlePropertyListeners = new CopyOnWriteArrayList<>();
+    private final List<BleFirmwareListener> mBleFirmwareListeners = new CopyOnWriteArrayList<>();
+    private final List<BleSessionListener> mBleSessionListeners = new CopyOnWriteArrayList<>();
+    private final List<BleSegmentListener> mBleSegmentListeners = new CopyOnWriteArrayList<>();
+    private final List<BleTestCommandListener> mBleTestCommandListeners = new CopyOnWriteArrayList<>();
 
     @Override
     public void onBleGetSegmentsSuccess(final long totalSizeInBytes, final long startTime, final long endTime, final long sizeInBytes) {
