@@ -67,6 +67,8 @@ public class BleScanner
 	private boolean mIsScanning = false;
 	private boolean mIsScanningIndefinitely = false;
 	private boolean mIsWaitingToScan = false;
+	private Runnable mScanRetryRunnable = null;
+	private Runnable mScanPeriodRunnable = null;
 	private boolean mIsScanResultAllowed = false;
 	private boolean mClearDevices = false;
 	private int mScanPeriod = 0;
@@ -385,7 +387,7 @@ public class BleScanner
 					});
 
 					// Retry starting the scan after waiting
-					HANDLER.postDelayed(new Runnable()
+					mScanRetryRunnable = new Runnable()
 					{
 						@Override
 						public void run()
@@ -395,7 +397,8 @@ public class BleScanner
 							mIsWaitingToScan = false;
 							startScan(clearDevices, period, doRestartAfterPeriod, true);
 						}
-					}, waitTime);
+					};
+					HANDLER.postDelayed(mScanRetryRunnable, waitTime);
 				}
 			}
 
@@ -428,7 +431,7 @@ public class BleScanner
 				if (period > 0)
 				{
 					// Stops scanning after a set interval
-					HANDLER.postDelayed(new Runnable()
+					mScanPeriodRunnable = new Runnable()
 					{
 
 						@Override
@@ -443,7 +446,8 @@ public class BleScanner
 								startScan(clearDevices, period, doRestartAfterPeriod, true);
 							}
 						}
-					}, period);
+					};
+					HANDLER.postDelayed(mScanPeriodRunnable, period);
 				}
 			}
 		}
@@ -520,6 +524,18 @@ public class BleScanner
 
 	private void stopScan(final boolean cancelScanTimer, final boolean allowToIdle)
 	{
+		if (mScanRetryRunnable != null)
+		{
+			HANDLER.removeCallbacks(mScanRetryRunnable);
+			mScanRetryRunnable = null;
+		}
+		mIsWaitingToScan = false;
+		if (mScanPeriodRunnable != null)
+		{
+			HANDLER.removeCallbacks(mScanPeriodRunnable);
+			mScanPeriodRunnable = null;
+		}
+
 		// Results that still arrive after this point are ignored by onScanResult.
 		mIsScanResultAllowed = false;
 		mIsScanningIndefinitely = false;
@@ -622,6 +638,7 @@ public class BleScanner
 			LogUtils.e(TAG, "Scan Failed | Error Code: " + errorCode);
 
 			// Restart scanning with the last used settings
+			stopScanUI(false);
 			startScanUI(mClearDevices, mScanPeriod);
 		}
 	};
