@@ -207,7 +207,7 @@ public class BleUtils {
 	public static int getInt16(byte[] byteArray, int stateIndex) {
 		if (byteArray != null && byteArray.length > stateIndex + 1) {
 			// Returns 0 unless two bytes exist from stateIndex on.
-			return (byteArray[stateIndex] << 8) | byteArray[stateIndex + 1];
+			return (byteArray[stateIndex] << 8) | (byteArray[stateIndex + 1] & 0xFF);
 		}
 		return 0;
 	}
@@ -290,8 +290,8 @@ public class BleUtils {
 	public static long getInt32(byte[] byteArray, int stateIndex) {
 		if (byteArray != null && byteArray.length > stateIndex + 3) {
 			// Returns 0 unless four bytes exist from stateIndex on.
-			return ((long) byteArray[stateIndex] << 24) | ((long) byteArray[stateIndex + 1] << 16)
-					| ((long) byteArray[stateIndex + 2] << 8) | ((long) byteArray[stateIndex + 3]);
+			return ((long) byteArray[stateIndex] << 24) | ((long) (byteArray[stateIndex + 1] & 0xFF) << 16)
+					| ((long) (byteArray[stateIndex + 2] & 0xFF) << 8) | ((long) (byteArray[stateIndex + 3] & 0xFF));
 		} else {
 			return 0;
 		}
