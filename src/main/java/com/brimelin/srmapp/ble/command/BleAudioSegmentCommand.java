@@ -41,13 +41,20 @@ public class BleAudioSegmentCommand
 				
 				// The response holds four 32-bit fields at byte offsets 0, 4, 8 and 12, so it
 				// needs 16 bytes.
-				long totalSize = BleUtils.getUInt32 (data, 0);
-				long start = BleUtils.getUInt32 (data, 4);
-				long end = BleUtils.getUInt32 (data, 8);
-				long size = BleUtils.getUInt32 (data, 12);
-				
-				LogUtils.d (TAG, "Received total size: " + totalSize + " | start: " + start + " | end: " + end + " | size: " + size);
-				listener.onBleGetSegmentsSuccess (totalSize, start, end, size);
+				if (data.length >= 16)
+				{
+					long totalSize = BleUtils.getUInt32 (data, 0);
+					long start = BleUtils.getUInt32 (data, 4);
+					long end = BleUtils.getUInt32 (data, 8);
+					long size = BleUtils.getUInt32 (data, 12);
+					
+					LogUtils.d (TAG, "Received total size: " + totalSize + " | start: " + start + " | end: " + end + " | size: " + size);
+					listener.onBleGetSegmentsSuccess (totalSize, start, end, size);
+				}
+				else
+				{
+					listener.onBleGetSegmentsFailed ();
+				}
 			}
 		}
 		else
