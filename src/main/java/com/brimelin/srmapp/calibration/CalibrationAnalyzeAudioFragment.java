@@ -54,6 +54,12 @@ public class CalibrationAnalyzeAudioFragment extends CalibrationStepFragment {
     private HashMap<CameraType, Boolean> mCompletedCalibrations;
     private String mNetworkSSID;
     private String mWifiPassword;
+    private final Runnable mCloseCalibrationRunnable = new Runnable() {
+        @Override
+        public void run() {
+            closeCalibration();
+        }
+    };
 
     /**
      * Returns a new instance of this fragment
@@ -93,7 +99,11 @@ public class CalibrationAnalyzeAudioFragment extends CalibrationStepFragment {
                 // showCalibrationCompleted sets the full 1.0.
                 if (state == DownloadState.COMPLETED) {
                     mViewDownloadAudio.setProgress(0.99f);
-                    runCrossCorrelation();
+                    if (!runCrossCorrelation()) {
+                        mViewDownloadAudio.setDownloadState(DownloadState.MISSING_DATA);
+                        setButtonAction(DownloadState.MISSING_DATA);
+                        setDownloadStateText(DownloadState.MISSING_DATA);
+                    }
                 }
             }
 
@@ -565,6 +575,7 @@ public class CalibrationAnalyzeAudioFragment extends CalibrationStepFragment {
         mViewNextStepAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                HANDLER.removeCallbacks(mCloseCalibrationRunnable);
                 if (mDoAutoContinue) {
                     if (activity != null) {
                         activity.setRestartPlayingAudio(true);
@@ -577,14 +588,9 @@ public class CalibrationAnalyzeAudioFragment extends CalibrationStepFragment {
                 }
             }
         });
-        // After 500 ms the calibration closes through a back press, whether or not the button was
-        // used.
-        HANDLER.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                closeCalibration();
-            }
-        }, 500);
+        // After 500 ms the calibration closes through a back press, unless the button was used
+        // first.
+        HANDLER.postDelayed(mCloseCalibrationRunnable, 500);
         setVisibilityNextStepAction(true);
     }
 
