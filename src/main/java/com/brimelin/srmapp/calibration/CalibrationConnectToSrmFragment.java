@@ -63,6 +63,7 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
     // Progress animation
 
     private ValueAnimator mAnimProgress;
+    private volatile double mProgressFactor;
 
     // RSSI timer and threshold
 
@@ -330,18 +331,18 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
 
         @Override
         public void onShowJoinSessionsDialog(int numSessions) {
-            // Zero sessions does nothing. In test mode this path clears without the request code
+            // Zero sessions does nothing. In test mode this path clears with the request code
             // used elsewhere.
             if (numSessions > 0) {
                 if (numSessions < 4) {
                     if (mTestController.isTestModeEnabled()) {
-                        mBleManager.requestClear();
+                        mBleManager.requestClear(REQUEST_CLEAR_BEFORE_START_RECORDING);
                     } else {
                         showConfirmClearDialog();
                     }
                 } else {
                     if (mTestController.isTestModeEnabled()) {
-                        mBleManager.requestClear();
+                        mBleManager.requestClear(REQUEST_CLEAR_BEFORE_START_RECORDING);
                     } else {
                         showConfirmClearDialog();
                     }
@@ -736,6 +737,7 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
             public void onAnimationUpdate(ValueAnimator animator) {
                 int animatedValue = (Integer) animator.getAnimatedValue();
                 mViewProgress.setProgress(animatedValue);
+                mProgressFactor = (double) animator.getCurrentPlayTime() / animator.getDuration();
             }
         });
         mAnimProgress.start();
@@ -759,7 +761,7 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
 
     /**
      * Fraction 0.0 to 1.0 of the progress animation; 0.0 when no animation has been created yet.
-     * Called from both the timer thread and the main thread.
+     * Called on the main thread.
      */
     private double getProgressFactor() {
         if (mAnimProgress == null) {
@@ -785,8 +787,9 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
         final AtomicInteger time = new AtomicInteger(10000);
 
         mClosestDeviceTimePassed = 0;
-        mClosestDeviceTimer = new Timer();
-        mClosestDeviceTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        mClosestDeviceTimer = timer;
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
@@ -814,7 +817,7 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
                 // Step 2: Once we have a closest device and enough RSSI samples, calculate
                 // threshold based on these
 
-                double rssiFactor = getProgressFactor();
+                double rssiFactor = mProgressFactor;
 
                 // Ends the window when the elapsed time reaches the (possibly extended) limit, or
                 // when the progress bar is at least 99% full.
@@ -876,7 +879,7 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
 
                         // Time limit reached
 
-                        stopClosestDeviceTimer();
+                        stopClosestDeviceTimer(timer);
                         // Dialogs and view updates must run on the main thread, not the Timer
                         // thread.
                         BaseFragment.HANDLER.post(new Runnable() {
@@ -909,9 +912,16 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
         animateProgress(time.get() + 2000);
     }
 
-    private void stopClosestDeviceTimer() {
+    private synchronized void stopClosestDeviceTimer() {
         if (mClosestDeviceTimer != null) {
             mClosestDeviceTimer.cancel();
+            mClosestDeviceTimer = null;
+        }
+    }
+
+    private synchronized void stopClosestDeviceTimer(Timer timer) {
+        timer.cancel();
+        if (mClosestDeviceTimer == timer) {
             mClosestDeviceTimer = null;
         }
     }
