@@ -60,6 +60,7 @@ public class CalibrationPlayAudioFragment extends CalibrationStepFragment {
     private Timer mStartRecordingTimer;
     private Timer mStopRecordingTimer;
     private Timer mPlayBeepTimer;
+    private Runnable mStartRecordingRunnable;
     private CameraGLView mGLView;
     private RecordingHelper mRecordingHelper;
     private boolean mHasFrontCamera;
@@ -219,6 +220,10 @@ public class CalibrationPlayAudioFragment extends CalibrationStepFragment {
             public void isStopped(MediaEncoder.RecordingError error) {
                 // The encoder stopped on its own, so this stops the preview and recording helper
                 // before showing the error.
+                if (mStopRecordingTimer != null) {
+                    mStopRecordingTimer.cancel();
+                    mStopRecordingTimer = null;
+                }
                 stopRecording(false);
                 if (error == MediaEncoder.RecordingError.InsufficientStorage) {
                     showInsufficientStorage(false);
@@ -324,6 +329,11 @@ public class CalibrationPlayAudioFragment extends CalibrationStepFragment {
         if (mPlayBeepTimer != null) {
             mPlayBeepTimer.cancel();
             mPlayBeepTimer = null;
+        }
+
+        if (mStartRecordingRunnable != null) {
+            HANDLER.removeCallbacks(mStartRecordingRunnable);
+            mStartRecordingRunnable = null;
         }
     }
 
@@ -444,7 +454,7 @@ public class CalibrationPlayAudioFragment extends CalibrationStepFragment {
         }
 
         // Start recording after a short delay.
-        HANDLER.postDelayed(new Runnable() {
+        mStartRecordingRunnable = new Runnable() {
             @Override
             public void run() {
                 RecordingHelper.StartRecordingResult startRecordingResult = mRecordingHelper.startRecording();
@@ -475,7 +485,8 @@ public class CalibrationPlayAudioFragment extends CalibrationStepFragment {
                     showCameraError();
                 }
             }
-        }, 1000);
+        };
+        HANDLER.postDelayed(mStartRecordingRunnable, 1000);
     }
 
     private void showInsufficientStorage(boolean isStart) {
@@ -581,6 +592,9 @@ public class CalibrationPlayAudioFragment extends CalibrationStepFragment {
                     } else {
                         // Kept in a field so cancelCalibration can cancel a pending start when the
                         // fragment is left mid-sequence.
+                        if (mStartRecordingTimer != null) {
+                            mStartRecordingTimer.cancel();
+                        }
                         mStartRecordingTimer = new Timer();
                         mStartRecordingTimer.schedule(new TimerTask() {
                             @Override
