@@ -144,9 +144,11 @@ public class Camera2Thread extends CameraThread {
 
     /**
      * Disconnect and error both release the surface, close the device, stop the preview thread and
-     * return the permit, so a later openCamera or closeCamera does not block on it.
+     * return the permit if it is still held from opening, so a later openCamera or closeCamera
+     * does not block on it.
      */
     private void onCameraDisconnected(CameraDevice cameraDevice) {
+        boolean wasOpened = mCameraDevice == cameraDevice;
 
         if (mPreviewSurface != null) {
             mPreviewSurface.release();
@@ -161,10 +163,13 @@ public class Camera2Thread extends CameraThread {
             mCameraThread = null;
         }
 
-        mCameraOpenCloseLock.release();
+        if (!wasOpened) {
+            mCameraOpenCloseLock.release();
+        }
     }
 
     private void onCameraError(CameraDevice cameraDevice, int error) {
+        boolean wasOpened = mCameraDevice == cameraDevice;
         if (mPreviewSurface != null) {
             mPreviewSurface.release();
             mPreviewSurface = null;
@@ -178,7 +183,9 @@ public class Camera2Thread extends CameraThread {
             mCameraThread = null;
         }
 
-        mCameraOpenCloseLock.release();
+        if (!wasOpened) {
+            mCameraOpenCloseLock.release();
+        }
     }
 
     /**
@@ -209,6 +216,9 @@ public class Camera2Thread extends CameraThread {
             texture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
 
             mPreviewBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            if (mPreviewSurface != null) {
+                mPreviewSurface.release();
+            }
             mPreviewSurface = new Surface(texture);
             mPreviewBuilder.addTarget(mPreviewSurface);
 
@@ -293,14 +303,15 @@ public class Camera2Thread extends CameraThread {
             mCameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
 
             // The permit taken here is released by the device state callback (opened, disconnected
-            // or error), not in this method. If another open or close holds it for 2500 ms, the
-            // call returns without opening.
+            // or error), or in this method when the camera is not opened. If another open or close
+            // holds it for 2500 ms, the call returns without opening.
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 return;
             }
 
             mCameraId = CameraHelper.getCameraIdApi2(mCameraManager, requestedCameraParams.mCameraType);
             if (mCameraId == null) {
+                mCameraOpenCloseLock.release();
                 return;
             }
 
@@ -309,6 +320,7 @@ public class Camera2Thread extends CameraThread {
             StreamConfigurationMap map = mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             mSensorOrientation = mCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             if (map == null) {
+                mCameraOpenCloseLock.release();
                 throw new RuntimeException("Cannot get available preview/video sizes");
             }
 
@@ -319,8 +331,10 @@ public class Camera2Thread extends CameraThread {
             // preferences for later opens. If no default can be found, the camera is not opened.
             if (requestedQuality == null) {
                 requestedQuality = CameraUtils.getDefaultQuality(outputSizes);
-                if (requestedQuality == null)
+                if (requestedQuality == null) {
+                    mCameraOpenCloseLock.release();
                     return;
+                }
 
                 PrefUtils.setVideoQuality(mContext, requestedQuality);
             }
@@ -357,8 +371,14 @@ public class Camera2Thread extends CameraThread {
             setRotation();
             mCameraManager.openCamera(mCameraId, mStateCallback, null);
         } catch (CameraAccessException e) {
+            Log.e(TAG, "openCamera failed", e);
+            mCameraOpenCloseLock.release();
         } catch (SecurityException e) {
+            Log.e(TAG, "openCamera failed", e);
+            mCameraOpenCloseLock.release();
         } catch (NullPointerException e) {
+            Log.e(TAG, "openCamera failed", e);
+            mCameraOpenCloseLock.release();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.");
         }
@@ -375,6 +395,11 @@ public class Camera2Thread extends CameraThread {
             if (mCameraDevice != null) {
                 mCameraDevice.close();
                 mCameraDevice = null;
+            }
+
+            if (mPreviewSurface != null) {
+                mPreviewSurface.release();
+                mPreviewSurface = null;
             }
 
         } catch (InterruptedException e) {
