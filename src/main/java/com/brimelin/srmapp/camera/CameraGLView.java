@@ -116,7 +116,7 @@ public final class CameraGLView extends GLSurfaceView {
 
 		Matrix matrix = new Matrix();
 		Matrix t = new Matrix();
-		matrix.postRotate(DeviceUtils.getCurrentOrientationInDegrees(getContext()));
+		t.postRotate(DeviceUtils.getCurrentOrientationInDegrees(getContext()));
 		t.postScale(width / 2000f, height / 2000f);
 		t.postTranslate(width / 2f, height / 2f);
 		t.invert(matrix);
@@ -149,10 +149,14 @@ public final class CameraGLView extends GLSurfaceView {
 			// send close request to the camera thread,
 			// only waits for the camera to close when waitForClosing is set
 			mCameraHandler.closeCamera(waitForClosing);
-			mCameraHandler = null;
+			synchronized (this) {
+				mCameraHandler = null;
+			}
 		}
 		if (mCameraThread != null) {
-			mCameraThread = null;
+			synchronized (this) {
+				mCameraThread = null;
+			}
 		}
 		if (mRenderer != null) {
 			mRenderer.onPause();
@@ -264,7 +268,9 @@ public final class CameraGLView extends GLSurfaceView {
 		if (mCameraHandler != null) {
 			mCameraHandler.closeCamera(true);
 		}
-		mCameraHandler = null;
+		synchronized (this) {
+			mCameraHandler = null;
+		}
 		mHasSurface = false;
 		mRenderer.onSurfaceDestroyed();
 		super.surfaceDestroyed(holder);
