@@ -81,6 +81,12 @@ public class MediaAudioEncoder extends MediaEncoder {
 				mWavStream.write(WavHeader.getWAVHeader(AudioConfig.SAMPLE_RATE, 1, 0));
 			}
 		} catch (IOException e) {
+			if (mWavStream != null) {
+				try {
+					mWavStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 			mWavStream = null;
 		}
 		super.startRecording();
