@@ -18,19 +18,19 @@ public class DatabaseExporter {
         try {
             String outFilePath = DatabaseExporter.getDbPath(context);
             File outFile = new File(outFilePath);
-            FileInputStream inputStream = new FileInputStream(outFile);
+            try (FileInputStream inputStream = new FileInputStream(outFile)) {
             File memoryMicFolder = new File(Environment.getExternalStorageDirectory(), "Memory Mic");
             memoryMicFolder.mkdirs();
             File sdDb = new File(memoryMicFolder, outFile.getName());
-            OutputStream outputStream = new FileOutputStream(sdDb);
+            try (OutputStream outputStream = new FileOutputStream(sdDb)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = inputStream.read(buf)) > 0) {
                 outputStream.write(buf, 0, len);
             }
             outputStream.flush();
-            outputStream.close();
-            inputStream.close();
+            }
+            }
         } catch (Exception exception) {
             LogUtils.e(TAG, exception.getMessage(), exception);
         }
@@ -46,16 +46,15 @@ public class DatabaseExporter {
             File inDb = new File(inFilePath);
             File outDb = new File(DatabaseExporter.getDbPath(context));
             if (inDb.exists()) {
-                FileInputStream inputStream = new FileInputStream(inDb);
-                FileOutputStream outputStream = new FileOutputStream(outDb);
+                try (FileInputStream inputStream = new FileInputStream(inDb);
+                     FileOutputStream outputStream = new FileOutputStream(outDb)) {
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = inputStream.read(buf)) > 0) {
                     outputStream.write(buf, 0, len);
                 }
                 outputStream.flush();
-                outputStream.close();
-                inputStream.close();
+                }
             }
             return true;
         } catch (Exception exception) {
