@@ -36,10 +36,12 @@ public class DatabaseManager {
 	 * context, so later contexts are ignored.
 	 */
 	public static DatabaseManager getInstance(Context context){
-		if(instance==null){
-			instance = new DatabaseManager(context);		
+		synchronized (dbLock) {
+			if(instance==null){
+				instance = new DatabaseManager(context);		
+			}
+			return instance;
 		}
-		return instance;
 	}
 
 	private final Context context;
