@@ -26,7 +26,7 @@ public class TestDatabaseManager {
      * The first call creates the instance. Later calls ignore their context argument and return
      * that same object.
      */
-    public static TestDatabaseManager getInstance(Context context) {
+    public static synchronized TestDatabaseManager getInstance(Context context) {
         if (instance == null) {
             instance = new TestDatabaseManager(context);
         }
