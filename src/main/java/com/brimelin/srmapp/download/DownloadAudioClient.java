@@ -309,10 +309,11 @@ public class DownloadAudioClient {
                 // The audio data that should be written to file
                 VerifyAudioData.Result result = VerifyAudioData.getBytesToWrite(audioSegment, buffer, nrBytesToWrite);
                 byte[] validatedBuffer = result.mBytesToWrite;
+                // Lost packets are zero-filled holes in the buffer, which missing segments fill later
                 int validatedNrBytes = result.mNumAudioBytesExpected;
 
                 mAudioBytesExpected += result.mNumAudioBytesExpected;
-                mAudioBytesReceived += validatedNrBytes;
+                mAudioBytesReceived += result.mNumAudioBytesReceived;
 
                 // Verify if writing operation can be performed
                 if (!canWrite(audioSegment.getOpusFile())) {
