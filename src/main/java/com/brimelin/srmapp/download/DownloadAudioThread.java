@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 public class DownloadAudioThread extends Thread {
@@ -73,7 +74,7 @@ public class DownloadAudioThread extends Thread {
                 // Calculate how much bytes we should have read in that window, assuming even distribution
                 // (not 100% accurate, but OK)
                 bytesReadPeriod += numBytesRead * ((duration - deltaTimeMs) / deltaTimestamp);
-                break;
+                return bytesReadPeriod / (duration * 0.001);
             } else {
                 lastTimestamp = timestamp;
                 bytesReadPeriod += numBytesRead;
@@ -105,6 +106,7 @@ public class DownloadAudioThread extends Thread {
 					LogUtils.d(TAG, "Socket isConnected: " + mSocket.isConnected());
 
 					// Init vars
+					mSocket.setSoTimeout(5000);
 					mInputStream = mSocket.getInputStream();
 					mOutputStream = mSocket.getOutputStream();
 					state = DownloadThreadState.INIT_STREAM_SUCCESS; // -> INIT_STREAM_SUCCESS
@@ -125,8 +127,16 @@ public class DownloadAudioThread extends Thread {
 	                    while (mRunning) {
 
 							// Read data
-	                        readResult = mInputStream.read(buffer);
-							if (readResult > 0) {
+	                        try {
+	                            readResult = mInputStream.read(buffer);
+	                        } catch (SocketTimeoutException e) {
+	                            // No data has been read for too long
+	                            readResult = -1;
+	                        }
+							if (readResult < 0) {
+	                            // Stream ended or no data for too long, stop the while loop
+	                            mRunning = false;
+							} else if (readResult > 0) {
 	                            // Download started, update state
 	                            state = DownloadThreadState.DOWNLOAD_STARTED;
 
