@@ -35,6 +35,12 @@ public class FirmwareConnectToWifiFragment extends ConnectToWifiFragment {
         mBleManager.unregisterFirmwareListener(mBleFirmwareListenerAdapter);
     }
 
+    @Override
+    public void onDetach() {
+        HANDLER.removeCallbacks(mSendFirmwareRunnable);
+        super.onDetach();
+    }
+
     /**
      * {@inheritDoc}
      *
@@ -43,6 +49,7 @@ public class FirmwareConnectToWifiFragment extends ConnectToWifiFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        HANDLER.removeCallbacks(mSendFirmwareRunnable);
 
         if (isVisibleToUser) {
             SrmDevice lastDevice = mSRMManager.getActiveDevice();
@@ -58,15 +65,7 @@ public class FirmwareConnectToWifiFragment extends ConnectToWifiFragment {
             setNextButtonState(mDefaultButtonState);
             // The send request runs 200 ms later, and the firmware size is read from the asset at
             // that moment.
-            HANDLER.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    long firmwareSizeInBytes = getFirmwareSizeInBytes();
-
-                    // Request to start sending the firmware
-                    mBleManager.requestSendFirmware(firmwareSizeInBytes);
-                }
-            }, 200);
+            HANDLER.postDelayed(mSendFirmwareRunnable, 200);
 
             SynchronizeStepFragment.showSkip(true, this);
         }
@@ -96,6 +95,16 @@ public class FirmwareConnectToWifiFragment extends ConnectToWifiFragment {
         }
         return bytes;
     }
+
+    private final Runnable mSendFirmwareRunnable = new Runnable() {
+        @Override
+        public void run() {
+            long firmwareSizeInBytes = getFirmwareSizeInBytes();
+
+            // Request to start sending the firmware
+            mBleManager.requestSendFirmware(firmwareSizeInBytes);
+        }
+    };
 
     private BleFirmwareListenerAdapter mBleFirmwareListenerAdapter = new BleFirmwareListenerAdapter() {
         @Override
