@@ -31,10 +31,10 @@ public class FirmwareInstallActivity extends BaseActivitySteps {
             mSrmDeviceId = intent.getIntExtra("srm_device_id", -1);
         }
 
-        // A negative ID finishes the activity, but finish() does not return, so the adapter setup
-        // below still runs.
+        // A negative ID finishes the activity and skips the adapter setup below.
         if (mSrmDeviceId < 0) {
             finish();
+            return;
         }
 
         mAdapter = new FirmwareFragmentAdapter(getFragmentManager(), mSrmDeviceId, mListener);
