@@ -216,6 +216,7 @@ public class FirmwareInstallFragment extends BaseFragmentStep implements SrmConn
                 // Cleared so the first completion report of this attempt can send the update
                 // request again.
                 mIsUpdateFirmwareRequested = false;
+                mIsUpdateFirmwareSuccess = false;
 
                 // Upload firmware
                 HANDLER.postDelayed(this::uploadFirmware, 200); // Give the viewpager some time.
@@ -466,9 +467,11 @@ public class FirmwareInstallFragment extends BaseFragmentStep implements SrmConn
     private void setNextProgressBlockade(long taskTimeMs) {
         // Targets build up step by step. For example, after reset, 10000, then 24000:
         // mLastTargetMs 0 → 10000, mLastTaskTimeMs 10000 → 24000, blockade 10000 → 34000.
-        mLastTargetMs += mLastTaskTimeMs;
-        mLastTaskTimeMs = taskTimeMs;
-        mProgressTimeBlockade += taskTimeMs;
+        synchronized (mSynchronizeProgressUpdate) {
+            mLastTargetMs += mLastTaskTimeMs;
+            mLastTaskTimeMs = taskTimeMs;
+            mProgressTimeBlockade += taskTimeMs;
+        }
     }
 
     /**
@@ -492,34 +495,36 @@ public class FirmwareInstallFragment extends BaseFragmentStep implements SrmConn
             mProgressTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Catch up quickly until the end of the previous task is reached.
-                    if (mProgressTimeMs < mLastTargetMs) {
-                        mProgressTimeMs += 500;
-                    }
-                    else {
-                        // Fraction of the current task's expected time already spent.
-                        float taskProgress = (1.0f / mLastTaskTimeMs) * (mProgressTimeMs - mLastTargetMs);
+                    synchronized (mSynchronizeProgressUpdate) {
+                        // Catch up quickly until the end of the previous task is reached.
+                        if (mProgressTimeMs < mLastTargetMs) {
+                            mProgressTimeMs += 500;
+                        }
+                        else {
+                            // Fraction of the current task's expected time already spent.
+                            float taskProgress = (1.0f / mLastTaskTimeMs) * (mProgressTimeMs - mLastTargetMs);
 
-                        // The further into the task, the smaller the step.
-                        float taskProgressVal = (1.0f - taskProgress) * 0.5f + 0.5f;
-                        mProgressTimeMs += (long) (100 * taskProgressVal); // It will slow down
-                    }
+                            // The further into the task, the smaller the step.
+                            float taskProgressVal = (1.0f - taskProgress) * 0.5f + 0.5f;
+                            mProgressTimeMs += (long) (100 * taskProgressVal); // It will slow down
+                        }
 
-                    // If less than 95% of the blockade
-                    if (mProgressTimeMs < (mProgressTimeBlockade * 0.95f)) {
-                        // Make sure we do not increase progress over the blockade
-                        mProgressTimeMs = Math.min(mProgressTimeBlockade, mProgressTimeMs);
+                        // If less than 95% of the blockade
+                        if (mProgressTimeMs < (mProgressTimeBlockade * 0.95f)) {
+                            // Make sure we do not increase progress over the blockade
+                            mProgressTimeMs = Math.min(mProgressTimeBlockade, mProgressTimeMs);
 
-                        // Update based on total expected time
-                        float progress = (1.0f / mExpectedTimeMs) * mProgressTimeMs;
-                        // The timer runs on its own thread, so UI updates are posted to HANDLER.
-                        HANDLER.post(() -> setProgress(progress));
-                    }
-                    else {
-                        // The timer stops itself first so that it does not post the failure again
-                        // on the next tick.
-                        stopProgressUpdateTimer();
-                        HANDLER.post(() -> setUploadState(UploadState.INSTALL_FAILED));
+                            // Update based on total expected time
+                            float progress = (1.0f / mExpectedTimeMs) * mProgressTimeMs;
+                            // The timer runs on its own thread, so UI updates are posted to HANDLER.
+                            HANDLER.post(() -> setProgress(progress));
+                        }
+                        else {
+                            // The timer stops itself first so that it does not post the failure again
+                            // on the next tick.
+                            stopProgressUpdateTimer();
+                            HANDLER.post(() -> setUploadState(UploadState.INSTALL_FAILED));
+                        }
                     }
                 }
             }, 100, 100);
@@ -617,8 +622,10 @@ public class FirmwareInstallFragment extends BaseFragmentStep implements SrmConn
                 stopProgressUpdateTimer();
                 // Posted rather than set directly, so it runs after any progress update the timer
                 // had already queued on HANDLER.
-                HANDLER.post(() -> setProgress(1.0f));
-                mViewProgressMsg.setText(R.string.complete);
+                HANDLER.post(() -> {
+                    setProgress(1.0f);
+                    mViewProgressMsg.setText(R.string.complete);
+                });
                 mViewStepTitle.setText(R.string.installing_firmware);
                 mViewStepStatus.setImageResource(R.drawable.ic_selected);
                 mViewStepStatus.setColorFilter(mRes.getColor(R.color.srm_blue));
