@@ -726,7 +726,7 @@ public class GalleryFragment extends BaseFragmentMain
 		{
 			mSessionItemsAdapter.setInEditMode(false);
 			mViewTitle.setVisibility(View.VISIBLE);
-			mViewEditGallery.setVisibility(View.VISIBLE);
+			mViewEditGallery.setVisibility(mSessionItems.size() > 0 ? View.VISIBLE : View.INVISIBLE);
 			mViewCancelEdit.setVisibility(View.GONE);
 			mViewNumSelected.setVisibility(View.GONE);
 			mLayoutSessionOptions.setVisibility(View.GONE);
