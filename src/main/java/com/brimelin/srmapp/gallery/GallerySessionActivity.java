@@ -53,6 +53,10 @@ public class GallerySessionActivity extends BaseActivity
                     transaction.replace(R.id.container, mFragment);
                     transaction.commit();
                 }
+                else
+                {
+                    mFragment = (GallerySessionFragment) getFragmentManager().findFragmentById(R.id.container);
+                }
             }
         }
     }
