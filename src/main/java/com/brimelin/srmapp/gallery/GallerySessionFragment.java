@@ -78,6 +78,7 @@ public class GallerySessionFragment extends BaseFragment implements TestCommandL
 
     // Adapter
     private RecordingItemAdapter mRecordingItemsAdapter = null;
+    private ThumbnailManager.ThumbCreatedListener mThumbCreatedListener;
 
     // Receiver
     private BroadcastReceiver mShareReceiver;
@@ -198,7 +199,7 @@ public class GallerySessionFragment extends BaseFragment implements TestCommandL
                 if(TextUtils.isEmpty(recording.getVideoPathThumb()))
                 {
                     ThumbnailManager thumbManager = ThumbnailManager.getInstance(getActivity());
-                    thumbManager.setThumbCreatedListener(new ThumbnailManager.ThumbCreatedListener()
+                    mThumbCreatedListener = new ThumbnailManager.ThumbCreatedListener()
                     {
                         @Override
                         public void onThumbCreated(String filePath) {
@@ -213,7 +214,8 @@ public class GallerySessionFragment extends BaseFragment implements TestCommandL
 
                         @Override
                         public void onThumbFailed() {}
-                    });
+                    };
+                    thumbManager.setThumbCreatedListener(mThumbCreatedListener);
                     thumbManager.runCreateVideoThumb(recording);
                 }
             }
@@ -300,6 +302,15 @@ public class GallerySessionFragment extends BaseFragment implements TestCommandL
 
         mTestController.unregisterTestCommandListener(this);
         unregisterShareReceiver();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // The shared manager outlives this view, so it lets go of this view's callback. The gallery
+        // may have set its own by now, when it resumed before this screen was destroyed.
+        ThumbnailManager.getInstance(getActivity()).removeThumbCreatedListener(mThumbCreatedListener);
+        super.onDestroyView();
     }
 
     private void initToolbar() {

@@ -64,6 +64,15 @@ public class ThumbnailManager {
 	}
 
 	/**
+	 * Clears the listener only while it is still the given one.
+	 */
+	public void removeThumbCreatedListener(ThumbCreatedListener listener) {
+		if (mListener == listener) {
+			mListener = null;
+		}
+	}
+
+	/**
 	 * Null recordings, non-video recordings and recordings without a video path return at once,
 	 * and no listener callback fires for them.
 	 */
