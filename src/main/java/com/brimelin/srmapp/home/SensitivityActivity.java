@@ -337,6 +337,7 @@ public class SensitivityActivity extends BaseActivityBleToolbar {
 
         } else if (state == BleConnectionState.DISCONNECTED && statusCode == 8) {
             // Status 8: connection timed out
+            stopConnectionChecker();
             showSrmNotFoundDialog();
         }
     }
@@ -535,8 +536,8 @@ public class SensitivityActivity extends BaseActivityBleToolbar {
     }
 
     /**
-     * The dialog can't be cancelled, so OK is the only way out. OK always shows progress, restarts
-     * scanning and re-arms the connection check.
+     * The dialog can't be cancelled, so OK is the only way out. OK shows progress only when not
+     * connected, restarts scanning and re-arms the connection check.
      */
     private void showMessageDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -546,7 +547,7 @@ public class SensitivityActivity extends BaseActivityBleToolbar {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mProgress.setVisibility(View.VISIBLE);
+                        mProgress.setVisibility(mBleManager.getBleState() == BleConnectionState.CONNECTED ? View.GONE : View.VISIBLE);
                         mSRMManager.bleRestartScanning();
 
                         checkConnection();
