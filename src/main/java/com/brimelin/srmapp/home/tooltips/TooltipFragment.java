@@ -36,6 +36,10 @@ public class TooltipFragment extends Fragment {
 
     private ScrollView mScrollTooltip;
 
+    private Handler mHandler;
+    // mImageView is read when the runnable runs, not when it is posted.
+    private final Runnable mInitArrowRunnable = () -> initArrowAndIcon(mImageView);
+
     /**
      * A zero-length array used only as the monitor for showArrowAndIcon.
      */
@@ -70,11 +74,18 @@ public class TooltipFragment extends Fragment {
         mArrowPoint = mRootView.findViewById(R.id.img_tooltip_arrow_point);
 
         // wait for layout pass so view.getLocationOnScreen is correct
-        Handler handler = new Handler();
-        // mImageView is read when the runnable runs, not when it is posted.
-        handler.postDelayed(() -> initArrowAndIcon(mImageView), 100);
+        mHandler = new Handler();
+        mHandler.postDelayed(mInitArrowRunnable, 100);
 
         return mRootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mInitArrowRunnable);
+        }
+        super.onDestroyView();
     }
 
     public void setImageView(ImageView imageView) {
