@@ -86,7 +86,7 @@ public class TooltipsView extends RelativeLayout {
                     if (tooltipFragment != null) {
                         tooltipFragment.showArrowAndIcon(false);
                     }
-                } else if (state == ViewPager.SCROLL_STATE_SETTLING) {
+                } else if (state == ViewPager.SCROLL_STATE_SETTLING || state == ViewPager.SCROLL_STATE_IDLE) {
                     TooltipFragment tooltipFragment = mAdapter.getActiveFragment();
                     if (tooltipFragment != null) {
                         tooltipFragment.showArrowAndIcon(true);
