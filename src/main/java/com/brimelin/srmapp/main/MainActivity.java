@@ -126,6 +126,7 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 				if(activeFragmentType == MainScreenType.HOME ||
 						activeFragmentType == MainScreenType.RECORDING) {
 					SRMManager.RssiCheckType rssiCheckType = SRMManager.RssiCheckType.DO_NOT_CONNECT;
+					BleDevice checkedDevice = device;
 					if(isCalibrationCompleted() == true) {
 						rssiCheckType = mSRMManager.checkRssiToConnect(device, false);
 					} else {
@@ -145,6 +146,7 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 							BleDevice nearestDevice = BleScanner.getInstance(MainActivity.this).getClosestDevice(1);
 							if(nearestDevice != null) {
 								rssiCheckType = mSRMManager.checkRssiToConnect(nearestDevice, false, 1000);
+								checkedDevice = nearestDevice;
 							}
 						}
 					}
@@ -153,9 +155,9 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 						// A successful connect clears the cancelled list, so devices the user
 						// declined before will prompt again later.
 						mDeviceIdsCancelled.clear();
-						// The device reported by this event is connected, even when the RSSI check
-						// was made on nearestDevice.
-						mSRMManager.connectToBleDevice(device, true);
+						// The device whose RSSI was checked is connected, which is nearestDevice
+						// when that check was made on it.
+						mSRMManager.connectToBleDevice(checkedDevice, true);
 					} else if(rssiCheckType == SRMManager.RssiCheckType.CONFIRM_CONNECT) {
 						// Devices the user cancelled in the unknown-SRM dialog are not prompted
 						// for again. Scanning keeps going for them.
@@ -163,7 +165,9 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 							// Scanning stops before the dialog opens, so no further found or
 							// update events arrive while it is up. Cancel restarts scanning, and
 							// Settings leaves it to the settings result.
-							mSRMManager.bleStopScanning();
+							if(mVisibleDialog == null || !mVisibleDialog.isShowing()) {
+								mSRMManager.bleStopScanning();
+							}
 							showUnknownSrmWarning(device);
 						}
 					}
