@@ -52,11 +52,15 @@ public class MainViewPager extends NonSwipeableViewPager
 		}
 		catch (Exception ignore)
 		{
+			mScroller = null;
 		}
 	}
 
 	public void setScrollDurationFactor(double scrollFactor)
 	{
-		mScroller.setScrollDurationFactor(scrollFactor);
+		if (mScroller != null)
+		{
+			mScroller.setScrollDurationFactor(scrollFactor);
+		}
 	}
 }
