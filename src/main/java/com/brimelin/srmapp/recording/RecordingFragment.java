@@ -448,7 +448,7 @@ public class RecordingFragment extends BaseFragmentBle implements ReadyToRecordL
                 case HIGH: mViewSensitivityImg.setImageResource(R.drawable.ic_sensitivity_high); break;
             }
         } else {
-            mImgLeftButton.setImageResource(R.drawable.ic_sensitivity);
+            mViewSensitivityImg.setImageResource(R.drawable.ic_sensitivity);
         }
     }
 
@@ -1901,7 +1901,7 @@ public class RecordingFragment extends BaseFragmentBle implements ReadyToRecordL
         super.onBleBatteryLevelTimeOut(bleDevice);
 
         // Clear battery status in top bar
-        if(isRecording()) {
+        if(!isRecording()) {
             mLayoutBatteryStatus.setVisibility(View.GONE);
         }
     }
