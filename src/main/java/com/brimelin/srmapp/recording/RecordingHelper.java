@@ -237,6 +237,7 @@ public class RecordingHelper
 	 */
 	public StartRecordingResult startRecording()
 	{
+		SrmRecording createdRecording = null;
 		try
 		{
 			long remainingStorageSpace = StorageUtils.getAvailableExternalMemorySize();
@@ -255,6 +256,7 @@ public class RecordingHelper
 			// The database row is created before any media work, so failure paths below must
 			// handle it.
 			mActiveRecording = mSRMManager.createDbRecording(session.getId(), mRecordingType);
+			createdRecording = mActiveRecording;
 			if (mRecordingType == RecordingType.VIDEO)
 			{
 				LogUtils.d(TAG, "Video recording started.");
@@ -280,17 +282,18 @@ public class RecordingHelper
 						mIsRecording = mMuxer.startRecording(mMediaEncoderListener);
 						if (!mIsRecording)
 						{
-							stopRecording(false);
+							discardRecording(createdRecording);
 						}
 					}
 					else
 					{
 						// A muxer that cannot prepare leaves no recording row behind.
-						mDbManager.deleteSrmRecording(mActiveRecording.getId());
-						mActiveRecording = null;
-
-						stopRecording(false);
+						discardRecording(createdRecording);
 					}
+				}
+				else
+				{
+					discardRecording(createdRecording);
 				}
 			}
 			else if (mRecordingType == RecordingType.AUDIO)
@@ -321,10 +324,36 @@ public class RecordingHelper
 
 			// Any failure leaves the helper not recording and drops the muxer.
 			mIsRecording = false;
+			try
+			{
+				discardRecording(createdRecording);
+			}
+			catch (Exception cleanupError)
+			{
+				LogUtils.e(TAG, "Could not clean up recording.", cleanupError);
+			}
 			mMuxer = null;
 		}
 
 		return StartRecordingResult.UnknownError;
+	}
+
+	private void discardRecording(SrmRecording recording)
+	{
+		if (mMuxer != null)
+		{
+			MediaMuxerWrapper muxer = mMuxer;
+			mMuxer = null;
+			muxer.stopRecording();
+		}
+		if (recording != null)
+		{
+			mDbManager.deleteSrmRecording(recording.getId());
+			if (mActiveRecording == recording)
+			{
+				mActiveRecording = null;
+			}
+		}
 	}
 
 	/**
