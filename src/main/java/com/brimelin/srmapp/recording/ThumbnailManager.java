@@ -132,7 +132,7 @@ public class ThumbnailManager {
 
 	/**
 	 * Returns null when there is no file, no frame or no thumbnail path; an exception after the
-	 * thumbnail file is chosen still returns that file.
+	 * thumbnail file is chosen also returns null.
 	 */
 	@SuppressWarnings({"ConstantConditions", "TryFinallyCanBeTryWithResources"})
 	private File createVideoThumb(SrmRecording srmRecording) {
@@ -175,6 +175,7 @@ public class ThumbnailManager {
 			mDbManager.saveSrmRecording(srmRecording);
 		} catch (Exception e) {
 			e.printStackTrace();
+			thumbFile = null;
 		} finally {
 			if (out != null) {
 				try {
