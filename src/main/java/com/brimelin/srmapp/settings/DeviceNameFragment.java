@@ -202,8 +202,9 @@ public class DeviceNameFragment extends BaseFragmentSettingsBle {
     }
 
     /**
-     * Returns true only when the field text equals the stored name. Clearing focus may start a
-     * save here. In that case the screen is closed later, from onBleGetSSIDSuccess.
+     * Returns true when no device is stored, the field is empty, or its text equals the stored
+     * name. Clearing focus may start a save here. In that case the screen is closed later, from
+     * onBleGetSSIDSuccess.
      */
     @Override
     public boolean canGoBack() {
@@ -214,7 +215,7 @@ public class DeviceNameFragment extends BaseFragmentSettingsBle {
             //hide keyboard
             InputUtils.hideSoftKeyboard(getActivity());
             String deviceName = mViewDeviceName.getText().toString();
-            changed = deviceName.equals(mDevice.getName());
+            changed = mDevice == null || TextUtils.isEmpty(deviceName) || deviceName.equals(mDevice.getName());
         }
         return changed;
     }
