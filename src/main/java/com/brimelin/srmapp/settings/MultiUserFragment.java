@@ -123,7 +123,7 @@ public class MultiUserFragment extends BaseFragmentSettingsBle implements Compou
         @Override
         public void onBleGetPropertyFailed(BleConfig.BleCommandType failedCommand) {
             mProgress.setVisibility(View.GONE);
-            if (failedCommand == BleConfig.BleCommandType.SET_DEVICE_NAME || failedCommand == BleConfig.BleCommandType.GET_SSID) {
+            if (failedCommand == BleConfig.BleCommandType.GET_MULTI_USER_MODE || failedCommand == BleConfig.BleCommandType.SET_DEVICE_NAME || failedCommand == BleConfig.BleCommandType.GET_SSID) {
                 updateContent();
             }
         }
