@@ -38,7 +38,14 @@ public class CalibrationTestAdapter extends RecyclerView.Adapter<CalibrationTest
 
     @Override
     public void onBindViewHolder(CalibrationTestView holder, int position) {
-        holder.onBindViewHolder(mData.get(position));
+        final TestCalibration item = mData.get(position);
+        holder.onBindViewHolder(item);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onItemClick(item);
+            }
+        });
     }
 
     @Override
