@@ -279,7 +279,7 @@ public class SRMManager implements
 	 * That event starts a timer that reduces battery by 1% every 144 seconds.
 	 * @param device BleDevice object
 	 */
-	private void onBleDeviceUpdateTimer(final BleDevice device) {
+	private synchronized void onBleDeviceUpdateTimer(final BleDevice device) {
 		mDeviceUpdateMs = System.currentTimeMillis();
 		stopBatteryLevelPredictionTimer();
 		
@@ -293,6 +293,7 @@ public class SRMManager implements
 
 			    @Override
 			    public void run() {
+			    	synchronized (SRMManager.this) {
 			    	long diffMs = (System.currentTimeMillis() - mDeviceUpdateMs);
 			    	if (diffMs > BLE_UPDATE_TIMEOUT) {
 					    // Cancelling from inside the task lets this run finish, and the field is
@@ -310,6 +311,7 @@ public class SRMManager implements
 							}
 						});
 			    	}
+			    	}
 			    }
 
 			}, 500, 500); // every 500ms.
@@ -320,7 +322,7 @@ public class SRMManager implements
 	/**
 	 * Turn off device update timer.
 	 */
-	private void stopBleDeviceUpdateTimer() {
+	private synchronized void stopBleDeviceUpdateTimer() {
 		if (mDeviceUpdateTimer != null) {
 	    	mDeviceUpdateTimer.cancel();
 	    	mDeviceUpdateTimer = null;
@@ -1551,10 +1553,10 @@ public class SRMManager implements
 		if (mActiveDevice != null) {
 			String ssid = null;
 			String password = null;
-			// The text is split at ':' into network name and password, so "net:secret" gives "net"
+			// The text is split at the first ':' into network name and password, so "net:secret" gives "net"
 			// and "secret". Without a colon the password is stored as null.
 			if (ssidAndPassword.contains(":")) {
-				String[] tokens = ssidAndPassword.split(":");
+				String[] tokens = ssidAndPassword.split(":", 2);
 				ssid = tokens[0];
 				password = tokens[1];
 			} else {
