@@ -151,7 +151,7 @@ public class SyncAllAudioDownloadFragment extends BaseFragmentStep {
 
             @Override
             public void setTitle(int res) {
-                mViewDownloadAudio.setCircleTitle(R.string.converting_audio);
+                mViewDownloadAudio.setCircleTitle(res);
             }
         });
     }
@@ -216,6 +216,7 @@ public class SyncAllAudioDownloadFragment extends BaseFragmentStep {
         super.onSaveInstanceState(outState);
         if (outState != null) {
             outState.putBoolean(ARG_DO_SYNC_ON_CREATE, mDoSyncOnCreate);
+            outState.putInt("session_id", mSessionId);
         }
     }
 
@@ -475,6 +476,7 @@ public class SyncAllAudioDownloadFragment extends BaseFragmentStep {
                 .setPositiveButton(R.string.ok, null);
 
         AlertDialog dialog = builder.create();
+        mIncompleteAlertDialog = dialog;
         dialog.show();
     }
 
