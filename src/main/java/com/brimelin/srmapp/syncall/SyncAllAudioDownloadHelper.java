@@ -344,6 +344,7 @@ public class SyncAllAudioDownloadHelper {
             // Try to first get all the recordings which require downloading of the data
             //  This means that the data from the SRM needs to be downloaded first.
             ArrayList<SrmRecording> downloadRecordingList = mDbManager.getSrmRecordingsByStates(sessionId, RecordingType.AUDIO, RecordingState.TO_BE_DOWNLOADED);
+            mNumRecordingsProcessed = 0;
             // Pending downloads take priority. Syncing of TO_BE_SYNCED recordings only starts when
             // nothing is left to download.
             if (downloadRecordingList.size() > 0) {
