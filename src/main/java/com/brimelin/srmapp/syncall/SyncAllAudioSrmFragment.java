@@ -243,9 +243,9 @@ public class SyncAllAudioSrmFragment extends ConnectToSrmFragment implements Srm
 		super.onCreate(savedInstanceState);
 
 		final Bundle arguments = getArguments();
-		// A saved state takes precedence over the arguments. If the key is missing, getInt returns
-		// 0, which fails the check below and leaves mSrmSession null.
-		if (savedInstanceState != null) {
+		// A saved state takes precedence over the arguments. If the key is missing, the arguments
+		// are used instead.
+		if (savedInstanceState != null && savedInstanceState.containsKey("session_id")) {
 			mSessionId = savedInstanceState.getInt("session_id");
 		} else if (arguments != null) {
 			mSessionId = arguments.getInt("session_id", -1);
