@@ -390,7 +390,7 @@ public class DownloadAudioFragment extends SynchronizeStepFragment {
                 break;
             case MISSING_DATA:
                 mViewNextStepAction.setText(R.string.go_to_gallery);
-                getActivity().finish();
+                mViewNextStepAction.setOnClickListener(v -> getActivity().finish());
                 setVisibilityNextStepAction(true);
                 break;
         }
