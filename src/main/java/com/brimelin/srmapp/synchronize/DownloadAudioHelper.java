@@ -207,6 +207,7 @@ public class DownloadAudioHelper {
 		if (recordingsToDownload.size() > 0) {
 			// Set before the request so the download progress split uses the right count.
 			mNumRecordingsToSync = recordingsToDownload.size();
+			mNumRecordingsProcessed = 0;
 			boolean connectionOk = requestAudioData(selectedPath, areWavAndOpusPermanent, isSourceLocal, recordingsToDownload);
 			if (!connectionOk) {
 				// Enable the User to select another network
@@ -222,6 +223,7 @@ public class DownloadAudioHelper {
 				RecordingState.TO_BE_SYNCED);
 		if (recordingsToCoded != null) {
 			mNumRecordingsToSync = recordingsToCoded.size();
+			mNumRecordingsProcessed = 0;
 			mDlManager.runAudioMixerTasks(session, recordingsToCoded, areWavAndOpusPermanent, isSourceLocal, mEncodeListener);
 		}
 
