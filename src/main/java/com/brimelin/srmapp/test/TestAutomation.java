@@ -30,7 +30,7 @@ public class TestAutomation
 	private Semaphore mResponseLock = new Semaphore(1);
 	private String mResponse;
 	private TestController mTestController;
-	private ExecutorService mSingleThread;
+	private ExecutorService mSingleThread = Executors.newSingleThreadExecutor();
 	public static final Handler HANDLER = new Handler(Looper.getMainLooper());
 
 	// Singleton
