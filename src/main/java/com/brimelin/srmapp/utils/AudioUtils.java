@@ -88,10 +88,9 @@ public abstract class AudioUtils
         if(audioFile == null || !audioFile.exists())
             return spikeOffsets;
 
-        try
+        // Get File input stream.
+        try(FileInputStream fileInputStream = new FileInputStream(audioFile))
         {
-            // Get File input stream.
-            FileInputStream fileInputStream = new FileInputStream(audioFile);
 
             // Skip bytes.
             if(fileInputStream.skip(byteStartOffset) != byteStartOffset)
@@ -103,7 +102,7 @@ public abstract class AudioUtils
             if(fileInputStream.read(bData) != 2)
                 return spikeOffsets;
             numChannels = (int)((bData[1] << 8) | bData[0]);
-            if(numChannels != 2 && numChannels <= 4)
+            if(numChannels < 1 || numChannels > 4)
                 return spikeOffsets;
 
             // Skip bytes.
@@ -127,7 +126,7 @@ public abstract class AudioUtils
                 // range of 200 search samples 38400 to 57600. With 2 channels, 38400 * 2 * 2 =
                 // 153600 bytes are skipped.
                 endSample = (startTimeInMs + rangeInMs) * 48;
-                sampleIndexLeft = (startTimeInMs - rangeInMs) * 48;
+                sampleIndexLeft = Math.max(startTimeInMs - rangeInMs, 0) * 48;
                 long skipSize = (numChannels * sampleIndexLeft) * 2;
                 if(fileInputStream.skip(skipSize) != skipSize)
                     return spikeOffsets;
@@ -231,10 +230,9 @@ public abstract class AudioUtils
         if(fileLeft == null || !fileLeft.exists() || fileRight == null || !fileRight.exists())
             return null;
 
-        try
+        try(FileInputStream fisLeft = new FileInputStream(fileLeft);
+            FileInputStream fisRight = new FileInputStream(fileRight))
         {
-            FileInputStream fisLeft = new FileInputStream(fileLeft);
-            FileInputStream fisRight = new FileInputStream(fileRight);
 
             /* Skip header info */
             if(fisLeft.skip(44) != 44)
@@ -251,7 +249,7 @@ public abstract class AudioUtils
                 // 96 bytes per ms, which is 48 kHz with one 16-bit channel. For example, 500 ms
                 // gives 48000 bytes.
                 long bytesToSkip = startTimeInMs * 48L * 2L;
-                if(bytesToSkip > 0)
+                if(bytesToSkip >= 0)
                 {
                     if(fisLeft.skip(bytesToSkip) != bytesToSkip)
                         return null;
@@ -363,7 +361,16 @@ public abstract class AudioUtils
         if(context == null) return;
 
         MediaPlayer player = MediaPlayer.create(context, R.raw.beeps);
-        if(player != null) player.start();
+        if(player == null) return;
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+        {
+            @Override
+            public void onCompletion(MediaPlayer mp)
+            {
+                mp.release();
+            }
+        });
+        player.start();
     }
 
     /**
