@@ -63,6 +63,7 @@ public class FontUtils {
         CustomFontStyle font = mFonts.get(resId);
         if (font == null) {
             LogUtils.e(TAG, "Font could not be found; did you forget to add the font?");
+            return null;
         }
 
         return font.mTypeface;
