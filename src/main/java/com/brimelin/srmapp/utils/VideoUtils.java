@@ -55,9 +55,14 @@ public abstract class VideoUtils {
         try {
             retriever.setDataSource(context, Uri.fromFile(file));
             duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            retriever.release();
         } catch (Exception e) {
             LogUtils.w(TAG, "No duration for " + file + ": " + e.getMessage());
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                LogUtils.w(TAG, "Could not release retriever: " + e.getMessage());
+            }
         }
         return duration;
     }
