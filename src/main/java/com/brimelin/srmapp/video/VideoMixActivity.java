@@ -44,6 +44,8 @@ public class VideoMixActivity extends BaseActivity {
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.replace(R.id.container, mFragment);
                     transaction.commit();
+                } else {
+                    mFragment = (VideoMixFragment) getFragmentManager().findFragmentById(R.id.container);
                 }
             }
         }
