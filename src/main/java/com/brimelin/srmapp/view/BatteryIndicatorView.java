@@ -72,7 +72,7 @@ public class BatteryIndicatorView extends View {
             setIsCharging(mIsCharging);
     }
 
-    public void setIsCharging(final boolean charging) {
+    public synchronized void setIsCharging(final boolean charging) {
         if(mIsCharging != charging) {
             mIsCharging = charging;
             postInvalidate();
@@ -83,15 +83,19 @@ public class BatteryIndicatorView extends View {
         if(mIsCharging && !isAtMaxLevel() && mTimer == null){
             mLastChargingUpdateMs = 0;
             mChargingDisplayLevel = 0;
-            mTimer = new Timer();
+            final Timer timer = new Timer();
+            mTimer = timer;
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (mIsCharging && !isAtMaxLevel()) {
-                        postInvalidate();
-                    } else {
-                        mTimer.cancel();
-                        mTimer = null;
+                    synchronized (BatteryIndicatorView.this) {
+                        if (mTimer == timer && mIsCharging && !isAtMaxLevel()) {
+                            postInvalidate();
+                        } else {
+                            timer.cancel();
+                            if (mTimer == timer)
+                                mTimer = null;
+                        }
                     }
                 }
             }, 32L, 32L);
@@ -104,6 +108,23 @@ public class BatteryIndicatorView extends View {
 
     private void initPaint(){
         mPaint = new Paint();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setIsCharging(mIsCharging);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        synchronized (this) {
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+            }
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
