@@ -81,13 +81,14 @@ public class MicrophoneLevelView extends View {
      * The first call starts a timer that redraws every 32 ms (about 31 fps). When the view is not
      * VISIBLE, the timer cancels itself, and the next call creates a new one.
      */
-    public void setAudioVolume(float vol) {
+    public synchronized void setAudioVolume(float vol) {
         mAudioVolume = vol;
         mLastSetVolumeMs = System.currentTimeMillis();
 
         if (mTimer == null) {
-            mTimer = new Timer();
-            mTimer.schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            mTimer = timer;
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if(getVisibility() == VISIBLE) {
@@ -96,12 +97,34 @@ public class MicrophoneLevelView extends View {
                         postInvalidate();
                     }
                     else {
-                        mTimer.cancel();
-                        mTimer = null;
+                        timer.cancel();
+                        synchronized (MicrophoneLevelView.this) {
+                            if (mTimer == timer) {
+                                mTimer = null;
+                            }
+                        }
                     }
                 }
             }, 32, 32);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        synchronized (this) {
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+            }
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mTriangleTop = null;
+        mTriangleBottom = null;
     }
 
     private void initPaint() {
@@ -206,8 +229,8 @@ public class MicrophoneLevelView extends View {
         mPaint.setColor(whiteColor);
 
         float halfH = 0.5f * h;
-        // Both paths are built on the first draw with the width and height at that time, and
-        // reused afterwards.
+        // Both paths are built on the first draw after a size change with the width and height at
+        // that time, and reused afterwards.
         if (mTriangleTop == null) {
             mTriangleTop = new Path();
             mTriangleTop.setFillType(Path.FillType.EVEN_ODD);
