@@ -158,6 +158,7 @@ public class TextViewSetting extends LinearLayout {
             mViewBlueCircle.setVisibility(GONE);
             mTextViewValue.setTextSize(18);
             mTextViewValue.setPadding(0, 0, 0, 0);
+            setEnabled(isEnabled());
         }
     }
 
