@@ -9,6 +9,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.brimelin.srmapp.utils.NetworkUtils;
+
 public class WifiReceiver extends BroadcastReceiver {
 
 	public static final String TAG = WifiReceiver.class.getSimpleName();
@@ -61,6 +63,13 @@ public class WifiReceiver extends BroadcastReceiver {
 						if (netInfo.isConnected()) {
 							Log.d(TAG, "Wifi connected");
 							broadcastIntent(context, WifiState.WIFI_STATE_CONNECTED, wifiSSID);
+						}
+					} else {
+						// The SRM's network has no internet, so another network may stay the active one
+						NetworkInfo wifiNetInfo = NetworkUtils.getNetworkInfo(context);
+						if (wifiNetInfo == null || !wifiNetInfo.isConnected()) {
+							Log.d(TAG, "Wifi disconnected");
+							broadcastIntent(context, WifiState.WIFI_STATE_DISCONNECTED, wifiSSID);
 						}
 					}
 				} else {
