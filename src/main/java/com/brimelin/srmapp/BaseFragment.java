@@ -57,6 +57,7 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void onResume() {
 		if (!mIsCreated) {
+			super.onResume();
 			return;
 		}
 		

@@ -256,6 +256,7 @@ public class GalleryFragment extends BaseFragmentMain
 	{
 		if (!mIsCreated)
 		{
+			super.onPause();
 			return;
 		}
 
@@ -268,6 +269,7 @@ public class GalleryFragment extends BaseFragmentMain
 	{
 		if (!mIsCreated)
 		{
+			super.onResume();
 			return;
 		}
 

@@ -145,7 +145,7 @@ public class HomeFragment extends BaseFragmentBle {
 
     @Override
     public void onResume() {
-        if (!mIsCreated) { return; }
+        if (!mIsCreated) { super.onResume(); return; }
         super.onResume();
     }
 
@@ -212,7 +212,7 @@ public class HomeFragment extends BaseFragmentBle {
 
     @Override
     public void onPause() {
-        if (!mIsCreated) { return; }
+        if (!mIsCreated) { super.onPause(); return; }
 
         // Stop listening for ready-to-record changes while hidden.
         mSRMManager.unregisterReadyToRecordListener(this);

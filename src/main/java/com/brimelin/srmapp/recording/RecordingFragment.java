@@ -907,6 +907,7 @@ public class RecordingFragment extends BaseFragmentBle implements ReadyToRecordL
     @Override
     public void onResume() {
         if (!mIsCreated) {
+            super.onResume();
             return;
         }
 
@@ -1407,6 +1408,7 @@ public class RecordingFragment extends BaseFragmentBle implements ReadyToRecordL
     @Override
     public void onPause() {
         if (!mIsCreated) {
+            super.onPause();
             return;
         }
 
