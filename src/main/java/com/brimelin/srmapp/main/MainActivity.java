@@ -161,14 +161,14 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 					} else if(rssiCheckType == SRMManager.RssiCheckType.CONFIRM_CONNECT) {
 						// Devices the user cancelled in the unknown-SRM dialog are not prompted
 						// for again. Scanning keeps going for them.
-						if(!mDeviceIdsCancelled.contains(device.getDeviceId())) {
+						if(!mDeviceIdsCancelled.contains(checkedDevice.getDeviceId())) {
 							// Scanning stops before the dialog opens, so no further found or
 							// update events arrive while it is up. Cancel restarts scanning, and
 							// Settings leaves it to the settings result.
 							if(mVisibleDialog == null || !mVisibleDialog.isShowing()) {
 								mSRMManager.bleStopScanning();
 							}
-							showUnknownSrmWarning(device);
+							showUnknownSrmWarning(checkedDevice);
 						}
 					}
 				}
