@@ -702,7 +702,7 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 				}
 			} else {
 				if(mTestController.isTestModeEnabled()) {
-					mBleManager.requestClear();
+					mBleManager.requestClear(REQUEST_CLEAR_BEFORE_START_RECORDING);
 				} else {
 					showMaxSessionsReachedWarning();
 				}
