@@ -109,8 +109,7 @@ public class CalibrationAnalyzeAudioFragment extends CalibrationStepFragment {
 
             @Override
             public void setTitle(int resId) {
-                // Whatever resId is passed in, the circle always shows the converting-audio title.
-                mViewDownloadAudio.setCircleTitle(R.string.converting_audio);
+                mViewDownloadAudio.setCircleTitle(resId);
             }
 
             @Override

@@ -145,7 +145,7 @@ public class DownloadAudioFragment extends SynchronizeStepFragment {
 
             @Override
             public void setTitle(int titleResId) {
-                mViewDownloadAudio.setCircleTitle(R.string.converting_audio);
+                mViewDownloadAudio.setCircleTitle(titleResId);
             }
 
             @Override
