@@ -100,7 +100,9 @@ public class Camera1Thread extends CameraThread {
         final CameraGLView parent = mWeakParent.get();
         if (parent != null) {
             // Clearing the view's handler reference stops further camera calls from it after close.
-            parent.mCameraHandler = null;
+            synchronized (parent) {
+                parent.mCameraHandler = null;
+            }
         }
     }
 

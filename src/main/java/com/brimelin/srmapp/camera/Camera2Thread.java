@@ -420,7 +420,9 @@ public class Camera2Thread extends CameraThread {
         }
 
         // Clearing the view's handler reference stops further camera calls from it after close.
-        parent.mCameraHandler = null;
+        synchronized (parent) {
+            parent.mCameraHandler = null;
+        }
     }
 
     @Override
