@@ -106,7 +106,7 @@ public class VolumeIndicatorView extends View {
         this.mCircleDiameter2 = circleDiameter2;
     }
 
-    public void setAudioVolume(float audioVolume) {
+    public synchronized void setAudioVolume(float audioVolume) {
         // The deltas are measured from each ring's current animated size, so each ring closes the
         // whole gap within its duration at a constant rate. For example, with ring 1 at 0.2 and a
         // new volume of 0.6, delta is 0.4; a 32 ms frame gives k = 0.032 / 0.25 = 0.128 and a step
@@ -122,21 +122,37 @@ public class VolumeIndicatorView extends View {
 
         if (getVisibility() == View.VISIBLE) {
             if (mTimer == null) {
-                mTimer = new Timer();
+                final Timer timer = new Timer();
+                mTimer = timer;
                 // This runs on the timer thread, hence postInvalidate instead of invalidate. When
                 // the view is not visible the timer cancels itself, and the next setAudioVolume
                 // while visible starts a new one.
-                mTimer.schedule(new TimerTask() {
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         if (getVisibility() == View.VISIBLE) {
                             postInvalidate();
                         } else {
-                            mTimer.cancel();
-                            mTimer = null;
+                            timer.cancel();
+                            synchronized (VolumeIndicatorView.this) {
+                                if (mTimer == timer) {
+                                    mTimer = null;
+                                }
+                            }
                         }
                     }
                 }, 32, 32); // Update every 32ms
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        synchronized (this) {
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
             }
         }
     }
