@@ -55,10 +55,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that sits between the BLE layer and the app. It receives every scan, connection,
@@ -119,15 +119,15 @@ public class SRMManager implements
 	private boolean mConnectToTestSrm = false;
 	private String mTestFrameworkSrmName = null;
 	
-	private final List<BleScanListener> mBleScanListeners = new LinkedList<>();
-	private final List<BleConnectionStateListener> mBleConnStateListeners = new LinkedList<>();
-	private final List<BleStateListener> mBleStateListeners = new LinkedList<>();
-	private final List<BlePropertyListener> mBlePropertyListeners = new LinkedList<>();
-	private final List<BleSessionListener> mBleSessionListeners = new LinkedList<>();
-	private final List<BleSegmentListener> mBleSegmentListeners = new LinkedList<>();
-	private final List<SrmConnectionStateListener> mSrmStateListeners = new LinkedList<>();
-	private final List<ReadyToRecordListener> mReadyToRecordListeners = new LinkedList<>();
-	private final List<UserInteractionListener> mUserInteractionListeners = new LinkedList<>();
+	private final List<BleScanListener> mBleScanListeners = new CopyOnWriteArrayList<>();
+	private final List<BleConnectionStateListener> mBleConnStateListeners = new CopyOnWriteArrayList<>();
+	private final List<BleStateListener> mBleStateListeners = new CopyOnWriteArrayList<>();
+	private final List<BlePropertyListener> mBlePropertyListeners = new CopyOnWriteArrayList<>();
+	private final List<BleSessionListener> mBleSessionListeners = new CopyOnWriteArrayList<>();
+	private final List<BleSegmentListener> mBleSegmentListeners = new CopyOnWriteArrayList<>();
+	private final List<SrmConnectionStateListener> mSrmStateListeners = new CopyOnWriteArrayList<>();
+	private final List<ReadyToRecordListener> mReadyToRecordListeners = new CopyOnWriteArrayList<>();
+	private final List<UserInteractionListener> mUserInteractionListeners = new CopyOnWriteArrayList<>();
 	
 	/**
 	 * Collaborators are fetched before registering as their listener. The last device is restored
