@@ -720,7 +720,7 @@ public class SRMManager implements
      * for a connect or sync.
      */
     public void bleStopScanning(boolean isStopScan) {
-    	if (mBleScanner != null && mBleScanner.isScanning()) {
+    	if (mBleScanner != null && (mBleScanner.isScanning() || mBleScanner.isWaitingToScan())) {
             mBleScanner.stopScanUI(isStopScan);
         }
         if (isStopScan && mConnectionState == SrmConnectionState.SEARCHING) {
