@@ -129,6 +129,11 @@ public class FirmwareUpdateTest {
             }
             return completed.equals(((TextView) step.findViewById(R.id.text_step_msg)).getText().toString());
         }, 90000));
+        // The progress circle then tells that the install is complete
+        shadowOf(Looper.getMainLooper()).idle();
+        View step = ((StepFragmentAdapter) pager.getAdapter()).getActiveFragment().getView();
+        assertEquals(mApp.getString(R.string.complete),
+                ((TextView) step.findViewById(R.id.text_circular_progress_msg)).getText().toString());
         byte[] image;
         try (InputStream in = mApp.getAssets().open(Config.FIRMWARE_FILE)) {
             image = in.readAllBytes();

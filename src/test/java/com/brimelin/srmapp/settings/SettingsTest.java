@@ -61,7 +61,7 @@ public class SettingsTest {
         assertEquals(View.GONE, mScreens.top().findViewById(R.id.view_setting_device_name).getVisibility());
     }
 
-    /** Job 12: a new name is filtered and set on the SRM; an empty one is ignored. */
+    /** Job 12: a new name is filtered and set on the SRM; an empty one is ignored, and back still leaves. */
     @Test
     public void renameSetsTheNameOnTheSrm() {
         ActivityController<? extends Activity> list = mScreens.mTop;
@@ -76,7 +76,12 @@ public class SettingsTest {
         assertEquals("Studio1", name.getText().toString());
         assertEquals("Studio1", mScreens.mSrm.getName());
 
+        // Back from an emptied field keeps the name and leaves the screen
+        name.setText("");
+        mScreens.top().onBackPressed();
+        assertTrue(mScreens.top().isFinishing());
         mScreens.backTo(list);
+        assertEquals("Studio1", mScreens.mSrm.getName());
         assertEquals("Studio1", mScreens.text(R.id.view_setting_device_name));
     }
 

@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.brimelin.srmapp.FileConfig;
 import com.brimelin.srmapp.R;
+import com.brimelin.srmapp.audio.encoder.OpusToWav;
 import com.brimelin.srmapp.audio.encoder.WavEncoder;
+import com.brimelin.srmapp.audio.mixer.types.EncodingType;
 import com.brimelin.srmapp.datamodel.database.DatabaseManager;
 import com.brimelin.srmapp.datamodel.orm.SrmDevice;
 import com.brimelin.srmapp.datamodel.orm.SrmRecording;
@@ -26,6 +28,9 @@ import com.brimelin.srmapp.datamodel.types.RecordingState;
 import com.brimelin.srmapp.datamodel.types.RecordingType;
 import com.brimelin.srmapp.datamodel.types.SessionState;
 import com.brimelin.srmapp.datamodel.types.SessionType;
+import com.brimelin.srmapp.download.AudioSegment;
+import com.brimelin.srmapp.download.DownloadAudioClient;
+import com.brimelin.srmapp.download.types.WriteDataState;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
 import com.brimelin.srmapp.syncall.SyncAllAudioActivity;
 import com.brimelin.srmapp.utils.BuildUtils;
@@ -47,6 +52,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -199,6 +205,43 @@ public class SynchronizeAudioTest {
         shown(activity.getWindow().getDecorView(), mApp.getString(R.string.try_again)).performClick();
         runUntil(activity::isFinishing, 20000);
         assertEquals(RecordingState.SYNCED, mDb.getSrmRecording(rec.getId()).getStateEnum());
+    }
+
+    /** Resampled to the phone's clock, the SRM's WAV keeps the end of its audio. */
+    @Test
+    public void resampledWavKeepsTheEndOfTheAudio() throws Exception {
+        mSrm = SrmStandIn.install(mApp);
+        File opus = new File(mApp.getCacheDir(), "drift.opus");
+        Files.write(opus.toPath(), mSrm.getSessionAudio(mSrm.recordSession(4000)));
+        File wav = new File(mApp.getCacheDir(), "drift.wav");
+        // 4 s of SRM audio took 4.2 s on the phone's clock: it is resampled to about 45714 Hz
+        assertTrue(new OpusToWav(null, OpusToWav.DecoderType.CUSTOM, EncodingType.OPUS_TO_WAV, null)
+                .execute(opus, wav, 0, 4200, 0, 4200, true));
+        assertEquals(4000 * 45714 / 1000, wav(wav, 1).length, 480);
+    }
+
+    /** A packet lost on the way from the SRM is reported, and its place is kept for its re-download. */
+    @Test
+    public void lostPacketIsReportedAndItsPlaceKept() throws Exception {
+        File opus = new File(mApp.getCacheDir(), "lost.opus");
+        AudioSegment segment = new AudioSegment(null, 0, 0, 0, 3 * 1396, opus);
+        DownloadAudioClient client = new DownloadAudioClient(null, null);
+        client.addSegment(segment);
+        client.setActiveSegment(0);
+        client.setBytesToDownload(3 * 1396);
+        // Each packet is its storage offset (little-endian) and 1396 audio bytes; the second is lost
+        byte[] audio = new byte[1396];
+        Arrays.fill(audio, (byte) 7);
+        ByteBuffer packets = ByteBuffer.allocate(2 * 1400).order(ByteOrder.LITTLE_ENDIAN);
+        packets.putInt(0).put(audio).putInt(2 * 1396).put(audio);
+        assertEquals(WriteDataState.COMPLETED_WITH_LOST_PACKETS, client.onData(packets.array(), packets.capacity()));
+        client.onClose(WriteDataState.COMPLETED_WITH_LOST_PACKETS);
+
+        assertEquals(1396, segment.getMissingSegments().get(0).getWriteOffset());
+        byte[] file = Files.readAllBytes(opus.toPath());
+        assertEquals(3 * 1396, file.length);
+        assertEquals(0, file[1396]);
+        assertEquals(7, file[2 * 1396]);
     }
 
     @Test
