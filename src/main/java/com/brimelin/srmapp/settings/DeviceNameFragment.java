@@ -209,15 +209,15 @@ public class DeviceNameFragment extends BaseFragmentSettingsBle {
     @Override
     public boolean canGoBack() {
         mOnBackPressed = true;
-        boolean changed = true;
+        boolean isUnchanged = true;
         if (mViewDeviceName != null) {
             mViewDeviceName.clearFocus();
             //hide keyboard
             InputUtils.hideSoftKeyboard(getActivity());
             String deviceName = mViewDeviceName.getText().toString();
-            changed = mDevice == null || TextUtils.isEmpty(deviceName) || deviceName.equals(mDevice.getName());
+            isUnchanged = mDevice == null || TextUtils.isEmpty(deviceName) || deviceName.equals(mDevice.getName());
         }
-        return changed;
+        return isUnchanged;
     }
 
     public interface DeviceNameChangeListener {
