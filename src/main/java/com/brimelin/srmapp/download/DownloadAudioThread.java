@@ -113,7 +113,7 @@ public class DownloadAudioThread extends Thread {
 
 					// Start reading
 	                byte[] buffer = new byte[1400 * 16]; // 16 packets
-	                long bytesToRead;
+	                long noDataTimeMs;
 	                int readResult;
 	                boolean noData = true;
 					mRunning = true;
@@ -121,7 +121,7 @@ public class DownloadAudioThread extends Thread {
 					while (true) {
 
 	                    // Reset "no data" timer
-	                    bytesToRead = 0;
+	                    noDataTimeMs = 0;
 
 	                    // Read in loop
 	                    while (mRunning) {
@@ -158,11 +158,11 @@ public class DownloadAudioThread extends Thread {
 	                            noData = false;
 
 	                            // "No data" timer reset
-	                            bytesToRead = 0;
-							} else if (bytesToRead < 5000) {
+	                            noDataTimeMs = 0;
+							} else if (noDataTimeMs < 5000) {
 	                            // Not enough data, increment "no data" timer
 	                            Thread.sleep(100);
-	                            bytesToRead += 100;
+	                            noDataTimeMs += 100;
 							} else {
 	                            // No data has been read for too long, stop the while loop
 	                            mRunning = false;
