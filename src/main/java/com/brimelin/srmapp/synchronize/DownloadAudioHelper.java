@@ -197,8 +197,8 @@ public class DownloadAudioHelper {
 	 * Returns false on null arguments or a failed connection. Returns true when there is nothing
 	 * to convert.
 	 */
-	public boolean synchronizeAudioData(SrmSession session, String selectedPath, boolean areWavAndOpusPermanent, boolean isSourceLocal) {
-		if (session == null || selectedPath == null)
+	public boolean synchronizeAudioData(SrmSession session, String ssid, boolean useAudioOffset, boolean useResampler) {
+		if (session == null || ssid == null)
 			return false;
 
 		// New audio to download
@@ -208,7 +208,7 @@ public class DownloadAudioHelper {
 			// Set before the request so the download progress split uses the right count.
 			mNumRecordingsToSync = recordingsToDownload.size();
 			mNumRecordingsProcessed = 0;
-			boolean connectionOk = requestAudioData(selectedPath, areWavAndOpusPermanent, isSourceLocal, recordingsToDownload);
+			boolean connectionOk = requestAudioData(ssid, useAudioOffset, useResampler, recordingsToDownload);
 			if (!connectionOk) {
 				// Enable the User to select another network
 				if (mPageListener != null) {
@@ -224,13 +224,13 @@ public class DownloadAudioHelper {
 		if (recordingsToCoded != null) {
 			mNumRecordingsToSync = recordingsToCoded.size();
 			mNumRecordingsProcessed = 0;
-			mDlManager.runAudioMixerTasks(session, recordingsToCoded, areWavAndOpusPermanent, isSourceLocal, mEncodeListener);
+			mDlManager.runAudioMixerTasks(session, recordingsToCoded, useAudioOffset, useResampler, mEncodeListener);
 		}
 
 		return true;
 	}
 
-	public boolean requestAudioData(final String selectedPath, final boolean areWavAndOpusPermanent, final boolean isSourceLocal,
+	public boolean requestAudioData(final String ssid, final boolean useAudioOffset, final boolean useResampler,
 	                                final ArrayList<SrmRecording> recordingsToDownload) {
 		// An empty list returns false before the listener sees any state change.
 		if (recordingsToDownload.size() == 0) {
@@ -300,6 +300,6 @@ public class DownloadAudioHelper {
 		};
 
 		// The encode listener is passed along so conversion can follow the download.
-		return mDlManager.requestAudioData(mContext, selectedPath, areWavAndOpusPermanent, isSourceLocal, dlListener, mEncodeListener);
+		return mDlManager.requestAudioData(mContext, ssid, useAudioOffset, useResampler, dlListener, mEncodeListener);
 	}
 }
