@@ -332,15 +332,15 @@ public class SyncAllAudioDownloadHelper {
      * Method which is the starting point of synchronizing audio files.
      *
      * @param sessionId  Id of a session
-     * @param outputPath Path passed on to the download and mixing tasks
-     * @param flag       Flag passed on to the download and mixing tasks
-     * @param isGolden   Boolean to indicate if the synchronized recording is a golden recording.
+     * @param ssid       SSID of the wifi network to download from
+     * @param useAudioOffset Flag passed on to the download and mixing tasks
+     * @param useResampler   Flag passed on to the download and mixing tasks
      * @return Returns true if synchronization has started, false otherwise
      */
-    public boolean synchronizeAudioData(final int sessionId, final String outputPath, final boolean flag, final boolean isGolden) {
+    public boolean synchronizeAudioData(final int sessionId, final String ssid, final boolean useAudioOffset, final boolean useResampler) {
         // initListeners must have run first: mEncodeListener is handed on to both the download and
         // mixer tasks.
-        if (sessionId > 0 && outputPath != null) {
+        if (sessionId > 0 && ssid != null) {
             // Try to first get all the recordings which require downloading of the data
             //  This means that the data from the SRM needs to be downloaded first.
             ArrayList<SrmRecording> downloadRecordingList = mDbManager.getSrmRecordingsByStates(sessionId, RecordingType.AUDIO, RecordingState.TO_BE_DOWNLOADED);
@@ -352,7 +352,7 @@ public class SyncAllAudioDownloadHelper {
                 mNumRecordingsToSync = downloadRecordingList.size();
 
                 // Start the connection to download the data
-                boolean success = requestAudioData(outputPath, flag, isGolden, downloadRecordingList);
+                boolean success = requestAudioData(ssid, useAudioOffset, useResampler, downloadRecordingList);
                 // A download that cannot start sends the user back a page, and this method returns
                 // false.
                 if (success == false) {
@@ -373,7 +373,7 @@ public class SyncAllAudioDownloadHelper {
                 mNumRecordingsToSync = syncRecordingList.size();
 
                 // run conversion on all recordings
-                mDlManager.runAudioMixerTasks(mDbManager.getSrmSession(sessionId), syncRecordingList, flag, isGolden, mEncodeListener);
+                mDlManager.runAudioMixerTasks(mDbManager.getSrmSession(sessionId), syncRecordingList, useAudioOffset, useResampler, mEncodeListener);
             }
 
             return true;
@@ -387,7 +387,7 @@ public class SyncAllAudioDownloadHelper {
      *
      * @return Returns the result of the download request
      */
-    public boolean requestAudioData(final String audioFilePath, final boolean flag, final boolean isGolden,
+    public boolean requestAudioData(final String ssid, final boolean useAudioOffset, final boolean useResampler,
                                     ArrayList<SrmRecording> downloadRecordingList) {
         // An empty list returns false before any listener state is changed.
         if (downloadRecordingList.size() == 0) {
@@ -484,6 +484,6 @@ public class SyncAllAudioDownloadHelper {
             }
         };
 
-        return mDlManager.requestAudioData(mContext, audioFilePath, flag, isGolden, dlListener, mEncodeListener);
+        return mDlManager.requestAudioData(mContext, ssid, useAudioOffset, useResampler, dlListener, mEncodeListener);
     }
 }
