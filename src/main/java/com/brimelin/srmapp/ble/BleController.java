@@ -2087,16 +2087,16 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 
 	/**
 	 * Let the BLE device process the next queue item.
-	 * @param isLaterDebug true to process the most recently added request first, without calling failed listeners
+	 * @param isForceTop true to process the most recently added request first, without calling failed listeners
 	 * @return the BleRequestResult, to track whether the request is complete
 	 */
-	private BleRequestResult processNextCommand(boolean isLaterDebug) {
+	private BleRequestResult processNextCommand(boolean isForceTop) {
 		BleRequest request;
 		// The request is chosen under the queue lock and started under the request lock. That way
 		// mActiveRequest is set under the same lock the callbacks use to clear it.
 		synchronized (mSynchronizeCommandQueue) {
 			if (mBleRequestQueue.size() > 0) {
-				if (isLaterDebug) {
+				if (isForceTop) {
 					// The tail is the request that addToQueue has just appended.
 					request = mBleRequestQueue.removeLast();
 					// Anything still queued means the forced request overtook waiting ones, and
@@ -2153,7 +2153,7 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 				}
 				// Forced requests do not call the shared failure listener here. The public methods
 				// that force requests report a FAILED result to their own listener.
-				if (!isLaterDebug) {
+				if (!isForceTop) {
 					callFailedListener(request);
 					processNextCommand();
 				}
