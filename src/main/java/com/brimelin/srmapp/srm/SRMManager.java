@@ -77,7 +77,7 @@ public class SRMManager implements
 	public static final String TAG = "SRMManager";
 	
 	/**
-	 * Values 1 to 5 go out as session numbers with BLE requests and come back in the callbacks.
+	 * Values 1 to 5 go out as request codes with BLE requests and come back in the callbacks.
 	 * They tell which flow issued a request, so they must stay distinct.
 	 */
 	public static final int MAX_NUMBER_OF_SESSIONS = 4;
@@ -1008,7 +1008,7 @@ public class SRMManager implements
      */
 
 	@Override
-	public void onBleStateReadSuccess(BleDeviceState state, int sessionNumber) {
+	public void onBleStateReadSuccess(BleDeviceState state, int requestCode) {
         // A read that does not match the last requested command is reported as a write failure,
         // which disconnects and restarts scanning. State-read listeners are not told of that read.
         // toDeviceState maps START_RECORDING to RECORDING and every other command, null included,
@@ -1017,10 +1017,10 @@ public class SRMManager implements
         if (command != null && state != toDeviceState(command)) {
             LogUtils.e(TAG, "Requested state: " + toDeviceState(command) + ", does not match the current state: " + state.mName);
             mBleManager.resetRequestedStateCommand();
-            onBleStateWriteFailed(BleError.INTERNAL_ERROR, sessionNumber);
+            onBleStateWriteFailed(BleError.INTERNAL_ERROR, requestCode);
         } else {
 			for (BleStateListener listener : mBleStateListeners) {
-				listener.onBleStateReadSuccess(state, sessionNumber);
+				listener.onBleStateReadSuccess(state, requestCode);
 			}
         }
 
@@ -1106,16 +1106,16 @@ public class SRMManager implements
     }
     
 	@Override
-	public void onBleStateReadFailed(int sessionNumber) {
+	public void onBleStateReadFailed(int requestCode) {
 		for (BleStateListener listener : mBleStateListeners) {
-			listener.onBleStateReadFailed(sessionNumber);
+			listener.onBleStateReadFailed(requestCode);
 		}
 	}
 
 	@Override
-	public void onBleStateWriteSuccess(BleStateCommand command, int sessionNumber) {
+	public void onBleStateWriteSuccess(BleStateCommand command, int requestCode) {
 		// A start-recording write expects an active device. The state is then read back with the
-		// same session number, and onBleStateReadSuccess checks it against the requested command.
+		// same request code, and onBleStateReadSuccess checks it against the requested command.
 		if (command == BleStateCommand.START_RECORDING) {
 			// Set the remaining recording time to 4 hours
 			mActiveDevice.setRemainingRecTimeInSec(14400L);
@@ -1124,17 +1124,17 @@ public class SRMManager implements
 		}
 		
 		for (BleStateListener listener : mBleStateListeners) {
-			listener.onBleStateWriteSuccess(command, sessionNumber);
+			listener.onBleStateWriteSuccess(command, requestCode);
 		}
 		
 		// Read state after a write was successfully completed
-		mBleManager.requestState(sessionNumber);
+		mBleManager.requestState(requestCode);
 	}
 
 	@Override
-	public void onBleStateWriteFailed(BleError error, int sessionNumber) {
+	public void onBleStateWriteFailed(BleError error, int requestCode) {
 		for (BleStateListener listener : mBleStateListeners) {
-			listener.onBleStateWriteFailed(error, sessionNumber);
+			listener.onBleStateWriteFailed(error, requestCode);
 		}
 		bleDisconnect();
 		bleRestartScanning();
@@ -1644,9 +1644,9 @@ public class SRMManager implements
      */
 
     @Override
-    public void onBleGetSessionsSuccess(int numSessions, int serverHandle, int sessionNumber) {
+    public void onBleGetSessionsSuccess(int numSessions, int serverHandle, int requestCode) {
     	// Handle is reset after a close request
-    	if (sessionNumber == REQUEST_RESET_HANDLE_AFTER_CLOSE) {
+    	if (requestCode == REQUEST_RESET_HANDLE_AFTER_CLOSE) {
     		// After a close with this request code, the handle is treated as 0. That skips the
     		// handle lookup below and goes to the path for an unmapped session.
     		serverHandle = 0;
@@ -1663,7 +1663,7 @@ public class SRMManager implements
                     mActiveSession = mDbManager.getSrmSessionByHandleId(serverHandle, mActiveDevice.getId());
                     if (mActiveSession == null) {
                         SessionType sessionType = SessionType.DEFAULT;
-                        if (sessionNumber == REQUEST_OPEN_CALIBRATION_SESSION) {
+                        if (requestCode == REQUEST_OPEN_CALIBRATION_SESSION) {
                             sessionType = SessionType.CALIBRATION;
                         }
                         boolean isMaster = (numSessions <= 1) ? true : false;
@@ -1689,7 +1689,7 @@ public class SRMManager implements
 						for (UserInteractionListener listener : mUserInteractionListeners) {
 							listener.onShowRecoveryDialog(hasRecordings);
 						}
-					} else if (sessionNumber != REQUEST_CLEAR_RECORDING_BEFORE_SYNC) {
+					} else if (requestCode != REQUEST_CLEAR_RECORDING_BEFORE_SYNC) {
                         SrmSession lastSession = mDbManager.getLastSrmSession(mActiveDevice.getId(), SessionType.DEFAULT);
                         // When a close is requested, its success path (REQUEST_CLOSE_LAST_SESSION)
                         // marks the session closed and asks for the sessions again, which
@@ -1711,7 +1711,7 @@ public class SRMManager implements
 					}
                 }
             } else if (currentState == BleDeviceState.RECOVERY) {
-            	if (numSessions > 0 && sessionNumber != REQUEST_CLEAR_RECORDING_BEFORE_SYNC) {
+            	if (numSessions > 0 && requestCode != REQUEST_CLEAR_RECORDING_BEFORE_SYNC) {
             		// mustShowRecoveryDialog has side effects: it replaces the active session and
             		// marks it FINISHED. When it returns true and a session is loaded, selecting
             		// that handle on the device leads to the dialog through showSetSessionDialog.
@@ -1732,7 +1732,7 @@ public class SRMManager implements
         }
         // Listeners are notified last, after any dialog or request made above.
         for (BleSessionListener listener : mBleSessionListeners) {
-            listener.onBleGetSessionsSuccess(numSessions, serverHandle, sessionNumber);
+            listener.onBleGetSessionsSuccess(numSessions, serverHandle, requestCode);
         }
     }
     
@@ -1857,11 +1857,11 @@ public class SRMManager implements
 	}
 
 	@Override
-	public void onBleOpenSessionSuccess(int numSessions, int serverHandle, int sessionNumber) {
+	public void onBleOpenSessionSuccess(int numSessions, int serverHandle, int requestCode) {
 		for (BleSessionListener listener : mBleSessionListeners) {
-			listener.onBleOpenSessionSuccess(numSessions, serverHandle, sessionNumber);
+			listener.onBleOpenSessionSuccess(numSessions, serverHandle, requestCode);
 		}
-		mBleManager.requestGetSessions(sessionNumber);
+		mBleManager.requestGetSessions(requestCode);
 	}
 
 	@Override
@@ -1874,30 +1874,30 @@ public class SRMManager implements
 	}
 
 	@Override
-	public void onBleCloseSessionSuccess(int serverHandle, int sessionNumber) {
+	public void onBleCloseSessionSuccess(int serverHandle, int requestCode) {
 		for (BleSessionListener listener : mBleSessionListeners) {
-			listener.onBleCloseSessionSuccess(serverHandle, sessionNumber);
+			listener.onBleCloseSessionSuccess(serverHandle, requestCode);
 		}
 		
 		// Closing the active session ends the visit: handle marked closed, link dropped, state
 		// IDLE. Closing a stale last session instead re-reads the session list.
-		if (sessionNumber == REQUEST_CLOSE_ACTIVE_SESSION) {
+		if (requestCode == REQUEST_CLOSE_ACTIVE_SESSION) {
 			closeActiveSessionHandle();
 			bleDisconnect();
 			setConnectionState(SrmConnectionState.IDLE);
-		} else if (sessionNumber == REQUEST_CLOSE_LAST_SESSION) {
+		} else if (requestCode == REQUEST_CLOSE_LAST_SESSION) {
 			closeSession(serverHandle);
 			mBleManager.requestGetSessions();
 		}
 	}
 
 	@Override
-	public void onBleCloseSessionFailed(BleError error, int serverHandle, int sessionNumber) {
+	public void onBleCloseSessionFailed(BleError error, int serverHandle, int requestCode) {
 		// Any close failure returns the connection to balanced priority.
 		mBleManager.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
 
 		for (BleSessionListener listener : mBleSessionListeners) {
-			listener.onBleCloseSessionFailed(error, serverHandle, sessionNumber);
+			listener.onBleCloseSessionFailed(error, serverHandle, requestCode);
 		}
 		
 		// On a command error the last session is still marked closed locally. Sessions are then
@@ -1905,12 +1905,12 @@ public class SRMManager implements
 		// errors disconnect only for the last-session close; a failed active-session close is only
 		// forwarded.
 		if (error == BleError.COMMAND_ERROR) {
-			if (sessionNumber == REQUEST_CLOSE_LAST_SESSION) {
+			if (requestCode == REQUEST_CLOSE_LAST_SESSION) {
 				closeSession(serverHandle);
 				mBleManager.requestGetSessions(REQUEST_RESET_HANDLE_AFTER_CLOSE);
 			}
 		} else {
-			if (sessionNumber == REQUEST_CLOSE_LAST_SESSION) {
+			if (requestCode == REQUEST_CLOSE_LAST_SESSION) {
 				bleDisconnect();
 				bleRestartScanning();
 			}
@@ -1963,9 +1963,9 @@ public class SRMManager implements
 	}
 
 	@Override
-	public void onBleSetSessionSuccess(int numSessions, int sessionNumber) {
+	public void onBleSetSessionSuccess(int numSessions, int requestCode) {
 		for (BleSessionListener listener : mBleSessionListeners) {
-			listener.onBleSetSessionSuccess(numSessions, sessionNumber);
+			listener.onBleSetSessionSuccess(numSessions, requestCode);
 		}
         
 		// Show the correct dialog that includes number of sessions
@@ -1974,9 +1974,9 @@ public class SRMManager implements
 	}
 
     @Override
-    public void onBleSetSessionFailed(BleError error, int numSessions, int sessionNumber) {
+    public void onBleSetSessionFailed(BleError error, int numSessions, int requestCode) {
     	for (BleSessionListener listener : mBleSessionListeners) {
-			listener.onBleSetSessionFailed(error, numSessions, sessionNumber);
+			listener.onBleSetSessionFailed(error, numSessions, requestCode);
 		}
     	
         if (error == BleError.COMMAND_ERROR) {
