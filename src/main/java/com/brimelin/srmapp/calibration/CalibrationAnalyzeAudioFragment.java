@@ -225,7 +225,7 @@ public class CalibrationAnalyzeAudioFragment extends CalibrationStepFragment {
 
     private BleStateListenerAdapter mBleStateListenerAdapter = new BleStateListenerAdapter() {
         @Override
-        public void onBleStateReadFailed(int status) {
+        public void onBleStateReadFailed(int requestCode) {
             showCommunicationErrorState();
         }
     };

@@ -93,7 +93,7 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
     private BleStateListenerAdapter mBleStateListenerAdapter = new BleStateListenerAdapter() {
 
         @Override
-        public void onBleStateReadSuccess(BleDeviceState bleState, int previousBleState) {
+        public void onBleStateReadSuccess(BleDeviceState bleState, int requestCode) {
             // State updates are ignored until the device properties have been read successfully.
             if (!mBleManager.wasRetrievingPropertiesSuccessful()) {
                 return;
@@ -115,7 +115,7 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
                         break;
                     }
                     // Continue with recording again
-                    if (previousBleState == 1) {
+                    if (requestCode == 1) {
                         mBleManager.requestStartRecording();
                     } else {
                         mBleManager.requestGetSessions();
@@ -128,7 +128,7 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
         }
 
         @Override
-        public void onBleStateReadFailed(int error) {
+        public void onBleStateReadFailed(int requestCode) {
             showBleCommunicationError();
         }
     };

@@ -74,7 +74,7 @@ public class CalibrationPlayAudioFragment extends CalibrationStepFragment {
 
     private BleStateListenerAdapter mBleStateListenerAdapter = new BleStateListenerAdapter() {
         @Override
-        public void onBleStateReadSuccess(BleDeviceState deviceState, int rssi) {
+        public void onBleStateReadSuccess(BleDeviceState deviceState, int requestCode) {
             // Segments are only requested once properties are known. Otherwise the property
             // callback triggers the same call after properties are read.
             if (mBleManager.wasRetrievingPropertiesSuccessful()) {
@@ -83,7 +83,7 @@ public class CalibrationPlayAudioFragment extends CalibrationStepFragment {
         }
 
         @Override
-        public void onBleStateReadFailed(int status) {
+        public void onBleStateReadFailed(int requestCode) {
             showBleCommunicationError();
         }
     };

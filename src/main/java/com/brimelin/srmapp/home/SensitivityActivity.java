@@ -84,7 +84,7 @@ public class SensitivityActivity extends BaseActivityBleToolbar {
 
     private BleStateListenerAdapter mBleStateListenerAdapter = new BleStateListenerAdapter() {
         @Override
-        public void onBleStateReadSuccess(BleDeviceState deviceState, int progress) {
+        public void onBleStateReadSuccess(BleDeviceState deviceState, int requestCode) {
             // IDLE and RECOVERY hide the level meter and show the unavailable text, while
             // RECORDING shows the meter. Any other state leaves visibility as it was.
             switch (deviceState) {

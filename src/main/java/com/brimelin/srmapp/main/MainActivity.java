@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 	private BleStateListenerAdapter mBleStateListenerAdapter = new BleStateListenerAdapter() {
 
 		@Override
-		public void onBleStateReadSuccess(BleDeviceState deviceState, int todo) {
+		public void onBleStateReadSuccess(BleDeviceState deviceState, int requestCode) {
 			// Nothing is sent to the SRM when property retrieval failed.
 			if(!mBleManager.wasRetrievingPropertiesSuccessful()) {
 				// Cancel communication
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 					// Start recording when there is no unfinished active session
 					SrmSession activeSession = mSRMManager.getActiveSession();
 					if((activeSession == null || activeSession.getStateEnum() == SessionState.FINISHED ||
-							activeSession.getStateEnum() == SessionState.DATA_DISCARDED) && todo == 1) {
+							activeSession.getStateEnum() == SessionState.DATA_DISCARDED) && requestCode == 1) {
 						mBleManager.requestStartRecording();
 					}
 					break;
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 		}
 
 		@Override
-		public void onBleStateReadFailed(int todo) {
+		public void onBleStateReadFailed(int requestCode) {
 			showBleCommunicationError();
 		}
 	};

@@ -462,7 +462,7 @@ public class TestFrameworkFragment extends BaseFragmentSettings implements BleCo
     private BleSessionListenerAdapter mBleSessionListenerAdapter = new BleSessionListenerAdapter() {
 
         @Override
-        public void onBleOpenSessionSuccess(int result, int sessionNumber, int unixtime) {
+        public void onBleOpenSessionSuccess(int result, int sessionNumber, int requestCode) {
             // Null means no session row was made, so no recording is created and no screen is
             // opened.
             SrmSession srmSession = mSRMManager.createDbSession(sessionNumber, SessionType.DEFAULT, true);

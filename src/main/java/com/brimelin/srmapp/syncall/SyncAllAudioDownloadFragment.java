@@ -421,11 +421,11 @@ public class SyncAllAudioDownloadFragment extends BaseFragmentStep {
     //CLASS - LISTENERS
     private BleStateListenerAdapter mBleStateListenerAdapter = new BleStateListenerAdapter() {
         @Override
-        public void onBleStateWriteSuccess(BleStateCommand command, int status) {
+        public void onBleStateWriteSuccess(BleStateCommand command, int requestCode) {
         }
 
         @Override
-        public void onBleStateWriteFailed(BleError error, int status) {
+        public void onBleStateWriteFailed(BleError error, int requestCode) {
             // A failed BLE write is shown as the no-BLE download failure. The update is applied
             // directly, without posting to the handler.
             DownloadState state = DownloadState.DOWNLOAD_FAILED_NO_BLE;
@@ -435,11 +435,11 @@ public class SyncAllAudioDownloadFragment extends BaseFragmentStep {
             updateSkip(state);
         }
 
-        public void onBleStateReadSuccess(BleDeviceState state, int status) {
+        public void onBleStateReadSuccess(BleDeviceState state, int requestCode) {
 
         }
 
-        public void onBleStateReadFailed(int status) {
+        public void onBleStateReadFailed(int requestCode) {
             // A failed BLE read is handled the same way as a failed write.
             DownloadState state = DownloadState.DOWNLOAD_FAILED_NO_BLE;
             mViewDownloadAudio.setDownloadState(state);

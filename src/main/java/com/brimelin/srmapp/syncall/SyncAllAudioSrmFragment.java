@@ -106,11 +106,11 @@ public class SyncAllAudioSrmFragment extends ConnectToSrmFragment implements Srm
 	private final BleStateListenerAdapter mBleStateListenerAdapter = new BleStateListenerAdapter() {
 
 		@Override
-		public void onBleStateWriteSuccess(BleStateCommand bleState, int previousState) {
+		public void onBleStateWriteSuccess(BleStateCommand bleState, int requestCode) {
 		}
 
 		@Override
-		public void onBleStateWriteFailed(BleError reason, int previousState) {
+		public void onBleStateWriteFailed(BleError reason, int requestCode) {
 			if (reason == BleError.CONNECTION_ERROR) {
 				showBleCommunicationError();
 			}
@@ -119,14 +119,14 @@ public class SyncAllAudioSrmFragment extends ConnectToSrmFragment implements Srm
 		}
 
 		@Override
-		public void onBleStateReadSuccess(BleDeviceState state, int previousState) {
-			if (previousState == 5) {
+		public void onBleStateReadSuccess(BleDeviceState state, int requestCode) {
+			if (requestCode == 5) {
 				requestSetAudioRecordings(0);
 			}
 		}
 
 		@Override
-		public void onBleStateReadFailed(int previousState) {
+		public void onBleStateReadFailed(int requestCode) {
 			showBleCommunicationError();
 		}
 	};

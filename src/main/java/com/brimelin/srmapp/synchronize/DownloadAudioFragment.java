@@ -277,7 +277,7 @@ public class DownloadAudioFragment extends SynchronizeStepFragment {
 
     private BleStateListenerAdapter mBleStateListenerAdapter = new BleStateListenerAdapter() {
         @Override
-        public void onBleStateReadFailed(int errorCode) {
+        public void onBleStateReadFailed(int requestCode) {
             // Read and write failures both map to DOWNLOAD_FAILED_NO_BLE and get the same UI.
             DownloadState downloadState = DownloadState.DOWNLOAD_FAILED_NO_BLE;
             mViewDownloadAudio.setDownloadState(downloadState);
@@ -287,11 +287,11 @@ public class DownloadAudioFragment extends SynchronizeStepFragment {
         }
 
         @Override
-        public void onBleStateReadSuccess(BleDeviceState state, int changes) {
+        public void onBleStateReadSuccess(BleDeviceState state, int requestCode) {
         }
 
         @Override
-        public void onBleStateWriteFailed(BleError error, int errorCode) {
+        public void onBleStateWriteFailed(BleError error, int requestCode) {
             DownloadState downloadState = DownloadState.DOWNLOAD_FAILED_NO_BLE;
             mViewDownloadAudio.setDownloadState(downloadState);
             setButtonAction(downloadState);
@@ -300,7 +300,7 @@ public class DownloadAudioFragment extends SynchronizeStepFragment {
         }
 
         @Override
-        public void onBleStateWriteSuccess(BleStateCommand command, int changes) {
+        public void onBleStateWriteSuccess(BleStateCommand command, int requestCode) {
         }
     };
 

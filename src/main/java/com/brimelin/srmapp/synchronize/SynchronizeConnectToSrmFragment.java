@@ -138,15 +138,15 @@ public class SynchronizeConnectToSrmFragment extends ConnectToSrmFragment implem
 
     private BleStateListenerAdapter mBleStateListenerAdapter = new BleStateListenerAdapter() {
         @Override
-        public void onBleStateWriteSuccess(BleStateCommand command, int value) {
+        public void onBleStateWriteSuccess(BleStateCommand command, int requestCode) {
         }
 
         @Override
-        public void onBleStateReadSuccess(BleDeviceState deviceState, int value) {
-            // Only a read value of 1 moves the flow on; other values are ignored. Within the same
+        public void onBleStateReadSuccess(BleDeviceState deviceState, int requestCode) {
+            // Only a request code of 1 moves the flow on; other values are ignored. Within the same
             // phone boot the second time sync runs first, and its completion then requests the
             // segments.
-            if(value == 1) {
+            if(requestCode == 1) {
                 if(SessionHelper.isSessionInSamePhoneBoot(mSrmSession)) {
                     requestStartSecondTimeSync();
                 } else {
@@ -156,13 +156,13 @@ public class SynchronizeConnectToSrmFragment extends ConnectToSrmFragment implem
         }
 
         @Override
-        public void onBleStateReadFailed(int value) {
+        public void onBleStateReadFailed(int requestCode) {
             showBleCommunicationError();
             mTestController.requestSendError(BleTestCommand.CONNECT_SYNC);
         }
 
         @Override
-        public void onBleStateWriteFailed(BleError error, int value) {
+        public void onBleStateWriteFailed(BleError error, int requestCode) {
             // Only connection errors show a dialog. Every write failure is still reported to the
             // test controller.
             if(error == BleError.CONNECTION_ERROR) {
