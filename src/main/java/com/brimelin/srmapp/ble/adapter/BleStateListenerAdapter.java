@@ -20,13 +20,13 @@ public class BleStateListenerAdapter implements BleStateListener {
 	 *            the current device state.
 	 */
 	@Override
-	public void onBleStateReadSuccess(BleDeviceState bleDeviceState, int gattStatus) { }
+	public void onBleStateReadSuccess(BleDeviceState bleDeviceState, int requestCode) { }
 
 	/**
 	 * Method called when reading the device state has failed.
 	 */
 	@Override
-	public void onBleStateReadFailed(int status) { }
+	public void onBleStateReadFailed(int requestCode) { }
 
 	/**
 	 * Method called when updating the device state has succeed.
@@ -35,12 +35,12 @@ public class BleStateListenerAdapter implements BleStateListener {
 	 *            the new device state.
 	 */
 	@Override
-	public void onBleStateWriteSuccess(BleStateCommand bleStateCommand, int gattStatus) { }
+	public void onBleStateWriteSuccess(BleStateCommand bleStateCommand, int requestCode) { }
 
 	/**
 	 * Method called when updating the device state has failed.
 	 */
 	@Override
-	public void onBleStateWriteFailed(BleError bleError, int gattStatus) { }
+	public void onBleStateWriteFailed(BleError bleError, int requestCode) { }
 
 }

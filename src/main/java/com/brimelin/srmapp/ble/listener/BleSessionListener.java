@@ -10,7 +10,7 @@ public interface BleSessionListener extends BleListener
     /**
      * The last argument receives the read request's request code.
      */
-    void onBleGetSessionsSuccess(int numSessions, int sessionHandle, int searchId);
+    void onBleGetSessionsSuccess(int numSessions, int sessionHandle, int requestCode);
 
     void onBleOpenSessionFailed();
 
@@ -18,15 +18,15 @@ public interface BleSessionListener extends BleListener
      * Called from the OPEN_SESSION notification, not the write callback, and only when that
      * notification holds at least three bytes.
      */
-    void onBleOpenSessionSuccess(int numSessions, int sessionHandle, int searchId);
+    void onBleOpenSessionSuccess(int numSessions, int sessionHandle, int requestCode);
 
-    void onBleSetSessionFailed(BleError error, int sessionHandle, int searchId);
+    void onBleSetSessionFailed(BleError error, int sessionHandle, int requestCode);
 
-    void onBleSetSessionSuccess(int sessionHandle, int sessionId);
+    void onBleSetSessionSuccess(int sessionHandle, int requestCode);
 
-    void onBleCloseSessionFailed(BleError error, int sessionHandle, int sessionId);
+    void onBleCloseSessionFailed(BleError error, int sessionHandle, int requestCode);
 
-    void onBleCloseSessionSuccess(int sessionHandle, int searchId);
+    void onBleCloseSessionSuccess(int sessionHandle, int requestCode);
 
     void onBleTimeSyncCompleted(BleTimeSyncType timeSyncType);
 
