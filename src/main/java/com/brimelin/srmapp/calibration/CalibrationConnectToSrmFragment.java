@@ -204,15 +204,15 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
     private BleSessionListenerAdapter mBleSessionListenerAdapter = new BleSessionListenerAdapter() {
 
         @Override
-        public void onBleGetSessionsSuccess(int activeSessionId, int sessionCount, int pendingSessionCount) {
+        public void onBleGetSessionsSuccess(int numSessions, int sessionHandle, int requestCode) {
             BleDeviceState state = mBleManager.getBleDeviceState();
 
             if (state == BleDeviceState.IDLE) {
-                // Session id 0 means no active session; the device is cleared with the request
+                // Zero sessions means no active session; the device is cleared with the request
                 // code that leads to a new recording.
-                if (activeSessionId == 0) {
+                if (numSessions == 0) {
                     mBleManager.requestClear(REQUEST_CLEAR_BEFORE_START_RECORDING);
-                } else if (mSRMManager.mustShowRecoveryDialog(activeSessionId, sessionCount)) {
+                } else if (mSRMManager.mustShowRecoveryDialog(numSessions, sessionHandle)) {
                     // Other sessions available. Show dialog
                     mSRMManager.callShowIdleWithSessionsDialog(false);
                 } else {
@@ -223,16 +223,16 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
                     mBleManager.requestSetSession(activeSession.getSrmHandle());
                 }
             } else if (state == BleDeviceState.RECORDING) {
-                // While recording with sessions present, only time sync is needed before
+                // While recording with a session handle present, only time sync is needed before
                 // calibration can continue.
-                if (sessionCount > 0) {
+                if (sessionHandle > 0) {
                     mSRMManager.startTimeSyncIfRequired();
-                } else if (activeSessionId == 0) {
+                } else if (numSessions == 0) {
                     // Open new sessions
                     mBleManager.requestOpenSession(3);
                 }
             } else if (state == BleDeviceState.RECOVERY) {
-                if (activeSessionId == 0) {
+                if (numSessions == 0) {
                     // Delete all sessions before connecting again
                     mBleManager.requestClear(REQUEST_CLEAR_BEFORE_START_RECORDING);
                 }
@@ -245,12 +245,12 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
         }
 
         @Override
-        public void onBleSetSessionSuccess(int sessionHandle, int sessionType) {
+        public void onBleSetSessionSuccess(int sessionHandle, int requestCode) {
             mBleManager.getBleDeviceState();
         }
 
         @Override
-        public void onBleSetSessionFailed(BleError error, int sessionHandle, int sessionType) {
+        public void onBleSetSessionFailed(BleError error, int sessionHandle, int requestCode) {
 
         }
 

@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 		}
 
 		@Override
-		public void onBleGetSessionsSuccess(int numSessions, int numRecordings, int numOther) {
+		public void onBleGetSessionsSuccess(int numSessions, int handle, int requestCode) {
 			BleDeviceState bleDeviceState = mBleManager.getBleDeviceState();
 			if(bleDeviceState == BleDeviceState.IDLE) {
 				// An IDLE SRM with no sessions is cleared. The request code tags the clear, so the
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 				if(numSessions == 0) {
 					mBleManager.requestClear(REQUEST_CLEAR_BEFORE_START_RECORDING);
 				} else {
-					mSRMManager.mustShowRecoveryDialog(numSessions, numRecordings);
+					mSRMManager.mustShowRecoveryDialog(numSessions, handle);
 
 					SrmSession activeSession = mSRMManager.getActiveSession();
 					if(activeSession != null) {
@@ -308,13 +308,13 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 
 				}
 			} else if(bleDeviceState == BleDeviceState.RECORDING) {
-				// Open recordings take priority over opening a session. A session is opened only
-				// when there are neither sessions nor recordings.
-				if(numRecordings > 0) {
-					// There is still an open recording, sync that recording.
+				// An active session handle takes priority over opening a session. A session is opened only
+				// when there are neither sessions nor a handle.
+				if(handle > 0) {
+					// There is still an active session handle, sync that session.
 					mSRMManager.startTimeSyncIfRequired();
 				} else if(numSessions == 0) {
-					// If no sessions and no recordings do open session.
+					// If no sessions and no handle do open session.
 					// (Recording is already active)
 					mBleManager.requestOpenSession();
 				}
@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 		}
 
 		@Override
-		public void onBleSetSessionSuccess(int activeSessionHandle, int numSessions) {
+		public void onBleSetSessionSuccess(int activeSessionHandle, int requestCode) {
 			BleDeviceState bleDeviceState = mBleManager.getBleDeviceState();
 			// After the session is set on a recording SRM, the link is dropped.
 			if(bleDeviceState == BleDeviceState.RECORDING) {
@@ -343,7 +343,7 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 		}
 
 		@Override
-		public void onBleSetSessionFailed(BleError error, int srmSessionHandle, int numSession) {
+		public void onBleSetSessionFailed(BleError error, int srmSessionHandle, int requestCode) {
 		}
 	};
 

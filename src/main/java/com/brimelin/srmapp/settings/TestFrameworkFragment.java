@@ -462,10 +462,10 @@ public class TestFrameworkFragment extends BaseFragmentSettings implements BleCo
     private BleSessionListenerAdapter mBleSessionListenerAdapter = new BleSessionListenerAdapter() {
 
         @Override
-        public void onBleOpenSessionSuccess(int result, int sessionNumber, int requestCode) {
+        public void onBleOpenSessionSuccess(int numSessions, int handle, int requestCode) {
             // Null means no session row was made, so no recording is created and no screen is
             // opened.
-            SrmSession srmSession = mSRMManager.createDbSession(sessionNumber, SessionType.DEFAULT, true);
+            SrmSession srmSession = mSRMManager.createDbSession(handle, SessionType.DEFAULT, true);
             if (srmSession == null) {
                 return;
             }

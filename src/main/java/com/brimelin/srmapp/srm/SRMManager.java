@@ -1963,9 +1963,9 @@ public class SRMManager implements
 	}
 
 	@Override
-	public void onBleSetSessionSuccess(int numSessions, int requestCode) {
+	public void onBleSetSessionSuccess(int serverHandle, int requestCode) {
 		for (BleSessionListener listener : mBleSessionListeners) {
-			listener.onBleSetSessionSuccess(numSessions, requestCode);
+			listener.onBleSetSessionSuccess(serverHandle, requestCode);
 		}
         
 		// Show the correct dialog that includes number of sessions
@@ -1974,9 +1974,9 @@ public class SRMManager implements
 	}
 
     @Override
-    public void onBleSetSessionFailed(BleError error, int numSessions, int requestCode) {
+    public void onBleSetSessionFailed(BleError error, int serverHandle, int requestCode) {
     	for (BleSessionListener listener : mBleSessionListeners) {
-			listener.onBleSetSessionFailed(error, numSessions, requestCode);
+			listener.onBleSetSessionFailed(error, serverHandle, requestCode);
 		}
     	
         if (error == BleError.COMMAND_ERROR) {

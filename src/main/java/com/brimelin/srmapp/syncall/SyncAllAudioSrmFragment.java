@@ -61,18 +61,18 @@ public class SyncAllAudioSrmFragment extends ConnectToSrmFragment implements Srm
 	private final BleSessionListenerAdapter mBleSessionListenerAdapter = new BleSessionListenerAdapter() {
 
 		@Override
-		public void onBleGetSessionsSuccess(int sessionId, int transferredSessions, int faultySessions) {
+		public void onBleGetSessionsSuccess(int numSessions, int handle, int requestCode) {
 			BleDeviceState state = mBleManager.getBleDeviceState();
 
 			// From IDLE or RECOVERY, listing recordings starts at index 0. From RECORDING, the
-			// device is cleared first. The clear happens without asking only when there is no
-			// session id, or when the last stored session has nothing left to download. A missing
+			// device is cleared first. The clear happens without asking only when there are no
+			// sessions, or when the last stored session has nothing left to download. A missing
 			// last session also leads to the warning.
 			if (state == BleDeviceState.IDLE || state == BleDeviceState.RECOVERY) {
 				requestSetAudioRecordings(0);
 			} else if (state == BleDeviceState.RECORDING) {
 
-				if (sessionId > 0) {
+				if (numSessions > 0) {
 					SrmSession lastSession = mDbManager.getLastSrmSession(mSrmSession.getSrmId(), SessionType.DEFAULT);
 
 					if (lastSession != null && !mSRMManager.hasRecordingsToDownloadInActiveDevice(lastSession)) {
@@ -94,7 +94,7 @@ public class SyncAllAudioSrmFragment extends ConnectToSrmFragment implements Srm
 		}
 
 		@Override
-		public void onBleSetSessionFailed(BleError reason, int transferredSessions, int faultySessions) {
+		public void onBleSetSessionFailed(BleError reason, int handle, int requestCode) {
 			if (reason == BleError.COMMAND_ERROR) {
 				mViewSrmSearch.setBleStatus(R.string.audio_unavailable);
 				mViewSrmSearch.setBleStatusColor(R.color.srm_red);

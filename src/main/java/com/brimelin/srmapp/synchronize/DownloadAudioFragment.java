@@ -306,7 +306,7 @@ public class DownloadAudioFragment extends SynchronizeStepFragment {
 
     private BleSessionListenerAdapter mBleSessionListenerAdapter = new BleSessionListenerAdapter() {
         @Override
-        public void onBleCloseSessionFailed(BleError error, int bleErrorType, int bleErrorCode) {
+        public void onBleCloseSessionFailed(BleError error, int handle, int requestCode) {
             showCloseSessionFailed();
         }
     };

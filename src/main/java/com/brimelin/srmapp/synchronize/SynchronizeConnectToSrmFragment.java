@@ -244,18 +244,18 @@ public class SynchronizeConnectToSrmFragment extends ConnectToSrmFragment implem
         }
 
         @Override
-        public void onBleGetSessionsSuccess(int activeSessionHandle, int nrOfSessions, int nrOfSessionWithContents) {
+        public void onBleGetSessionsSuccess(int numSessions, int handle, int requestCode) {
             BleDeviceState deviceState = mBleManager.getBleDeviceState();
             // Chooses the next step from the device state. IDLE selects the session at once.
-            // RECORDING asks the user first, except in test mode or when activeSessionHandle is 1
-            // or less. RECOVERY selects only when activeSessionHandle is 0. Any other case sends
+            // RECORDING asks the user first, except in test mode or when numSessions is 1
+            // or less. RECOVERY selects only when numSessions is 0. Any other case sends
             // no request, so the flow waits here.
             if(deviceState == BleDeviceState.IDLE) {
                 mBleManager.requestSetSession(mSrmSession.getSrmHandle());
             } else if(deviceState == BleDeviceState.RECORDING) {
                 if(mTestController.isTestModeEnabled()) {
                     mBleManager.requestSetSession(mSrmSession.getSrmHandle());
-                } else if (activeSessionHandle > 1) { // More than 1 session
+                } else if (numSessions > 1) { // More than 1 session
                     if (mSrmSession.isMaster()) {
                         showStopRecordingWarning();
                     } else {
@@ -265,7 +265,7 @@ public class SynchronizeConnectToSrmFragment extends ConnectToSrmFragment implem
                     mBleManager.requestSetSession(mSrmSession.getSrmHandle());
                 }
             } else if(deviceState == BleDeviceState.RECOVERY) {
-                if(activeSessionHandle == 0) {
+                if(numSessions == 0) {
                     mBleManager.requestSetSession(mSrmSession.getSrmHandle());
                 }
             }
@@ -278,7 +278,7 @@ public class SynchronizeConnectToSrmFragment extends ConnectToSrmFragment implem
         }
 
         @Override
-        public void onBleSetSessionSuccess(int activeSessionHandle, int nrOfSessions) {
+        public void onBleSetSessionSuccess(int activeSessionHandle, int requestCode) {
             // After selection: IDLE goes to the second time sync (same phone boot) or straight to
             // segments. RECORDING first stops the recording, tagged with
             // REQUEST_STOP_RECORDING_BEFORE_SYNC. Every other state, RECOVERY included, goes
@@ -298,7 +298,7 @@ public class SynchronizeConnectToSrmFragment extends ConnectToSrmFragment implem
         }
 
         @Override
-        public void onBleSetSessionFailed(BleError error, int activeSessionHandle, int nrOfSessions) {
+        public void onBleSetSessionFailed(BleError error, int activeSessionHandle, int requestCode) {
             // Only COMMAND_ERROR marks the session unavailable. It moves every TO_BE_DOWNLOADED
             // recording of this session to DATA_UNAVAILABLE, saving each one, then shows the
             // dialog. Other errors are only reported to the test controller.

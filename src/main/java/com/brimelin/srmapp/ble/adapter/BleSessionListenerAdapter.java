@@ -36,7 +36,7 @@ public class BleSessionListenerAdapter implements BleSessionListener {
 	 * Method called when opening a session has success.
 	 */
 	@Override
-	public void onBleOpenSessionSuccess(int floor, int sessionId, int offset) { }
+	public void onBleOpenSessionSuccess(int numSessions, int sessionHandle, int requestCode) { }
 
 	/**
 	 * Method called when opening a session has failed.
@@ -48,31 +48,31 @@ public class BleSessionListenerAdapter implements BleSessionListener {
 	 * Method called when setting the session has succeeded.
 	 */
 	@Override
-	public void onBleSetSessionSuccess(int floor, int sessionId) { }
+	public void onBleSetSessionSuccess(int sessionHandle, int requestCode) { }
 
 	/**
 	 * Method called when setting the session has failed.
 	 */
 	@Override
-	public void onBleSetSessionFailed(BleError error, int floor, int sessionId) { }
+	public void onBleSetSessionFailed(BleError error, int sessionHandle, int requestCode) { }
 
 	/**
 	 * Method called when closing the session has succeeded.
 	 */
 	@Override
-	public void onBleCloseSessionSuccess(int floor, int sessionId) { }
+	public void onBleCloseSessionSuccess(int sessionHandle, int requestCode) { }
 
 	/**
 	 * Method called when closing the session has failed.
 	 */
 	@Override
-	public void onBleCloseSessionFailed(BleError error, int floor, int sessionId) { }
+	public void onBleCloseSessionFailed(BleError error, int sessionHandle, int requestCode) { }
 
 	/**
 	 * Method called when getting the session has succeeded.
 	 */
 	@Override
-	public void onBleGetSessionsSuccess(int floor, int sessionId, int segmentCount) { }
+	public void onBleGetSessionsSuccess(int numSessions, int sessionHandle, int requestCode) { }
 
 	/**
 	 * Method called when getting the session has failed.
