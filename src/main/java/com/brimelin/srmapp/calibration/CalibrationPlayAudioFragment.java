@@ -149,10 +149,10 @@ public class CalibrationPlayAudioFragment extends CalibrationStepFragment {
         }
 
         @Override
-        public void onBleAllSegmentsAdded(long totalDurationMs) {
-            // A total duration of 0 or less means no audio segment matched the recordings. This is
+        public void onBleAllSegmentsAdded(long totalSizeInBytes) {
+            // A total size of 0 or less means no audio segment matched the recordings. This is
             // treated as failure.
-            if (totalDurationMs > 0) {
+            if (totalSizeInBytes > 0) {
                 mViewSrmSearch.showContinueConnecting(false);
                 mSRMManager.setConnectionState();
                 mDeleteRecordingsOnPause = false;
@@ -174,7 +174,7 @@ public class CalibrationPlayAudioFragment extends CalibrationStepFragment {
         }
 
         @Override
-        public void onBleSetSegmentTimeSuccess(long startTimeMs, long endTimeMs, long durationMs, long subtractTimeMs) {
+        public void onBleSetSegmentTimeSuccess(long startTime, long endTime, long offset, long sizeInBytes) {
 
         }
     };

@@ -1145,9 +1145,9 @@ public class SRMManager implements
      */
 
 	@Override
-	public void onBleGetSegmentsSuccess(long duration, long sum, long offset, long bytes) {
+	public void onBleGetSegmentsSuccess(long totalSizeInBytes, long startTime, long endTime, long sizeInBytes) {
 		for (BleSegmentListener listener : mBleSegmentListeners) {
-			listener.onBleGetSegmentsSuccess(duration, sum, offset, bytes);
+			listener.onBleGetSegmentsSuccess(totalSizeInBytes, startTime, endTime, sizeInBytes);
 		}
 	}
 
@@ -1190,14 +1190,14 @@ public class SRMManager implements
 	}
 	
 	@Override
-	public void onBleSetSegmentTimeSuccess(long duration, long sum, long byteOffset, long bytes) {
+	public void onBleSetSegmentTimeSuccess(long startTime, long endTime, long offset, long sizeInBytes) {
 		// Zero or negative byte counts are treated like a command error, so the segment is skipped
 		// rather than added.
-		if (bytes > 0) {
+		if (sizeInBytes > 0) {
 			//Update audio segment listeners and add next
-			mDlManager.onBleSetSegmentTimeSuccess(duration, sum, byteOffset, bytes);
+			mDlManager.onBleSetSegmentTimeSuccess(startTime, endTime, offset, sizeInBytes);
 			for (BleSegmentListener listener : mBleSegmentListeners) {
-				listener.onBleSetSegmentTimeSuccess(duration, sum, byteOffset, bytes);
+				listener.onBleSetSegmentTimeSuccess(startTime, endTime, offset, sizeInBytes);
 			}
 			// Each successful segment triggers the next one. The chain ends when the download
 			// manager reports COMPLETED, and all-segments-added then carries the total byte count.
@@ -1330,9 +1330,9 @@ public class SRMManager implements
 	}
 
 	@Override
-	public void onBleGetRecordingSuccess(long duration, long sum, long offset, long bytes) {
+	public void onBleGetRecordingSuccess(long startTime, long endTime, long offset, long sizeInBytes) {
 		for (BleSegmentListener listener : mBleSegmentListeners) {
-			listener.onBleGetRecordingSuccess(duration, sum, offset, bytes);
+			listener.onBleGetRecordingSuccess(startTime, endTime, offset, sizeInBytes);
 		}
 	}
 

@@ -222,8 +222,8 @@ public class SyncAllAudioSrmFragment extends ConnectToSrmFragment implements Srm
 		}
 
 		@Override
-		public void onBleGetRecordingSuccess(long frequency, long encoding, long duration, long size) {
-			AudioTransferRecording atr = new AudioTransferRecording(frequency, encoding, duration, size, -1);
+		public void onBleGetRecordingSuccess(long startTime, long endTime, long offset, long sizeInBytes) {
+			AudioTransferRecording atr = new AudioTransferRecording(startTime, endTime, offset, sizeInBytes, -1);
 			((SyncAllAudioActivity) getActivity()).addAudioTransferRecording(atr);
 			// Recordings are read one index at a time: set index, read it, then set the next
 			// index. For example, indexes 0, 1 and 2 read, then set(3) fails, ends the loop with a

@@ -323,7 +323,7 @@ public class SynchronizeConnectToSrmFragment extends ConnectToSrmFragment implem
 
     private BleSegmentListenerAdapter mBleSegmentListenerAdapter = new BleSegmentListenerAdapter() {
         @Override
-        public void onBleSetSegmentTimeSuccess(long receivedSegments, long receivedSamples, long lastSegmentSampleRate, long lastSegmentSampleFrequency) {
+        public void onBleSetSegmentTimeSuccess(long startTime, long endTime, long offset, long sizeInBytes) {
         }
 
         @Override

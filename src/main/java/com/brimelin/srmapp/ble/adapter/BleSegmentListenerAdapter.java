@@ -10,13 +10,13 @@ public class BleSegmentListenerAdapter implements BleSegmentListener {
 
 	/**
 	 * Provides callbacks for a successful segment get action.
-	 * @param segmentTimeStamp The current time stamp of the segment.
-	 * @param segmentFlags A set of flags describing the segment.
-	 * @param segmentId The ID of the segment.
-	 * @param totalNumberOfChunks The amount of chunks requested for the transfer.
+	 * @param totalSizeInBytes The total size in bytes.
+	 * @param startTime The start time of the segments.
+	 * @param endTime The end time of the segments.
+	 * @param sizeInBytes The size in bytes.
 	 */
 	@Override
-	public void onBleGetSegmentsSuccess(long segmentTimeStamp, long segmentFlags, long segmentId, long totalNumberOfChunks) {
+	public void onBleGetSegmentsSuccess(long totalSizeInBytes, long startTime, long endTime, long sizeInBytes) {
 		// do nothing
 	}
 
@@ -47,13 +47,13 @@ public class BleSegmentListenerAdapter implements BleSegmentListener {
 
 	/**
 	 * Used to handle callbacks when successfully getting the recording state.
-	 * @param segementTimestamp The current time stamp of the segment.
-	 * @param activeSegments List of currently active segments.
-	 * @param sessionId The ID of the current session.
-	 * @param totalChunks The total amount of chunks the recording is divided into.
+	 * @param startTime The start time of the recording.
+	 * @param endTime The end time of the recording.
+	 * @param offset The offset of the recording.
+	 * @param sizeInBytes The size of the recording in bytes.
 	 */
 	@Override
-	public void onBleGetRecordingSuccess(long segementTimestamp, long activeSegments, long sessionId, long totalChunks) {
+	public void onBleGetRecordingSuccess(long startTime, long endTime, long offset, long sizeInBytes) {
 		// do nothing
 	}
 
@@ -109,13 +109,13 @@ public class BleSegmentListenerAdapter implements BleSegmentListener {
 
 	/**
 	 * Provide callbacks for successfully setting the time segment. 
-	 * @param timeStamp The current time stamp.
-	 * @param flags Flags of the time segment.
-	 * @param chunkIdOffset The offset of the chunk the segment is in.
-	 * @param chunkCount The amount of chunks the recording is divided over.
+	 * @param startTime The start time of the segment.
+	 * @param endTime The end time of the segment.
+	 * @param offset The offset of the segment.
+	 * @param sizeInBytes The size of the segment in bytes.
 	 */
 	@Override
-	public void onBleSetSegmentTimeSuccess(long timeStamp, long flags, long chunkIdOffset, long chunkCount) {
+	public void onBleSetSegmentTimeSuccess(long startTime, long endTime, long offset, long sizeInBytes) {
 		// do nothing
 	}
 

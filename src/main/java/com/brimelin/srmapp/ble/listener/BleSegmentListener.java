@@ -10,7 +10,7 @@ public interface BleSegmentListener extends BleListener
 {
     void onBleGetSegmentsFailed();
 
-    void onBleGetSegmentsSuccess(long startTimestamp, long endTimestamp, long uid, long fileSize);
+    void onBleGetSegmentsSuccess(long totalSizeInBytes, long startTime, long endTime, long sizeInBytes);
 
     void onBleSetSegmentOffsetSuccess();
 
@@ -28,11 +28,11 @@ public interface BleSegmentListener extends BleListener
 
     void onBleSetSegmentTimeFailed(BleError error);
 
-    void onBleSetSegmentTimeSuccess(long segmentStartTimestamp, long segmentEndTimestamp, long segmentStartOffset, long segmentEndOffset);
+    void onBleSetSegmentTimeSuccess(long startTime, long endTime, long offset, long sizeInBytes);
 
     void onBleGetRecordingFailed(BleError error);
 
-    void onBleGetRecordingSuccess(long startOffset, long endOffset, long startTimeStamp, long endTimeStamp);
+    void onBleGetRecordingSuccess(long startTime, long endTime, long offset, long sizeInBytes);
 
     void onBleSetRecordingFailed(BleError error);
 
