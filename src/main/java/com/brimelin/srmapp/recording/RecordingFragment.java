@@ -1908,11 +1908,11 @@ public class RecordingFragment extends BaseFragmentBle implements ReadyToRecordL
         }
     }
 
-    @Override protected void setPredictedBatteryLevel(short newPredictedLevel, boolean hasChanged) {
-        super.setPredictedBatteryLevel(newPredictedLevel, hasChanged);
+    @Override protected void setPredictedBatteryLevel(short newPredictedLevel, boolean isCharging) {
+        super.setPredictedBatteryLevel(newPredictedLevel, isCharging);
 
         if(!isRecording()) {
-            setBatteryLevel(newPredictedLevel, hasChanged);
+            setBatteryLevel(newPredictedLevel, isCharging);
         }
     }
 
