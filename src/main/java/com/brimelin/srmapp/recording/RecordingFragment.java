@@ -1916,11 +1916,11 @@ public class RecordingFragment extends BaseFragmentBle implements ReadyToRecordL
         }
     }
 
-    public void setRemainingRecTime(long remainingRecTimeInSec, boolean hasChanged) {
+    public void setRemainingRecTime(long remainingRecTimeInSec, boolean isRecording) {
         // Set text
         if (mViewRemainingRecTimeTop != null) {
             mViewRemainingRecTimeTop.setText(BatteryUtils.getRemainingRecTimeText(
-                    remainingRecTimeInSec, hasChanged));
+                    remainingRecTimeInSec, isRecording));
         }
     }
 

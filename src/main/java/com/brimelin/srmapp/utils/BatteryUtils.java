@@ -27,14 +27,14 @@ public abstract class BatteryUtils
     /**
      * Get remaining recording time. Minutes are rounded down to tens, unless less than ten minutes remain.
      * @param remainingTimeInSeconds The amount in seconds
-     * @param filterSeconds When false, "0H 0M" is returned.
+     * @param isRecording When false, "0H 0M" is returned.
      * @return Remaining recording string.
      */
-    public static String getRemainingRecTimeText(long remainingTimeInSeconds, boolean filterSeconds)
+    public static String getRemainingRecTimeText(long remainingTimeInSeconds, boolean isRecording)
     {
         // Examples: 540 s gives "0H 9M" unrounded, 4000 s gives "1H 0M" because 6 minutes round
         // down to 0, and a negative time gives "0H 0M".
-        if(filterSeconds)
+        if(isRecording)
         {
             int hours = 0;
             int minutes = 0;
