@@ -83,7 +83,7 @@ public class BaseActivityBle extends BaseActivity implements BleConnectionStateL
     // SrmConnectionStateListener implementation
 
     @Override
-    public void setConnectionState(SrmConnectionState oldState, SrmConnectionState newState, boolean canRetry, BleDevice failedDevice)
+    public void setConnectionState(SrmConnectionState oldState, SrmConnectionState newState, boolean isReadyToRecord, BleDevice failedDevice)
     {
 
     }

@@ -607,9 +607,9 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
     }
 
     @Override
-    public void setConnectionState(SrmConnectionState oldState, SrmConnectionState state, boolean connectDevice,
+    public void setConnectionState(SrmConnectionState oldState, SrmConnectionState state, boolean isReadyToRecord,
             BleDevice bleDevice) {
-        super.setConnectionState(oldState, state, connectDevice, bleDevice);
+        super.setConnectionState(oldState, state, isReadyToRecord, bleDevice);
     }
 
     @Override

@@ -224,9 +224,9 @@ public class FirmwareConnectToSrmFragment extends ConnectToSrmFragment
     @Override
     public void setConnectionState(SrmConnectionState previousState,
                                    SrmConnectionState state,
-                                   boolean isCausedByButton,
+                                   boolean isReadyToRecord,
                                    BleDevice bleDevice) {
-        super.setConnectionState(previousState, state, isCausedByButton, bleDevice);
+        super.setConnectionState(previousState, state, isReadyToRecord, bleDevice);
 
         // Any state other than CONNECTED disables the next step. Only a non-RECORDING state read
         // enables it again.

@@ -225,7 +225,7 @@ public class FirmwareInstallFragment extends BaseFragmentStep implements SrmConn
     }
 
     @Override
-    public void setConnectionState(SrmConnectionState oldState, SrmConnectionState newState, boolean srmAvailable, BleDevice bleDevice) {
+    public void setConnectionState(SrmConnectionState oldState, SrmConnectionState newState, boolean isReadyToRecord, BleDevice bleDevice) {
         switch (newState) {
             case SEARCHING:
                 // Hidden once the firmware is accepted, so the disconnect that follows acceptance

@@ -750,11 +750,11 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 	}
 
 	@Override
-	public void setConnectionState(SrmConnectionState oldBleState, SrmConnectionState newBleState, boolean isSrm, BleDevice bleDevice) {
+	public void setConnectionState(SrmConnectionState oldBleState, SrmConnectionState newBleState, boolean isReadyToRecord, BleDevice bleDevice) {
 		// Forward connection state
 		BaseFragmentMain activeFragment = mMainAdapter.getActiveFragment();
 		if(activeFragment != null && activeFragment instanceof BaseFragmentBle) {
-			((BaseFragmentBle) activeFragment).setConnectionState(oldBleState, newBleState, isSrm, bleDevice);
+			((BaseFragmentBle) activeFragment).setConnectionState(oldBleState, newBleState, isReadyToRecord, bleDevice);
 		}
 	}
 

@@ -307,8 +307,8 @@ public class SyncAllAudioSrmFragment extends ConnectToSrmFragment implements Srm
 
 	@Override
 	public void setConnectionState(SrmConnectionState oldState, SrmConnectionState newState,
-                                   boolean resetBleSearchFragment, BleDevice bleDevice) {
-		super.setConnectionState(oldState, newState, resetBleSearchFragment, bleDevice);
+                                   boolean isReadyToRecord, BleDevice bleDevice) {
+		super.setConnectionState(oldState, newState, isReadyToRecord, bleDevice);
 		// Any state other than CONNECTED disables Next, including during reconnects.
 		if (newState != SrmConnectionState.CONNECTED) {
 			enableNextStep(false);

@@ -602,8 +602,8 @@ public class SynchronizeConnectToSrmFragment extends ConnectToSrmFragment implem
     }
 
     @Override
-    public void setConnectionState(SrmConnectionState previousState, SrmConnectionState currentState, boolean bleManagerHandling, BleDevice device) {
-        super.setConnectionState(previousState, currentState, bleManagerHandling, device);
+    public void setConnectionState(SrmConnectionState previousState, SrmConnectionState currentState, boolean isReadyToRecord, BleDevice device) {
+        super.setConnectionState(previousState, currentState, isReadyToRecord, device);
 
         // Any state other than CONNECTED disables the next step. It is enabled again only through
         // onBleAllSegmentsAdded.

@@ -88,7 +88,7 @@ public class SrmSearchView extends RelativeLayout implements MainActivity.AudioL
     }
 
     /**
-     * Only read on the reconnect path of setConnectionState.
+     * Only read on the isReadyToRecord path of setConnectionState.
      */
     public void showBatterOnConnected(boolean enable) {
         mShowBatteryOnConnected = enable;
@@ -140,10 +140,10 @@ public class SrmSearchView extends RelativeLayout implements MainActivity.AudioL
 
     /**
      * Each call first resets the text, the colour and every status part to a hidden baseline, so
-     * each branch only switches on what its state shows. With reconnect set, the state switch is
+     * each branch only switches on what its state shows. With isReadyToRecord set, the state switch is
      * skipped and the remaining-time timer keeps running; otherwise the timer is stopped first.
      */
-    public void setConnectionState(SrmConnectionState oldState, SrmConnectionState newState, boolean reconnect) {
+    public void setConnectionState(SrmConnectionState oldState, SrmConnectionState newState, boolean isReadyToRecord) {
         mViewBleStatus.setTextColor(mRes.getColor(R.color.srm_dark_gray));
         mViewBleStatus.setText("");
         mLayoutBatteryStatus.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class SrmSearchView extends RelativeLayout implements MainActivity.AudioL
         // visibility, which showLoadingDots controls.
         mViewLoadingDots.setEnabled(false);
 
-        if (reconnect) {
+        if (isReadyToRecord) {
             if (mShowBatteryOnConnected) {
                 setBatteryInfo();
             } else {

@@ -10,5 +10,5 @@ public interface SrmConnectionStateListener {
     /**
      * Sets the connection state of SRM.
      */
-    void setConnectionState(SrmConnectionState oldState, SrmConnectionState newState, boolean triggerByUser, BleDevice bleDevice);
+    void setConnectionState(SrmConnectionState oldState, SrmConnectionState newState, boolean isReadyToRecord, BleDevice bleDevice);
 }
