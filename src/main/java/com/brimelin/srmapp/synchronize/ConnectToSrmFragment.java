@@ -36,7 +36,7 @@ public abstract class ConnectToSrmFragment extends BaseFragmentStep implements S
             if (mViewSrmSearch != null) {
                 SrmConnectionState srmState = mSRMManager.getSrmState();
                 boolean readyToRecord = mSRMManager.isReadyToRecord();
-                // The current SRM state is passed as both the recording state and the SRM state.
+                // The current SRM state is passed as both the old and the new state.
                 mViewSrmSearch.setConnectionState(srmState, srmState, readyToRecord);
             }
         }
@@ -119,9 +119,9 @@ public abstract class ConnectToSrmFragment extends BaseFragmentStep implements S
     }
 
     @Override
-    public void setConnectionState(SrmConnectionState recordingState, SrmConnectionState srmState, boolean readyToRecord, BleDevice connectedDevice) {
+    public void setConnectionState(SrmConnectionState oldState, SrmConnectionState newState, boolean readyToRecord, BleDevice connectedDevice) {
         if (mViewSrmSearch != null) {
-            mViewSrmSearch.setConnectionState(recordingState, srmState, readyToRecord);
+            mViewSrmSearch.setConnectionState(oldState, newState, readyToRecord);
         }
     }
 
