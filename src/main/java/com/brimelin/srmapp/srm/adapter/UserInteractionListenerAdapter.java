@@ -23,7 +23,7 @@ public class UserInteractionListenerAdapter implements UserInteractionListener {
     }
 
     @Override
-    public void onShowJoinSessionsDialog(int sessionId) {
+    public void onShowJoinSessionsDialog(int numSessions) {
 
     }
 

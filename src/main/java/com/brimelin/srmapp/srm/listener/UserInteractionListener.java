@@ -10,7 +10,7 @@ public interface UserInteractionListener {
 
     void onShowIdleWithSessionsDialog(boolean isRecorderExpected);
 
-    void onShowJoinSessionsDialog(int sessionId);
+    void onShowJoinSessionsDialog(int numSessions);
 
     void onShowRecoveryDialog(boolean resolveRecordingFailedEvent);
 
