@@ -1,8 +1,8 @@
 /*
  * Native side of audio/resampler/LsrResampler: 16-bit PCM resampling with libsamplerate.
  *
- * The Java front end passes the channel count, the input rate (fixedRatio) and the output rate
- * (maxRatio), e.g. 1, 48000, 44100; the conversion ratio is maxRatio / fixedRatio. The Java
+ * The Java front end passes the channel count, the input rate (inputRate) and the output rate
+ * (outputRate), e.g. 1, 48000, 44100; the conversion ratio is outputRate / inputRate. The Java
  * class keeps no handle, so there is one resampler here, streaming: consecutive resample calls
  * continue the same signal.
  */
@@ -32,18 +32,18 @@ static void release(void)
 /**
  * Returns 0, or a negative value when the ratio is invalid or the resampler can't be made.
  */
-JNIEXPORT jint JNICALL JNI_FUNC(nativeInit)(JNIEnv *env, jobject thiz, jint numOutputSamples,
-        jdouble fixedRatio, jdouble maxRatio, jint maxResampleSize)
+JNIEXPORT jint JNICALL JNI_FUNC(nativeInit)(JNIEnv *env, jobject thiz, jint numChannels,
+        jdouble inputRate, jdouble outputRate, jint maxResampleSize)
 {
     int error;
 
     release();
-    if (numOutputSamples < 1 || fixedRatio <= 0 || !src_is_valid_ratio(maxRatio / fixedRatio)
-            || maxResampleSize < numOutputSamples)
+    if (numChannels < 1 || inputRate <= 0 || !src_is_valid_ratio(outputRate / inputRate)
+            || maxResampleSize < numChannels)
         return -1;
 
-    sChannels = numOutputSamples;
-    sRatio = maxRatio / fixedRatio;
+    sChannels = numChannels;
+    sRatio = outputRate / inputRate;
     sBufferSize = maxResampleSize - maxResampleSize % sChannels;
     sIn = malloc(sBufferSize * sizeof(float));
     sOut = malloc(sBufferSize * sizeof(float));

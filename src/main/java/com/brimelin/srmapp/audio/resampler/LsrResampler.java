@@ -24,12 +24,12 @@ public class LsrResampler {
 
     public static final int BUFFER_SIZE = 2048;
 
-    public void init(int numOutputSamples, double fixedRatio, double maxRatio) {
-        init(numOutputSamples, fixedRatio, maxRatio, BUFFER_SIZE);
+    public void init(int numChannels, double inputRate, double outputRate) {
+        init(numChannels, inputRate, outputRate, BUFFER_SIZE);
     }
 
-    public void init(int numOutputSamples, double fixedRatio, double maxRatio, int bufferSize) {
-        nativeInit(numOutputSamples, fixedRatio, maxRatio, bufferSize);
+    public void init(int numChannels, double inputRate, double outputRate, int bufferSize) {
+        nativeInit(numChannels, inputRate, outputRate, bufferSize);
     }
 
     public int resample(short[] inAudioSamples, short[] outAudioSamples) {
@@ -161,7 +161,7 @@ public class LsrResampler {
         nativeRelease();
     }
 
-    private native int nativeInit(int numOutputSamples, double fixedRatio, double maxRatio, int maxResampleSize);
+    private native int nativeInit(int numChannels, double inputRate, double outputRate, int maxResampleSize);
 
     private native int nativeResample(short[] inAudioSamples, int inCount, short[] outAudioSamples, int maxSamples);
 
