@@ -83,12 +83,12 @@ public class LsrResampler {
             // total sample count is known.
             outputStream.write(WavHeader.getWAVHeader(OpusConfig.SAMPLE_RATE, OpusConfig.NR_OF_CHANNELS, 0));
 
-            byte[] mSamplesBullet = new byte[BUFFER_SIZE];
+            byte[] inputBytes = new byte[BUFFER_SIZE];
             short[] mSamplesData = new short[BUFFER_SIZE];
-            int sampleSize = 0;
+            int totalBytesRead = 0;
 
-            while ((bytesRead = inputStream.read(mSamplesBullet)) > 0) {
-                sampleSize += bytesRead;
+            while ((bytesRead = inputStream.read(inputBytes)) > 0) {
+                totalBytesRead += bytesRead;
 
                 // Two bytes per 16-bit sample. An odd byte count leaves its last byte unconverted,
                 // e.g. 2047 bytes give 1023 samples.
@@ -97,19 +97,19 @@ public class LsrResampler {
                 for (int i = 0; i < tmpSamples.length; i++) {
                     // Little-endian PCM. The low byte is masked so it does not sign-extend over
                     // the high byte.
-                    tmpSamples[i] = (short) (((short) (mSamplesBullet[i * 2] & 0xFF)) | (short) (((short) mSamplesBullet[i * 2 + 1]) << 8));
+                    tmpSamples[i] = (short) (((short) (inputBytes[i * 2] & 0xFF)) | (short) (((short) inputBytes[i * 2 + 1]) << 8));
                 }
 
                 // do resample
-                int readCount = resample(tmpSamples, mSamplesData);
+                int numResampledSamples = resample(tmpSamples, mSamplesData);
 
                 // Running total of output samples across all chunks, used for the final header
                 // size.
-                nbSamplesData += readCount;
+                nbSamplesData += numResampledSamples;
 
-                byte[] mSamplesByte = new byte[readCount * 2];
+                byte[] mSamplesByte = new byte[numResampledSamples * 2];
 
-                for (int i = 0; i < readCount; i++) {
+                for (int i = 0; i < numResampledSamples; i++) {
                     // Write back little-endian, low byte first.
                     mSamplesByte[i * 2] = (byte)(mSamplesData[i] & 0xff);
                     mSamplesByte[i * 2 + 1] = (byte)((mSamplesData[i] >>> 8) & 0xff);
@@ -120,7 +120,7 @@ public class LsrResampler {
                 if (resamplerListener != null) {
                     // Progress follows input bytes consumed, capped at 1. For example, 4096 of
                     // 8192 bytes gives 0.5.
-                    float currentProgress = Math.min((1.0f / totalSize) * sampleSize, 1.0f);
+                    float currentProgress = Math.min((1.0f / totalSize) * totalBytesRead, 1.0f);
                     resamplerListener.onProgress(currentProgress, false);
                 }
             }
