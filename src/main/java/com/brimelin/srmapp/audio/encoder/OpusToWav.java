@@ -175,9 +175,8 @@ public class OpusToWav {
             // With the defaults this is 16384 * 1.25 = 20480 samples, leaving room for output up
             // to 25% longer than the input.
             final int mResampleBufferSize = (int) (mBufferSize * mBufferResampleMultiplier);
-            final int mReadBufferSize = mBufferSize;
             
-            ShortBuffer inputBuffer = ShortBuffer.allocate(mReadBufferSize);
+            ShortBuffer inputBuffer = ShortBuffer.allocate(mBufferSize);
             ShortBuffer resampleBuffer = ShortBuffer.allocate(mResampleBufferSize);
             // Two bytes per 16-bit sample: 20480 samples need 40960 bytes.
             mWriteBuffer = new byte[mResampleBufferSize * BLOCK_TYPE_SIZE];
@@ -669,9 +668,8 @@ public class OpusToWav {
 
                 // Update wav size in header
                 if (mWavTwoChannelFile != null) {
-                    File humWavFile = mWavTwoChannelFile;
                     // Counts frames; the header size uses 2 channels of 2 bytes each.
-                    WavEncoder.setSizeInWavHeader(humWavFile, (int) mNumSamplesTwoChannel, 2);
+                    WavEncoder.setSizeInWavHeader(mWavTwoChannelFile, (int) mNumSamplesTwoChannel, 2);
                 }
             }
             return true;
