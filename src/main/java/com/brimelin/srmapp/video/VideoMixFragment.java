@@ -1245,8 +1245,8 @@ public class VideoMixFragment extends BaseFragment {
         }
 
         if (groupIndex >= 0 && trackIndex >= 0) {
-            boolean mIsParametersSet = mTrackSelector.getRendererDisabled(rendererIndex);
-            mTrackSelector.setRendererDisabled(rendererIndex, mIsParametersSet);
+            boolean isRendererDisabled = mTrackSelector.getRendererDisabled(rendererIndex);
+            mTrackSelector.setRendererDisabled(rendererIndex, isRendererDisabled);
             FixedTrackSelection.Factory videoTrackSelectionFactory = new FixedTrackSelection.Factory();
             MappingTrackSelector.SelectionOverride selectionOverride =
                     new MappingTrackSelector.SelectionOverride(videoTrackSelectionFactory, groupIndex, trackIndex);
