@@ -1663,7 +1663,7 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 		long segmentDuration = endTimeMs - startTimeMs;
 		LogUtils.d(TAG, "Add audio segment | handle: " + handle + " | from: " + startTimeMs + " | to: " + endTimeMs + " | duration: " + segmentDuration);
 		BleCommandType bleCommandType = BleCommandType.SET_SEGMENT_TIME;
-		byte[] handleTimesBytes = BleUtils.getUInt16s(handle);
+		byte[] handleBytes = BleUtils.getUInt16s(handle);
 		byte[] valueTimeBytes = BleUtils.getUInt32s(startTimeMs, endTimeMs);
 		// 11 bytes hold 1 command byte, 2 handle bytes and 4 bytes for each time. Longer pieces
 		// would make ByteBuffer.put throw BufferOverflowException, and shorter ones leave zero
@@ -1671,7 +1671,7 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 		ByteBuffer data = ByteBuffer.allocate(11);
 		data.order(ByteOrder.BIG_ENDIAN);
 		data.put(bleCommandType.mCommandId);
-		data.put(handleTimesBytes);
+		data.put(handleBytes);
 		data.put(valueTimeBytes);
 		BleRequestResult result = queueWriteCharacteristic(bleCommandType, data.array(), true);
 		if (result == BleRequestResult.FAILED) {
@@ -1715,12 +1715,12 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 	public BleRequestResult requestSetSegmentOffset(long offsetBytes, long lengthBytes) {
 		LogUtils.d(TAG, "Add audio data | offset: " + offsetBytes + " | length: " + lengthBytes);
 		BleCommandType bleCommandType = BleCommandType.SET_SEGMENT_OFFSET;
-		byte[] barrierBytes = BleUtils.getUInt32s(offsetBytes, lengthBytes);
+		byte[] offsetAndLengthBytes = BleUtils.getUInt32s(offsetBytes, lengthBytes);
 		// 9 bytes hold 1 command byte plus 4 bytes each for offset and length.
 		ByteBuffer data = ByteBuffer.allocate(9);
 		data.order(ByteOrder.BIG_ENDIAN);
 		data.put(bleCommandType.mCommandId);
-		data.put(barrierBytes);
+		data.put(offsetAndLengthBytes);
 		BleRequestResult result = queueWriteCharacteristic(bleCommandType, data.array(), true);
 		if (result == BleRequestResult.FAILED) {
 			mBleListenerHelper.onBleSetSegmentOffsetFailed(BleError.CONNECTION_ERROR);
