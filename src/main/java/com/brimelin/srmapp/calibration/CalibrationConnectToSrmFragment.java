@@ -229,7 +229,7 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
                     mSRMManager.startTimeSyncIfRequired();
                 } else if (numSessions == 0) {
                     // Open new sessions
-                    mBleManager.requestOpenSession(3);
+                    mBleManager.requestOpenSession(SRMManager.REQUEST_OPEN_CALIBRATION_SESSION);
                 }
             } else if (state == BleDeviceState.RECOVERY) {
                 if (numSessions == 0) {
