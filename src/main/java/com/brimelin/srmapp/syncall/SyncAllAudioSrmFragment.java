@@ -22,6 +22,7 @@ import com.brimelin.srmapp.ble.types.BleStateCommand;
 import com.brimelin.srmapp.datamodel.orm.SrmDevice;
 import com.brimelin.srmapp.datamodel.orm.SrmSession;
 import com.brimelin.srmapp.datamodel.types.SessionType;
+import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.srm.SrmConnectionState;
 import com.brimelin.srmapp.srm.adapter.UserInteractionListenerAdapter;
 import com.brimelin.srmapp.srm.listener.SrmConnectionStateListener;
@@ -77,12 +78,12 @@ public class SyncAllAudioSrmFragment extends ConnectToSrmFragment implements Srm
 
 					if (lastSession != null && !mSRMManager.hasRecordingsToDownloadInActiveDevice(lastSession)) {
 						// All recordings synced
-						mBleManager.requestClear(5);
+						mBleManager.requestClear(SRMManager.REQUEST_CLEAR_RECORDING_BEFORE_SYNC);
 					} else {
 						showClearSrmWarning();
 					}
 				} else {
-					mBleManager.requestClear(5);
+					mBleManager.requestClear(SRMManager.REQUEST_CLEAR_RECORDING_BEFORE_SYNC);
 				}
 			}
 		}
@@ -120,7 +121,7 @@ public class SyncAllAudioSrmFragment extends ConnectToSrmFragment implements Srm
 
 		@Override
 		public void onBleStateReadSuccess(BleDeviceState state, int requestCode) {
-			if (requestCode == 5) {
+			if (requestCode == SRMManager.REQUEST_CLEAR_RECORDING_BEFORE_SYNC) {
 				requestSetAudioRecordings(0);
 			}
 		}
@@ -171,7 +172,7 @@ public class SyncAllAudioSrmFragment extends ConnectToSrmFragment implements Srm
 			} else if (type == BlePropertyListType.GENERIC_PROPERTIES) {
 				// Generic properties arriving leads to the session query handled in
 				// onBleGetSessionsSuccess.
-				mBleManager.requestGetSessions(5);
+				mBleManager.requestGetSessions(SRMManager.REQUEST_CLEAR_RECORDING_BEFORE_SYNC);
 			}
 		}
 
@@ -421,7 +422,7 @@ public class SyncAllAudioSrmFragment extends ConnectToSrmFragment implements Srm
 	private void showClearMicDialog() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), DialogUtils.getStackedDialogTheme());
 		builder.setMessage(R.string.clear_mic_message).setTitle(R.string.clear_srm).setCancelable(false)
-				.setPositiveButton(R.string.do_continue, (dialoginterface, i) -> mBleManager.requestClear(5))
+				.setPositiveButton(R.string.do_continue, (dialoginterface, i) -> mBleManager.requestClear(SRMManager.REQUEST_CLEAR_RECORDING_BEFORE_SYNC))
 				.setNegativeButton(R.string.cancel, (dialoginterface, i) -> {
 					SyncAllAudioActivity activity = (SyncAllAudioActivity) getActivity();
 					if (activity != null) {
