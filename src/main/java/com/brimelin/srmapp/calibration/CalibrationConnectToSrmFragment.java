@@ -115,7 +115,7 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
                         break;
                     }
                     // Continue with recording again
-                    if (requestCode == 1) {
+                    if (requestCode == REQUEST_CLEAR_BEFORE_START_RECORDING) {
                         mBleManager.requestStartRecording();
                     } else {
                         mBleManager.requestGetSessions();

@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 					// Start recording when there is no unfinished active session
 					SrmSession activeSession = mSRMManager.getActiveSession();
 					if((activeSession == null || activeSession.getStateEnum() == SessionState.FINISHED ||
-							activeSession.getStateEnum() == SessionState.DATA_DISCARDED) && requestCode == 1) {
+							activeSession.getStateEnum() == SessionState.DATA_DISCARDED) && requestCode == REQUEST_CLEAR_BEFORE_START_RECORDING) {
 						mBleManager.requestStartRecording();
 					}
 					break;

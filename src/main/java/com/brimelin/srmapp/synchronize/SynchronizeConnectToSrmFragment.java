@@ -146,7 +146,7 @@ public class SynchronizeConnectToSrmFragment extends ConnectToSrmFragment implem
             // Only a request code of 1 moves the flow on; other values are ignored. Within the same
             // phone boot the second time sync runs first, and its completion then requests the
             // segments.
-            if(requestCode == 1) {
+            if(requestCode == REQUEST_STOP_RECORDING_BEFORE_SYNC) {
                 if(SessionHelper.isSessionInSamePhoneBoot(mSrmSession)) {
                     requestStartSecondTimeSync();
                 } else {
