@@ -571,7 +571,7 @@ public abstract class BaseFragmentBle extends BaseFragmentMain
         Intent intent = new Intent(getActivity(), SensitivityActivity.class);
         // Request code 105 must match the check in onActivityResult, or the sensitivity icon is
         // not refreshed.
-        startActivityForResult(intent, 105);
+        startActivityForResult(intent, BaseActivity.REQUEST_SENSITIVITY_UPDATE);
 
         setSlideInTransition(BaseActivity.SlideTransition.SLIDE_BOTTOM);
     }
@@ -640,7 +640,7 @@ public abstract class BaseFragmentBle extends BaseFragmentMain
         super.onActivityResult(requestCode, resultCode, data);
 
         // result of the sensitivity screen
-        if(requestCode == 105)
+        if(requestCode == BaseActivity.REQUEST_SENSITIVITY_UPDATE)
         {
             updateSensitivityButton();
         }

@@ -889,7 +889,7 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 			}
 			// Go back to the gallery
 			goToFragment(MainScreenType.GALLERY, args);
-		} else if(requestCode == 102) {
+		} else if(requestCode == REQUEST_FIRMWARE_UPDATE) {
 			// Let the SRMManager know that we're allowed to connect
 			SrmDevice lastConnectedDevice = mSRMManager.getLastConnectedDevice();
 			// Connecting is allowed only when a last device exists, its firmware check passes, and
@@ -899,7 +899,7 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 					mIsAllowedToConnect = true;
 				}
 			}
-		} else if(requestCode == 103) {
+		} else if(requestCode == REQUEST_CALIBRATION) {
 			// Whatever the result is, allow the SRM connect
 			mIsAllowedToConnect = true;
 		} else if(requestCode == 2) {

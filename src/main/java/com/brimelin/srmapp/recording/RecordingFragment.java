@@ -363,7 +363,7 @@ public class RecordingFragment extends BaseFragmentBle implements ReadyToRecordL
                 Intent intent = new Intent(getActivity(), GallerySessionActivity.class);
                 intent.putExtra("session_id", activeSession.getId());
                 // Request code 104 is handled in onActivityResult.
-                startActivityForResult(intent, 104);
+                startActivityForResult(intent, BaseActivity.REQUEST_SESSION_UPDATE);
             }
         });
         mViewVideoThumb = (ImageView) mRootView.findViewById(R.id.img_video_thumb);
@@ -2015,7 +2015,7 @@ public class RecordingFragment extends BaseFragmentBle implements ReadyToRecordL
 
         // 104 is the gallery request started from the thumb. The thumb is hidden first and then
         // reloaded from the refreshed session.
-        if (requestCode == 104) {
+        if (requestCode == BaseActivity.REQUEST_SESSION_UPDATE) {
             // Hide the video thumbnail right away (so user sees immediate feedback)
             mLayoutMediaThumb.setVisibility(View.INVISIBLE);
 
@@ -2025,7 +2025,7 @@ public class RecordingFragment extends BaseFragmentBle implements ReadyToRecordL
             // Update the thumbnail
             loadLastRecordingThumb();
 
-        } else if (requestCode == 105) {
+        } else if (requestCode == BaseActivity.REQUEST_SENSITIVITY_UPDATE) {
             // Update sensitivity button (because it might have changed)
             updateSensitivityButtonTop();
         }

@@ -194,7 +194,7 @@ public class FirmwareUtils {
 
         Intent intent = new Intent(activity, FirmwareInstallActivity.class);
         intent.putExtra("srm_device_id", srmDeviceId);
-        activity.startActivityForResult(intent, 102);
+        activity.startActivityForResult(intent, BaseActivity.REQUEST_FIRMWARE_UPDATE);
         activity.setSlideInTransition(BaseActivity.SlideTransition.SLIDE_RIGHT);
     }
 
