@@ -977,7 +977,7 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 		addPropertyForCommand(BleCommandType.SET_REMAINING_BAT_TIME, BleCommandType.GET_REMAINING_BAT_TIME);
 		// Below build version 1310 the multi-user pair is left out of the list, so it cannot
 		// affect the result.
-		if (buildVersion >= 1310) {
+		if (buildVersion >= BleConfig.FIRMWARE_VERSION_MULTI_USER_SUPPORT) {
 			addPropertyForCommand(BleCommandType.SET_MULTI_USER_MODE, BleCommandType.GET_MULTI_USER_MODE);
 		}
 

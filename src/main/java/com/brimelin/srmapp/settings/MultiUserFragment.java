@@ -137,7 +137,7 @@ public class MultiUserFragment extends BaseFragmentSettingsBle implements Compou
         if (mDevice != null) {
             // Multi-user mode is treated as supported only when the device build version is 1310
             // or higher.
-            isMultiUserSupported = BuildUtils.getBuildVersion(mDevice.getBuildVersion()) >= 1310;
+            isMultiUserSupported = BuildUtils.getBuildVersion(mDevice.getBuildVersion()) >= BleConfig.FIRMWARE_VERSION_MULTI_USER_SUPPORT;
 
             // The listener is detached so that setting the stored value does not fire
             // onCheckedChanged and send a request.
