@@ -783,9 +783,9 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 	private void bleOnCharacteristicWriteTimeStamp(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status, BleRequest bleRequest) {
 		// Status 1 is accepted along with GATT_SUCCESS. Every other status ends the sync as
 		// failed, without another write.
-		if (status == BluetoothGatt.GATT_SUCCESS || status == 1) {
+		if (status == BluetoothGatt.GATT_SUCCESS || status == BleUtils.TIME_SYNC_COMPLETED) {
 			byte[] data = characteristic.getValue();
-			mTimeSyncComplete = status == 1;
+			mTimeSyncComplete = status == BleUtils.TIME_SYNC_COMPLETED;
             if (mTimeSyncComplete) {
                 mIsTimeSyncing = false;
                 mBleListenerHelper.onBleTimeSyncCompleted(mTimeSyncType);
