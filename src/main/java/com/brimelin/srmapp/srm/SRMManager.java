@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.brimelin.srmapp.Config;
 import com.brimelin.srmapp.FileConfig;
 import com.brimelin.srmapp.ble.BleConfig;
 import com.brimelin.srmapp.ble.BleDevice;
@@ -386,7 +387,7 @@ public class SRMManager implements
 					});
                 }
 
-            }, 144000L, 144000L); // every 144 seconds.
+            }, Config.TIME_PER_BATTERY_POINT_MS, Config.TIME_PER_BATTERY_POINT_MS); // every 144 seconds.
         }		
 	}
 	
