@@ -334,7 +334,7 @@ public class CalibrationConnectToSrmFragment extends ConnectToSrmFragment
             // Zero sessions does nothing. In test mode this path clears with the request code
             // used elsewhere.
             if (numSessions > 0) {
-                if (numSessions < 4) {
+                if (numSessions < SRMManager.MAX_NUMBER_OF_SESSIONS) {
                     if (mTestController.isTestModeEnabled()) {
                         mBleManager.requestClear(REQUEST_CLEAR_BEFORE_START_RECORDING);
                     } else {

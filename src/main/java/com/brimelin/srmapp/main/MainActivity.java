@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity implements SrmConnectionStateList
 		// 1 to 3 sessions offer a join, 4 or more hit the maximum, and 0 does nothing. In test
 		// mode the dialogs are skipped and the action is taken directly.
 		if(numSessions > 0) {
-			if(numSessions < 4) {
+			if(numSessions < SRMManager.MAX_NUMBER_OF_SESSIONS) {
 				if(mTestController.isTestModeEnabled()) {
 					mBleManager.requestOpenSession();
 				} else {
