@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 
 import com.brimelin.srmapp.R;
 import com.brimelin.srmapp.audio.CrossCorrelation;
+import com.brimelin.srmapp.audio.encoder.WavEncoder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -235,14 +236,14 @@ public abstract class AudioUtils
         {
 
             /* Skip header info */
-            if(fisLeft.skip(44) != 44)
+            if(fisLeft.skip(WavEncoder.WAV_HEADER_SIZE) != WavEncoder.WAV_HEADER_SIZE)
                 return null;
-            if(fisRight.skip(44) != 44)
+            if(fisRight.skip(WavEncoder.WAV_HEADER_SIZE) != WavEncoder.WAV_HEADER_SIZE)
                 return null;
 
             // PCM byte counts; the file length is cast to int.
-            int byteLengthLeft = (int)fileLeft.length() - 44;
-            int byteLengthRight = (int)fileRight.length() - 44;
+            int byteLengthLeft = (int)fileLeft.length() - WavEncoder.WAV_HEADER_SIZE;
+            int byteLengthRight = (int)fileRight.length() - WavEncoder.WAV_HEADER_SIZE;
 
             if(endTimeInMs > 0)
             {
@@ -381,7 +382,7 @@ public abstract class AudioUtils
      */
     public static float getWavDurationInMs(long sizeInBytes, int numChannels, int samplingRate)
     {
-        final float headerSizeOfWav = 44f;
+        final float headerSizeOfWav = WavEncoder.WAV_HEADER_SIZE;
         // Assumes 16-bit samples. For example, 44 + 192000 bytes with 2 channels at 48000 Hz gives
         // 192000 / 2 / 2 / 48000 * 1000 = 1000 ms. Zero channels or a zero rate give infinity or
         // NaN rather than an exception.

@@ -62,7 +62,7 @@ public class LsrResampler {
             inputStream = new FileInputStream(inFile);
             outputStream = new FileOutputStream(outFile);
             // skip the 44 byte WAV header of the input
-            if (inputStream.skip(44) != 44) {
+            if (inputStream.skip(WavEncoder.WAV_HEADER_SIZE) != WavEncoder.WAV_HEADER_SIZE) {
                 inputStream.close();
                 outputStream.close();
                 if (resamplerListener != null) {
@@ -75,7 +75,7 @@ public class LsrResampler {
             }
             // Bytes of sample data only, used as the progress denominator. For a header-only file
             // it is 0, but the loop never runs then.
-            long totalSize = inFile.length() - 44;
+            long totalSize = inFile.length() - WavEncoder.WAV_HEADER_SIZE;
             int nbSamplesData = 0;
             int bytesRead;
 
