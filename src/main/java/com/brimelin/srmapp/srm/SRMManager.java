@@ -13,6 +13,7 @@ import com.brimelin.srmapp.ble.BleConfig;
 import com.brimelin.srmapp.ble.BleDevice;
 import com.brimelin.srmapp.ble.BleManager;
 import com.brimelin.srmapp.ble.BleScanner;
+import com.brimelin.srmapp.ble.BleUtils;
 import com.brimelin.srmapp.ble.command.BlePeakLevelCommand;
 import com.brimelin.srmapp.ble.listener.BleConnectionStateListener;
 import com.brimelin.srmapp.ble.listener.BlePropertyListener;
@@ -600,7 +601,7 @@ public class SRMManager implements
 				if (mActiveSession == null || !mActiveSession.isStarted()) {
 					setConnectionState(SrmConnectionState.IDLE);
 				}
-				if (status == 8 || status == 133) {
+				if (status == 8 || status == BleUtils.GATT_ERROR) {
 					bleRestartScanning();
 				} else {
 					setConnectionState(SrmConnectionState.IDLE);
