@@ -741,7 +741,7 @@ public class BleScanner
 						sum += rssiListCopy.get(i);
 					}
 
-					value = (double) ((double) sum / (double) rssiListCopy.size());
+					value = (double) sum / (double) rssiListCopy.size();
 
 					if (value < currentValue)
 					{

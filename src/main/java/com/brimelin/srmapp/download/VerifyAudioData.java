@@ -41,7 +41,7 @@ public class VerifyAudioData {
 			long offsetMissingLittleEndian = offsetAbsLittleEndian - (currentOffset + NUM_AUDIO_BYTES);
 
 			// Number of audio bytes in this packet
-			int audioNumBytesToCopy = (int) Math.min(NUM_AUDIO_BYTES, numBytes - i - NUM_OFFSET_BYTES);
+			int audioNumBytesToCopy = Math.min(NUM_AUDIO_BYTES, numBytes - i - NUM_OFFSET_BYTES);
 			if (offsetMissingLittleEndian > 0) {
 				// Add the number of missing bytes
 				result.mNumAudioBytesExpected += offsetMissingLittleEndian;

@@ -102,7 +102,7 @@ public abstract class AudioUtils
             /* Get the number of channels in raw data. */
             if(fileInputStream.read(bData) != 2)
                 return spikeOffsets;
-            numChannels = (int)((bData[1] << 8) | bData[0]);
+            numChannels = (bData[1] << 8) | bData[0];
             if(numChannels < 1 || numChannels > 4)
                 return spikeOffsets;
 
@@ -148,7 +148,7 @@ public abstract class AudioUtils
                             // sign. Together they form a signed 16-bit sample.
                             int b2 = bDataBuffer[byteBufferIndex + (channelIndex * 2)] & 0xFF;
                             int b3 = bDataBuffer[byteBufferIndex + 1 + (channelIndex * 2)];
-                            int val = (int)((b3 << 8) | b2);
+                            int val = (b3 << 8) | b2;
                             double value = val * multiplier;
 
                             // Both polarities count, so a negative peak past -threshold is a spike

@@ -43,7 +43,7 @@ public abstract class WavEncoder {
 
             int bytesPerSample = 2;
             // E.g. 1000 frames, 2 channels and 2 bytes per sample give 4000 data bytes.
-            int bytesWritten = (int) (aNumSamples * (bytesPerSample * aNumChannels));
+            int bytesWritten = aNumSamples * (bytesPerSample * aNumChannels);
 
             try (RandomAccessFile randomAccessFile = new RandomAccessFile(aInputFile, "rw")) {
 
