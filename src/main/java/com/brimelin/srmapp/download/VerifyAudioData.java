@@ -16,12 +16,9 @@ public class VerifyAudioData {
 	 * @return bytes to write
 	 */
 	public static Result getBytesToWrite(AudioSegment audioSegment, byte[] bytes, int numBytes) {
-		// Constants
-		int OFFSET_INIT = NUM_OFFSET_BYTES;
-
 		// Vars
 		int j = 0;
-		int offset = OFFSET_INIT;
+		int offset = NUM_OFFSET_BYTES;
 		long currentOffset = audioSegment.getCurOffset();
 		Result result = new Result();
 

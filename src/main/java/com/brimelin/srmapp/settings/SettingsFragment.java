@@ -236,8 +236,7 @@ public class SettingsFragment extends BaseFragmentSettings {
         Intent intent = new Intent(getActivity(), CalibrationActivity.class);
         intent.putExtra("auto_continue", true);
 
-        int requestCode = REQUEST_CALIBRATION_COMPLETE;
-        startActivityForResult(intent, requestCode);
+        startActivityForResult(intent, REQUEST_CALIBRATION_COMPLETE);
 
         setSlideInTransition(BaseActivity.SlideTransition.SLIDE_BOTTOM);
     }
@@ -508,8 +507,7 @@ public class SettingsFragment extends BaseFragmentSettings {
         if (DeviceUtils.isTablet(getActivity())) {
             if (getActivity() instanceof SettingsActivity) {
                 SettingsActivity activity = (SettingsActivity) getActivity();
-                SettingsActivity.SettingsScreenType screenType = activity.getScreenTypeSplit();
-                SettingsActivity.SettingsScreenType currentScreen = screenType;
+                SettingsActivity.SettingsScreenType currentScreen = activity.getScreenTypeSplit();
 
                 if (currentScreen == SettingsActivity.SettingsScreenType.DEVICE_NAME
                         || currentScreen == SettingsActivity.SettingsScreenType.FIRMWARE_UPDATE) {

@@ -555,11 +555,10 @@ public class AudioMixerManager {
         final double[] numMsAtSpike = AudioUtils.getNumMsAtSpike(wavMixFile, 1.0, 9830.1, numMsExpected, numMsOffset);
 
         if (listener != null) {
-            final SpikeListener finalListener = listener;
             HANDLER.post(new Runnable() {
                 @Override
                 public void run() {
-                    finalListener.onCalculated(recording, numMsAtSpike);
+                    listener.onCalculated(recording, numMsAtSpike);
                 }
             });
         }

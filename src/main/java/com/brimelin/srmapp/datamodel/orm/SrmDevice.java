@@ -274,8 +274,7 @@ public class SrmDevice {
      */
     public long getRemainingRecTimeInSec() {
         long current = System.currentTimeMillis();
-        long update = remainingRecTimeUnix;
-        long diff = remainingRecTimeInSec - ((current - update) / 1000);
+        long diff = remainingRecTimeInSec - ((current - remainingRecTimeUnix) / 1000);
         return Math.max(diff, 0);
     }
 
