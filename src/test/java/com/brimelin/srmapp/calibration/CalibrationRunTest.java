@@ -52,7 +52,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Job 9: the whole calibration, opened with the intent the app uses, against the SRM stand-in.
+ * The whole calibration, opened with the intent the app uses, against the SRM stand-in.
  * Robolectric has no speaker, microphone, camera or codecs: whenever the app plays R.raw.beeps
  * (a media player event marks the start) the phone's AudioRecord hears them LATENCY_MS later and
  * the SRM's session delayMs before the phone (the phone's audio lags, the offset the app stores);

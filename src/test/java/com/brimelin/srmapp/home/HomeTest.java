@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 1 to 3 from the launcher: Home connects the SRM stand-in and shows it, the tooltips and
+ * From the launcher: Home connects the SRM stand-in and shows it, the tooltips and
  * the how-to-connect screen, and the microphone sensitivity set on the SRM.
  */
 @RunWith(RobolectricTestRunner.class)

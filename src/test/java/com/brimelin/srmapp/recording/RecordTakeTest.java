@@ -58,7 +58,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Job 4: from MainActivity with the SRM stand-in connected, the user films a take on the
+ * From MainActivity with the SRM stand-in connected, the user films a take on the
  * Recording screen and ends the session. Robolectric has no camera, codecs or frame grabber: the
  * test draws the renderer's frames, registers fake encoders and a thumbnail frame.
  */

@@ -41,7 +41,7 @@ public class SettingsTest {
         mScreens.close();
     }
 
-    /** Job 11: the list shows what was read from the SRM, follows its battery, and forgets it. */
+    /** The list shows what was read from the SRM, follows its battery, and forgets it. */
     @Test
     public void listShowsTheSrmAndForgetsIt() {
         assertEquals("SRM 4711", mScreens.text(R.id.view_setting_device_name));
@@ -61,7 +61,7 @@ public class SettingsTest {
         assertEquals(View.GONE, mScreens.top().findViewById(R.id.view_setting_device_name).getVisibility());
     }
 
-    /** Job 12: a new name is filtered and set on the SRM; an empty one is ignored, and back still leaves. */
+    /** A new name is filtered and set on the SRM; an empty one is ignored, and back still leaves. */
     @Test
     public void renameSetsTheNameOnTheSrm() {
         ActivityController<? extends Activity> list = mScreens.mTop;
@@ -85,7 +85,7 @@ public class SettingsTest {
         assertEquals("Studio1", mScreens.text(R.id.view_setting_device_name));
     }
 
-    /** Job 14: multi-user mode is set on the SRM. */
+    /** Multi-user mode is set on the SRM. */
     @Test
     public void multiUserModeIsSetOnTheSrm() {
         mScreens.click(R.id.view_setting_multi_user);
@@ -101,7 +101,7 @@ public class SettingsTest {
         assertEquals(View.GONE, mScreens.top().findViewById(R.id.progress_saving_multi_user).getVisibility());
     }
 
-    /** Job 13: the chosen quality is stored, listed, and used by the recording screen. */
+    /** The chosen quality is stored, listed, and used by the recording screen. */
     @Test
     public void chosenVideoQualityIsUsedByRecording() {
         ActivityController<? extends Activity> list = mScreens.mTop;
@@ -125,7 +125,7 @@ public class SettingsTest {
         assertEquals(VideoQualityType.QUALITY_720p, camera.getVideoQuality());
     }
 
-    /** Job 16: About, License and Privacy show their texts. */
+    /** About, License and Privacy show their texts. */
     @Test
     public void aboutLicenseAndPrivacyShowTheirTexts() {
         ActivityController<? extends Activity> list = mScreens.mTop;

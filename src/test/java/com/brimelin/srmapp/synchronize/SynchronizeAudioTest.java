@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 6 and 7: a recorded SRM session (the stand-in's, with a click 2 s after it opened) is
+ * A recorded SRM session (the stand-in's, with a click 2 s after it opened) is
  * downloaded over the stand-in's Wi-Fi server, decoded to WAV and marked synced.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 15: the advanced settings, shown when PrefUtils.getShowAdvancedSettings is set, store what
+ * The advanced settings, shown when PrefUtils.getShowAdvancedSettings is set, store what
  * is entered for the code that uses it: the RSSI threshold that SRMManager checks a connection
  * against, the audio offsets and the camera API.
  */
