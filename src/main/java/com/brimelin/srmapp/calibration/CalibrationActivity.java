@@ -192,8 +192,10 @@ public class CalibrationActivity extends BaseActivitySteps {
         super.onDestroy();
 
         // Every calibration session still holding data is discarded here, together with its
-        // recordings.
-        discardCalibrationSessions();
+        // recordings, unless the activity is only recreated for a configuration change.
+        if (!isChangingConfigurations()) {
+            discardCalibrationSessions();
+        }
 
         // Puts back the volume captured in onCreate.
         AudioUtils.setVolume(this, mVolumeBeforeCalibration);

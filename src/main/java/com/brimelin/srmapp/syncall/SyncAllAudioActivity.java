@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Downloads all audio from the active SRM into a DOWNLOAD_ALL session. Sessions of that type are
- * discarded in onDestroy.
+ * discarded in onDestroy, unless the activity is only recreated for a configuration change.
  */
 public class SyncAllAudioActivity extends BaseActivitySteps {
 
@@ -94,7 +94,10 @@ public class SyncAllAudioActivity extends BaseActivitySteps {
     protected void onDestroy() {
         super.onDestroy();
 
-        discardDownloadAllSessions();
+        // A recreation for a configuration change keeps the session that the saved id points to.
+        if (!isChangingConfigurations()) {
+            discardDownloadAllSessions();
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.brimelin.srmapp.calibration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,11 +10,17 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.brimelin.srmapp.R;
 import com.brimelin.srmapp.adapter.StepFragmentAdapter;
+import com.brimelin.srmapp.datamodel.database.DatabaseManager;
+import com.brimelin.srmapp.datamodel.orm.SrmSession;
+import com.brimelin.srmapp.datamodel.types.SessionState;
+import com.brimelin.srmapp.datamodel.types.SessionType;
+import com.brimelin.srmapp.srm.SRMManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The calibration pages through its steps in order with the step listener, as the steps do.
@@ -45,5 +52,24 @@ public class CalibrationStepsTest {
         // On the last page there is no next page
         activity.getListener().onToNextPage();
         assertEquals(STEPS.length - 1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void recreationKeepsTheCalibrationSession() {
+        ActivityController<CalibrationActivity> controller = Robolectric.buildActivity(CalibrationActivity.class).setup();
+        // On the volume step, with the session that connecting to the SRM started
+        controller.get().getListener().onToNextPage();
+        controller.get().getListener().onToNextPage();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatabaseManager db = DatabaseManager.getInstance(controller.get());
+        SRMManager srmManager = SRMManager.getInstance(controller.get());
+        SrmSession session = SrmSession.create(1, 1, SessionType.CALIBRATION);
+        session.setStateEnum(SessionState.TIME_SYNCED);
+        db.saveSrmSession(session);
+        srmManager.setActiveSession(session);
+
+        controller.recreate();
+        assertEquals(SessionState.TIME_SYNCED, db.getSrmSession(session.getId()).getStateEnum());
+        assertNotNull(srmManager.getActiveSession());
     }
 }

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -250,8 +251,12 @@ public class SynchronizeAudioTest {
         runUntil(() -> false, 1000);
         mSrm.recordSession(500);
         // As Settings opens it to sync the last known audio
-        Activity activity = Robolectric.buildActivity(SyncAllAudioActivity.class,
-                new Intent(mApp, SyncAllAudioActivity.class).putExtra("auto_continue", true)).setup().get();
+        ActivityController<SyncAllAudioActivity> controller = Robolectric.buildActivity(SyncAllAudioActivity.class,
+                new Intent(mApp, SyncAllAudioActivity.class).putExtra("auto_continue", true)).setup();
+        // A configuration change recreates the screen while the audio downloads; the download
+        // goes on in the same session
+        runUntil(() -> false, 1000);
+        Activity activity = controller.recreate().get();
         // Once all is synced, the user goes to the gallery
         String toGallery = mApp.getString(R.string.go_to_gallery);
         runUntil(() -> shown(activity.getWindow().getDecorView(), toGallery) != null, 30000);
