@@ -135,7 +135,8 @@ public abstract class ConnectToWifiFragment extends BaseFragmentStep {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // The pager can mark the page visible before it is attached; onResume starts it then.
+        if (isVisibleToUser && isResumed()) {
             onResumeView();
         } else {
             unregisterWifiReceiver();
