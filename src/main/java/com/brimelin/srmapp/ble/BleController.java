@@ -934,7 +934,7 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 			default:
 				mRequestedStateCommand = null;
 		}
-		// State changes are forced to the front of the queue and start at once.
+		// State changes are forced to the front of the queue, so they run next.
 		BleRequestResult result = queueWriteCharacteristic(bleCommandType, BleUtils.getUInt8(bleCommandType.mCommandId), true, requestCode);
 		if (result == BleRequestResult.FAILED) {
 			mBleListenerHelper.onBleStateWriteFailed(BleError.CONNECTION_ERROR, requestCode);
@@ -2064,14 +2064,18 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 	 * @return BleRequestResult of the processed request if it is processed immediately, WAIT_IN_QUEUE if request will be processed later
 	 */
 	private BleRequestResult addToQueue(BleRequest request, boolean isForceTop) {
-		// The request is always appended. A forced request is then taken back off the tail by
-		// processNextCommand(true), so it starts at once even while another request is active.
+		// A forced request goes to the head of the queue, so it runs as soon as the active request
+		// completes: BluetoothGatt refuses a second request while one is outstanding.
 		synchronized (mSynchronizeCommandQueue) {
-			mBleRequestQueue.add(request);
+			if (isForceTop) {
+				mBleRequestQueue.addFirst(request);
+			} else {
+				mBleRequestQueue.add(request);
+			}
 		}
-		// A non-forced request starts directly only when nothing is running. Otherwise it waits
-		// for a completion callback to call processNextCommand.
-		if ((!mIsProcessingQueue && mActiveRequest == null) || isForceTop) { // Direct execution of this command
+		// A request starts directly only when nothing is running. Otherwise it waits for a
+		// completion callback to call processNextCommand.
+		if (!mIsProcessingQueue && mActiveRequest == null) { // Direct execution of this command
 			return processNextCommand(isForceTop);
 		}
 		return BleRequestResult.WAIT_IN_QUEUE;
@@ -2097,8 +2101,8 @@ public class BleController implements BleControllerListener, BleRequestTimeOutLi
 		synchronized (mSynchronizeCommandQueue) {
 			if (mBleRequestQueue.size() > 0) {
 				if (isForceTop) {
-					// The tail is the request that addToQueue has just appended.
-					request = mBleRequestQueue.removeLast();
+					// The head is the request that addToQueue has just put first.
+					request = mBleRequestQueue.removeFirst();
 					// Anything still queued means the forced request overtook waiting ones, and
 					// the log lists them.
 					if (mBleRequestQueue.size() >= 1) {
