@@ -200,16 +200,16 @@ public class RecordingHelper
 	}
 
 	/**
-	 * Converts free space into recording time at the current video bit rate. Example: 8,000,000
-	 * bit/s is 1,000,000 bytes/s, so 4,190,109,696 bytes gives 4190 s, returned as 4,190,000 ms.
-	 * Returns 0 when no quality or bit rate is known.
+	 * Converts free space, up to the largest size of one recording, into recording time at the
+	 * current video bit rate. Example: 8,000,000 bit/s is 1,000,000 bytes/s, so 4,190,109,696 bytes
+	 * gives 4190 s, returned as 4,190,000 ms. Returns 0 when no quality or bit rate is known.
 	 */
 	public long getRemainingStorageSpaceInMs()
 	{
- 		long remainingStorageSpace = 4190109696L; // Use at least this much space for the estimate.
+ 		long remainingStorageSpace = 4190109696L; // Use at most this much space for the estimate.
 		long actualAvailableStorageSpace = StorageUtils.getAvailableExternalMemorySize();
 
-		if (actualAvailableStorageSpace > remainingStorageSpace)
+		if (actualAvailableStorageSpace < remainingStorageSpace)
 		{
 			remainingStorageSpace = actualAvailableStorageSpace;
 		}

@@ -12,9 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.brimelin.srmapp.Config;
 import com.brimelin.srmapp.FileConfig;
 import com.brimelin.srmapp.R;
 import com.brimelin.srmapp.audio.encoder.WavEncoder;
@@ -36,8 +38,10 @@ import com.brimelin.srmapp.settings.VideoQualityFragment;
 import com.brimelin.srmapp.srm.SRMManager;
 import com.brimelin.srmapp.stubs.srm.SrmStandIn;
 import com.brimelin.srmapp.utils.BuildUtils;
+import com.brimelin.srmapp.utils.DateHelper;
 import com.brimelin.srmapp.utils.FileUtils;
 import com.brimelin.srmapp.utils.PrefUtils;
+import com.brimelin.srmapp.utils.VideoUtils;
 import com.brimelin.srmapp.view.BottomNavigationView;
 import com.brimelin.srmapp.view.RecordButtonView;
 
@@ -128,6 +132,7 @@ public class RecordTakeTest {
         assertTrue(Robolectric.buildActivity(VideoQualityActivity.class, quality).setup().get().getFragmentManager()
                 .findFragmentById(R.id.layout_main_content) instanceof VideoQualityFragment);
         RecordButtonView button = ((BottomNavigationView) fragment.getView().findViewById(R.id.bottom_navigation)).getRecordButton();
+        long usableBytes = Environment.getExternalStorageDirectory().getUsableSpace();
         assertTrue(button.callRecordStartOnClick());
         assertTrue(fragment.isRecording());
         CameraSurfaceRenderer renderer = ReflectionHelpers.getField(fragment.getView().findViewById(R.id.view_camera), "mRenderer");
@@ -142,6 +147,10 @@ public class RecordTakeTest {
         // The timer shows the time filmed and the time the storage leaves
         String[] timer = ((TextView) fragment.getView().findViewById(R.id.text_recording_timer)).getText().toString().split("/");
         assertFalse(timer[0].equals("00:00:00") || timer[1].equals("00:00:00"));
+        // The time left is that of the free space, but no more than one take may fill
+        RecordingHelper helper = ReflectionHelpers.getField(fragment, "mRecordingHelper");
+        long videoByteRate = VideoUtils.getVideoBitRate(helper.getVideoQualityUsed().mWidth, helper.getVideoQualityUsed().mHeight) / 8;
+        assertEquals(DateHelper.getTimeStringLong(Math.min(usableBytes, Config.MAX_RECORDING_BYTES) / videoByteRate * 1000), timer[1]);
         assertTrue(button.callRecordStopOnClick());
         assertFalse(fragment.isRecording());
 
