@@ -51,8 +51,8 @@ public class UploadFirmwareThread extends Thread {
 
     public void run() {
         UploadThreadState uploadState = UploadThreadState.STARTED;
-        // Never reassigned, so onClose always receives NOT_STARTED from this thread.
-        final UploadDataState dataState = UploadDataState.NOT_STARTED;
+        // Becomes COMPLETED once the whole file has been read and sent.
+        UploadDataState dataState = UploadDataState.NOT_STARTED;
         long fileLength = 0;
         long writtenBytes = 0;
         int startTime = 0;
@@ -84,7 +84,8 @@ public class UploadFirmwareThread extends Thread {
 
                 int bytesRead;
                 writtenBytes = 0;
-                while (mRunning && (bytesRead = mFileInputStream.read(buf)) > 0) {
+                // An interrupt from the client's start or stop ends the upload after this chunk.
+                while (mRunning && !isInterrupted() && (bytesRead = mFileInputStream.read(buf)) > 0) {
                     uploadState = UploadThreadState.UPLOAD_STARTED;
 
                     Log.d(TAG, "Write firmware bytes: " + bytesRead);
@@ -103,6 +104,9 @@ public class UploadFirmwareThread extends Thread {
                     mClient.onError(UploadErrorType.NO_DATA, "");
                 } else {
                     uploadState = UploadThreadState.UPLOAD_STOPPED;
+                    if (writtenBytes >= fileLength) {
+                        dataState = UploadDataState.COMPLETED;
+                    }
                 }
             } catch (UnknownHostException e) {
                 Log.e(TAG, "Unknown host: " + e.getLocalizedMessage());
