@@ -442,11 +442,13 @@ public class CalibrationPlayAudioFragment extends CalibrationStepFragment {
     }
 
     private void startRecording(final int numTotalRecordings, final int numRecordingsLeft) {
-        // With a front camera, 6 clips are taken. The first 3 use the view's current camera type.
-        // The switch to the front camera happens when exactly 3 clips are left, so the last 3 use
-        // it.
+        // With a front camera, 6 clips are taken. The first 3 use the back camera, also on a
+        // later run. The switch to the front camera happens when exactly 3 clips are left, so the
+        // last 3 use it.
         if (mHasFrontCamera && numRecordingsLeft == NUM_RECORDINGS_PER_CAM) {
             mGLView.setCameraType(CameraType.FRONT_CAMERA);
+        } else if (numRecordingsLeft == numTotalRecordings) {
+            mGLView.setCameraType(CameraType.BACK_CAMERA);
         }
         // Start preview
         if (mGLView != null) {
