@@ -117,7 +117,7 @@ public class Mp4AudioVideoParser {
 
         // The channel must be closed before the stream, because closing it writes the last
         // buffered bytes into fos.
-        try {
+        try (fos) {
             out.writeContainer(byteBufferByteChannel);
             byteBufferByteChannel.close();
             fos.flush();
@@ -171,8 +171,7 @@ public class Mp4AudioVideoParser {
 
                 Container out = new DefaultMp4Builder().build(outputMovie);
 
-                try {
-                    FileOutputStream fos = new FileOutputStream(targetM4aFile);
+                try (FileOutputStream fos = new FileOutputStream(targetM4aFile)) {
                     BufferedWritableFileByteChannel byteBufferByteChannel =
                             new BufferedWritableFileByteChannel(fos, exportListener);
                     out.writeContainer(byteBufferByteChannel);
@@ -209,7 +208,7 @@ public class Mp4AudioVideoParser {
      * the file cannot be opened.
      */
     private int getTrackIndex(File file, String mimePrefix) {
-        MediaExtractor mediaExtractor;
+        MediaExtractor mediaExtractor = null;
         int foundTrackIndex = -1;
         try {
             mediaExtractor = new MediaExtractor();
@@ -227,6 +226,10 @@ public class Mp4AudioVideoParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (mediaExtractor != null) {
+                mediaExtractor.release();
+            }
         }
 
         return foundTrackIndex;
@@ -302,17 +305,13 @@ public class Mp4AudioVideoParser {
         /**
          * Writes bytes 0 to position() of rawBuffer without resetting the position; callers clear
          * it. The listener receives the running total, not the size of this chunk. Stream errors
-         * surface as RuntimeException.
+         * surface as IOException.
          */
-        private void dumpToFile() {
-            try {
-                mOutputStream.write(rawBuffer, 0, mByteBuffer.position());
-                mNumBytesExported += mByteBuffer.position();
-                if (mListener != null) {
-                    mListener.onWritten(mNumBytesExported);
-                }
-            } catch (IOException e) {
-                throw new RuntimeException(e);
+        private void dumpToFile() throws IOException {
+            mOutputStream.write(rawBuffer, 0, mByteBuffer.position());
+            mNumBytesExported += mByteBuffer.position();
+            if (mListener != null) {
+                mListener.onWritten(mNumBytesExported);
             }
         }
     }
