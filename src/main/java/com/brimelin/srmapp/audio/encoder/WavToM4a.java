@@ -228,7 +228,7 @@ public class WavToM4a {
                         sawOutputEOS = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
 
                         // only write data back which is not MediaCodec.BUFFER_FLAG_CODEC_CONFIG and bufferInfo.size = 0 (Android doesn't like that)
-                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 && bufferInfo.size != 0) {
+                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 || bufferInfo.size == 0) {
                             mediaCodec.releaseOutputBuffer(index, false);
                         } else {
                             mediaMuxer.writeSampleData(audioTrackId, codecOutputBuffers[index], bufferInfo);
@@ -285,6 +285,18 @@ public class WavToM4a {
             }
         } catch (Exception e) {
             e.printStackTrace();
+
+            // Releases what the failed run left open; release is allowed in any state.
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
+            if (mediaCodec != null) {
+                mediaCodec.release();
+            }
+            if (mediaMuxer != null) {
+                mediaMuxer.release();
+            }
 
             if (audioEncodeListener != null) {
                 audioEncodeListener.onFailed();
